@@ -1,0 +1,219 @@
+package com.obsavan.smartbibleNiv;
+
+import android.content.Context;
+import android.content.Intent;
+import android.content.SharedPreferences;
+import android.os.Bundle;
+import android.view.View;
+import android.widget.Button;
+import android.widget.TextView;
+import android.widget.Toast;
+
+import androidx.appcompat.app.AlertDialog;
+import androidx.appcompat.app.AppCompatActivity;
+import androidx.appcompat.widget.Toolbar;
+import androidx.cardview.widget.CardView;
+
+import com.google.android.gms.auth.api.signin.GoogleSignInOptions;
+import com.google.android.gms.common.api.GoogleApiClient;
+import com.google.firebase.auth.FirebaseAuth;
+import com.google.firebase.auth.FirebaseUser;
+import com.obsavan.smartbibleNiv.preferences.AppPrefs;
+
+/**
+ * Account screen; sends the user to Login when nobody is signed in, and reads the cached key and
+ * membership status from the "State" preferences.
+ */
+public class Profile extends AppCompatActivity {
+
+    private TextView nameText, emailText, keyText, memberText;
+    private FirebaseAuth firebaseAuth;
+    private AlertDialog progressDialog;
+    GoogleApiClient googleApiClient;
+
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        setContentView(R.layout.activity_profile);
+        Toolbar toolbar = findViewById(R.id.tblprof);
+        if (toolbar != null) {
+            toolbar.inflateMenu(R.menu.chapters_toolbar);
+            setSupportActionBar(toolbar);
+            if (v() != null) {
+                v().d(true);
+                toolbar.setNavigationOnClickListener(v -> onBackPressed());
+            }
+        }
+        nameText = findViewById(R.id.nameas);
+        emailText = findViewById(R.id.mailad);
+        keyText = findViewById(R.id.txtky);
+        memberText = findViewById(R.id.txtmember);
+        Button signOutButton = findViewById(R.id.sgnin);
+        TextView resendText = findViewById(R.id.txtresend);
+        TextView editProfileText = findViewById(R.id.txtedifprofile);
+        editProfileText.setOnClickListener(v -> {
+            openEditProfile();
+            finish();
+        });
+        editProfileText.setVisibility(View.GONE);
+        firebaseAuth = FirebaseAuth.getInstance();
+
+
+        // Signing out resets the local status to "Free" before finishing. The client call is
+        // wrapped because googleApiClient is only assigned in onStart.
+        signOutButton.setOnClickListener(v -> {
+            firebaseAuth.b();
+            new AppPrefs(this).setStatus("Free");
+            try {
+                googleApiClient.g();
+            } catch (Exception ignored) {
+            }
+            finish();
+        });
+
+        resendText.setOnClickListener(v -> sendVerificationEmail());
+
+
+        // "Migrated" defaults to "false", so a user with no stored flag takes the else branch
+        // below.
+        SharedPreferences retrieveState = getSharedPreferences("State", Context.MODE_PRIVATE);
+        String status1 = retrieveState.getString("Migrated", "false");
+        Intent intent = null;
+
+        if (firebaseAuth.a() != null) {
+
+            if (!status1.equals("false")) {
+                CardView cardLayout = findViewById(R.id.srdg);
+
+                // The current user is fetched again on each call rather than held in a local, so
+                // every use repeats the null-checked lookup.
+                firebaseAuth.a().r();
+                // The card is visible only while the test on the user fails; either way the name,
+                // email, key and membership views are filled.
+                if (firebaseAuth.a().i()) {
+                    cardLayout.setVisibility(View.GONE);
+                    updateStatusView();
+                } else {
+                    updateStatusView();
+                    cardLayout.setVisibility(View.VISIBLE);
+                }
+
+            } else {
+                String name = "";
+                String email = "";
+                if (firebaseAuth.a().m() != null) {
+                    name = firebaseAuth.a().m();
+                }
+                if (firebaseAuth.a().l() != null) {
+                    email = firebaseAuth.a().l();
+                }
+
+                // SignUp opens only when there is a name and no email. Any other combination
+                // returns early and leaves this screen open with its views unfilled.
+                if (!name.equals("") && email.equals("")) {
+                    intent = new Intent(this, SignUp.class);
+                } else {
+                    return;
+                }
+                startActivity(intent);
+                finish();
+            }
+        } else {
+            intent = new Intent(this, Login.class);
+            startActivity(intent);
+            finish();
+        }
+
+
+    }
+
+    /**
+     * Does nothing when no user is signed in. Any status other than "Paid" or "Pending", including
+     * a missing one, shows as basic.
+     */
+    private void updateStatusView() {
+
+        if (firebaseAuth.a() != null) {
+            SharedPreferences retrieveState = getSharedPreferences("State", Context.MODE_PRIVATE);
+            String key = retrieveState.getString("Key", "");
+            String status = retrieveState.getString("Status", "Free");
+            nameText.setText(firebaseAuth.a().k());
+            emailText.setText(firebaseAuth.a().l());
+            keyText.setText(key);
+
+            switch (status) {
+                case "Paid":
+                    memberText.setText(R.string.premiun);
+                    break;
+                case "Pending":
+                    memberText.setText(R.string.pending);
+                    break;
+                default:
+                    memberText.setText(R.string.basic);
+                    break;
+            }
+        }
+
+
+    }
+
+    private void showProgress() {
+        AlertDialog.Builder builder = new AlertDialog.Builder(Profile.this);
+        builder.b(getLayoutInflater().inflate(R.layout.custom_progress, null));
+        progressDialog = builder.c();
+    }
+
+    /**
+     * The progress dialog is created first so both the callback path and the no-user path can
+     * dismiss it.
+     */
+    private void sendVerificationEmail() {
+        showProgress();
+        FirebaseUser verifiedUser = firebaseAuth.a();
+        if (verifiedUser != null) {
+            verifiedUser.z().a(this, task -> {
+
+                if (task.e()) {
+                    Toast.makeText(Profile.this, "Verification email sent to " + verifiedUser.l(),
+                            Toast.LENGTH_LONG).show();
+                } else {
+                    Toast.makeText(Profile.this, "Failed to send verification email.", Toast.LENGTH_SHORT).show();
+                }
+
+                dismissProgress();
+            });
+        } else {
+            dismissProgress();
+        }
+    }
+
+    private void openEditProfile() {
+        Intent profEdit = new Intent(this, UpdateProfile.class);
+        startActivity(profEdit);
+    }
+
+    /**
+     * Needs showProgress to have run first; otherwise progressDialog is still null.
+     */
+    private void dismissProgress() {
+        progressDialog.dismiss();
+    }
+
+    @Override
+    protected void onStart() {
+        // The client is rebuilt on every onStart, so the sign-out handler always sees the one from
+        // the latest start.
+        GoogleSignInOptions.Builder gsoBuilder = new GoogleSignInOptions.Builder(GoogleSignInOptions.r);
+        gsoBuilder.b();
+        GoogleSignInOptions gso = gsoBuilder.a();
+
+
+        // Build a GoogleApiClient with the sign-in options specified by gso.
+        GoogleApiClient.Builder cli = new GoogleApiClient.Builder(this);
+        cli.addApi(b.c.b.a.a.a.a_2.e, gso);
+        googleApiClient = cli.a();
+        googleApiClient.c();
+        super.onStart();
+    }
+}

@@ -1,0 +1,479 @@
+package com.obsavan.smartbibleNiv;
+
+import android.content.Intent;
+import android.content.SharedPreferences;
+import android.graphics.Color;
+import android.os.AsyncTask;
+import android.os.Build;
+import android.os.Bundle;
+import android.text.TextUtils;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.Window;
+import android.view.WindowManager;
+import android.view.inputmethod.EditorInfo;
+import android.widget.AutoCompleteTextView;
+import android.widget.Button;
+import android.widget.TextView;
+import android.widget.Toast;
+
+import androidx.appcompat.app.d;
+
+import b.c.b.a.h.h;
+
+import com.google.android.gms.auth.api.signin.GoogleSignInAccount;
+import com.google.android.gms.auth.api.signin.GoogleSignInOptions;
+import com.google.android.gms.auth.api.signin.c_2;
+import com.google.android.material.textfield.TextInputEditText;
+import com.google.firebase.auth.FirebaseAuth;
+import com.google.firebase.auth.d0;
+import com.google.firebase.auth.j;
+import com.google.firebase.auth.n;
+import com.google.firebase.auth.o;
+import com.google.firebase.auth.q;
+import com.google.firebase.auth.v;
+import com.google.firebase.database.g;
+import com.google.firebase.database.p;
+import com.obsavan.smartbibleNiv.model.AppPreferences;
+import com.obsavan.smartbibleNiv.model.FavoritesManager;
+import com.obsavan.smartbibleNiv.model.UserSettings;
+import com.obsavan.smartbibleNiv.providers.HighlightDatabase;
+import com.obsavan.smartbibleNiv.providers.NoteDatabaseHelper;
+import com.obsavan.smartbibleNiv.providers.UserDataDatabase;
+
+/** A sign-up screen that offers registration via email and password or Google. */
+public class SignUp extends d {
+
+    // UI references.
+    private AutoCompleteTextView nameInput, emailInput;
+    private TextInputEditText passwordInput;
+    private FirebaseAuth firebaseAuth;
+    private TextView loginLinkText, phoneText,errorText;
+    private Button signUpButton;
+    private androidx.appcompat.app.c_2 progressDialog;
+    private boolean requestInFlight = false;
+
+    private c_2 googleSignInClient;
+    private static boolean defaultSignUpFlag = true;
+
+
+
+    private class PreloadTask extends AsyncTask<Integer, Integer, Integer> {
+        UserDataDatabase highlightProvider;
+        NoteDatabaseHelper bibleProvider;
+        HighlightDatabase notesProvider;
+
+        @Override
+        protected void onPreExecute() {
+            super.onPreExecute();
+        }
+
+        @Override
+        protected Integer doInBackground(Integer... arg0) {
+            bibleProvider = new NoteDatabaseHelper(getBaseContext());
+            new FavoritesManager(SignUp.this.getBaseContext());
+            bibleProvider.createDatabase();
+            bibleProvider.openDatabase();
+
+            bibleProvider.loadData();
+
+            highlightProvider = new UserDataDatabase(getBaseContext());
+            highlightProvider.createDatabase();
+            highlightProvider.openDatabase();
+            highlightProvider.loadData();
+            notesProvider = new HighlightDatabase(getBaseContext());
+            notesProvider.createDatabase();
+            notesProvider.openDatabase();
+            notesProvider.loadData();
+
+
+
+            return 1;
+        }
+
+        @Override
+        protected void onProgressUpdate(Integer... values) {
+            super.onProgressUpdate(values);
+        }
+
+        @Override
+        protected void onPostExecute(Integer integer) {
+
+
+        }
+    }
+
+    private void loadDataAndOpenProfile() {
+        new PreloadTask().execute(1);
+        startActivity(new Intent(SignUp.this, Profile.class));
+        finish();
+    }
+
+
+    private void dismissProgress(){
+        if(progressDialog!=null){
+            progressDialog.dismiss();
+        }
+    }
+
+
+    private void showProgress(){
+        androidx.appcompat.app.c_2.a_2 m = new androidx.appcompat.app.c_2.a_2(this);
+        LayoutInflater li = getLayoutInflater();
+        View v = li.inflate(R.layout.custom_progress, null);
+        m.b(v);
+        progressDialog = m.c();
+
+    }
+
+    private void startGoogleSignIn(){
+        Intent signInIntent = googleSignInClient.i();
+        startActivityForResult(signInIntent, 9001);
+
+    }
+
+    private void prefillFromPrefs(){
+        if(!defaultSignUpFlag){
+            SharedPreferences prefs = getSharedPreferences("State", MODE_PRIVATE);
+            String name = prefs.getString(getResources().getString(R.string.prefs_name), "");
+            String email = prefs.getString(getResources().getString(R.string.prefs_email), "");
+            phoneText.setVisibility(View.VISIBLE);
+            signUpButton.setText(R.string.update);
+            nameInput.setText(name);
+            emailInput.setText(email);
+            loginLinkText.setVisibility(View.GONE);
+
+        }
+    }
+
+
+    private void signInWithGoogle(GoogleSignInAccount acc) {
+        showProgress();
+        try {
+            com.google.firebase.auth.c_2 credential = v.a(acc.r(), null);
+            firebaseAuth.a(credential).a(this, task -> {
+                if (task.e()) {
+                    Toast.makeText(SignUp.this, "Success", Toast.LENGTH_SHORT).show();
+                    saveUserProfile(true);
+                    dismissProgress();
+                } else {
+                    dismissProgress();
+                    Toast.makeText(SignUp.this, "Login Failed", Toast.LENGTH_SHORT).show();
+                }
+            });
+        } catch (Exception e) {
+            errorText.setVisibility(View.VISIBLE);
+            errorText.setText(e.getMessage());
+            dismissProgress();
+            Toast.makeText(SignUp.this, e.getMessage(), Toast.LENGTH_SHORT).show();
+        }
+    }
+
+
+
+    private void createAccount(String name,String email, String password){
+        showProgress();
+        requestInFlight = true;
+        final FirebaseAuth auth = FirebaseAuth.getInstance();
+        auth.a(email, password).a(this, task->{
+            if(task.e()){
+                q currentUser = auth.a();
+                if(currentUser != null){
+                    d0 profileUpdates =
+                            new d0.a_2()
+                                    .a(name)
+                                    .a();
+                    currentUser.a(profileUpdates).a((b.c.b.a.h.c_2<Void>) task2->{
+                        if(task2.e()){
+                            Toast.makeText(SignUp.this, "Update Successfully.", Toast.LENGTH_SHORT).show();
+                        }else{
+                            Toast.makeText(SignUp.this, "Profile Update Failed.", Toast.LENGTH_SHORT).show();
+                        }
+                    });
+                    currentUser.z().a((b.c.b.a.h.c_2<Void>) task2-> {
+                        if (task2.e()) {
+                            Toast.makeText(SignUp.this, "Verification email sent to ", Toast.LENGTH_LONG).show();
+                        } else {
+                            Toast.makeText(SignUp.this, "Failed to send verification email.", Toast.LENGTH_SHORT).show();
+                        }
+                    });
+
+                    saveUserProfile(false);
+
+                }
+                requestInFlight = false;
+                progressDialog.dismiss();
+            }else{
+                progressDialog.dismiss();
+                requestInFlight = false;
+                errorText.setVisibility(View.VISIBLE);
+                try {
+                    throw task.a();
+                }catch (o weakPassword) {
+                    passwordInput.setError("Error: Weak Password");
+                    passwordInput.requestFocus();
+                    errorText.setText(R.string.wek_password);
+                }
+                catch(j malformedEmail){
+                    emailInput.setError("Error: Invalid Email Or Password");
+                    emailInput.requestFocus();
+                    errorText.setText(malformedEmail.toString());
+                }
+                catch(n existAccount){
+                    emailInput.setError("Error: Account Already Exists: Login Instead");
+                    emailInput.requestFocus();
+                    errorText.setText(R.string.account_exists);
+                }
+                catch(Exception e){
+                    errorText.setText(R.string.for_some_reason);
+                }
+            }
+
+        });
+    }
+
+    private void saveUserProfile(final boolean googleFlag){
+         if(firebaseAuth.a() != null){
+             final q currentUser = firebaseAuth.a();
+             final String userId = currentUser.o();
+             final com.google.firebase.database.d userRef = g.b()
+                     .a(AppPreferences.getStart())
+                     .a(userId)
+                     .a("Profile");
+
+             userRef.a(new p() {
+                 @Override
+                 public void onDataChange(com.google.firebase.database.a_2 dataSnapshot) {
+                     UserSettings  profile  = dataSnapshot.a(UserSettings.class);
+                     SharedPreferences prefs = getSharedPreferences("State", MODE_PRIVATE);
+                     if(profile!=null){//repeated profile
+
+                         SharedPreferences.Editor editor = prefs.edit();// update the profile
+
+                         editor.putString(getResources().getString(R.string.prefs_phone_number), profile.getPhone());
+                         editor.putString(getResources().getString(R.string.prefs_email), profile.getEmail());
+                         editor.putString(getResources().getString(R.string.prefs_name), profile.getUserName());
+
+
+                         String status = prefs.getString(getResources().getString(R.string.prefs_status), "Free");
+                         if(status.equals("Paid")){
+                             profile.setStatus("Paid");
+                             userRef.a("status").a((Object) "Paid");
+                             userRef.a("key").a((Object) "IN-APP-BILL18");
+                         }
+                         editor.putString(getResources().getString(R.string.prefs_status), profile.getStatus());
+                         editor.putString(getResources().getString(R.string.prefs_key),profile.getKey());
+                         editor.putString(getResources().getString(R.string.prefs_user_id),profile.getUserId());
+                         editor.putString(getResources().getString(R.string.prefs_migrated), "true");
+                         editor.putString(getResources().getString(R.string.prefs_rated_app), profile.getRatedApp());
+                         editor.putInt(getResources().getString(R.string.prefs_times_opened), profile.getTimesOpened());
+                         editor.apply();
+
+                     }else{// let me put the data from prefs to the profile model
+
+                         String phone = prefs.getString(getResources().getString(R.string.prefs_phone_number), "");
+                         String key = prefs.getString(getResources().getString(R.string.prefs_key),"");
+                         String status = prefs.getString(getResources().getString(R.string.prefs_status), "Free");
+                         UserSettings newProfile = new UserSettings();
+                         newProfile.setEmail(currentUser.l());
+                         newProfile.setPhone(phone);
+                         newProfile.setUserName(googleFlag?currentUser.k(): nameInput.getText().toString());
+                         newProfile.setKey(key);
+                         newProfile.setUserId(userId);
+                         newProfile.setStatus(status);
+                         newProfile.setMigrated("true");
+                         newProfile.setRatedApp("false");
+                         newProfile.setTimesOpened(0);
+                         newProfile.setShowPromoted("true");
+                         userRef.a(newProfile);
+
+                         SharedPreferences.Editor editor = prefs.edit();// update the profile
+                         editor.putString(getResources().getString(R.string.prefs_phone_number),newProfile.getPhone());
+                         editor.putString(getResources().getString(R.string.prefs_email), newProfile.getEmail());
+                         editor.putString(getResources().getString(R.string.prefs_name), newProfile.getUserName());
+                         editor.putString(getResources().getString(R.string.prefs_status), newProfile.getStatus());
+                         editor.putString(getResources().getString(R.string.prefs_key),newProfile.getKey());
+                         editor.putString(getResources().getString(R.string.prefs_user_id),newProfile.getUserId());
+                         editor.putString(getResources().getString(R.string.prefs_migrated), "true");
+                         editor.putString(getResources().getString(R.string.prefs_rated_app), newProfile.getRatedApp());
+                         editor.putInt(getResources().getString(R.string.prefs_times_opened), newProfile.getTimesOpened());
+                         editor.apply();
+                     }
+                     loadDataAndOpenProfile();
+
+                 }
+
+                 @Override
+                 public void onCancelled(com.google.firebase.database.b_2 errorCode) {
+
+                 }
+             });
+         }
+
+    }
+
+    private boolean isValidEmail(String email) {
+        return email.contains("@");
+    }
+
+    private boolean isShort(String f){
+        int SHORT_WORD = 5;
+        return f.length() <= SHORT_WORD;
+    }
+
+    private void makeStatusBarTransparent(){
+        if(Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.LOLLIPOP) {
+            Window w = getWindow();
+            w.addFlags(WindowManager.LayoutParams.FLAG_DRAWS_SYSTEM_BAR_BACKGROUNDS);
+            w.setStatusBarColor(Color.TRANSPARENT);
+            getWindow().getDecorView().setSystemUiVisibility(
+                    View.SYSTEM_UI_FLAG_LAYOUT_STABLE
+                            | View.SYSTEM_UI_FLAG_LAYOUT_FULLSCREEN);
+            getWindow().setNavigationBarColor(getResources().getColor(R.color.bg_screen2));
+        }
+    }
+
+    private void attemptSignUp() {
+        errorText.setVisibility(View.GONE);
+        if (requestInFlight) {
+            return;
+        }
+        // Reset errors.
+        emailInput.setError(null);
+        passwordInput.setError(null);
+        nameInput.setError(null);
+
+        // Store values at the time of the sign-up attempt.
+        String email = emailInput.getText().toString();
+        String password = passwordInput.getText().toString();
+        String name = nameInput.getText().toString();
+
+        boolean cancel = false;
+        View focusView = null;
+
+        // Check for a valid password.
+        if (TextUtils.isEmpty(password) || isShort(password)) {
+            passwordInput.setError("Invalid password");
+            focusView = passwordInput;
+            cancel = true;
+        }
+
+        // Check for a valid email address.
+        if (TextUtils.isEmpty(email)) {
+            emailInput.setError("Field required");
+            focusView = emailInput;
+            cancel = true;
+        } else if (!isValidEmail(email)) {
+            emailInput.setError("Invalid Email Address");
+            focusView = emailInput;
+            cancel = true;
+        }
+
+        if (TextUtils.isEmpty(name)) {
+            nameInput.setError("Field required");
+            focusView = nameInput;
+            cancel = true;
+        } else if (isShort(name)) {
+            nameInput.setError("Invalid Name");
+            focusView = nameInput;
+            cancel = true;
+        }
+        if (cancel) {
+            // There was an error; don't attempt sign-up and focus a
+            // form field with an error.
+            focusView.requestFocus();
+        } else {
+            // Perform the sign-up attempt.
+            createAccount(name, email,password);
+       }
+    }
+
+    private void onGoogleSignUpClicked() {
+        errorText.setVisibility(View.GONE);
+
+        if (requestInFlight) {
+            return;
+        }
+        // Start the Google sign-in flow.
+        startGoogleSignIn();
+    }
+
+    @Override
+    public void onActivityResult(int requestCode, int resultCode, Intent data) {
+        super.onActivityResult(requestCode, resultCode, data);
+
+        // Result returned from launching the Google sign-in intent.
+        if (requestCode == 9001) {
+            h<GoogleSignInAccount> task = com.google.android.gms.auth.api.signin.a_2.a(data);
+            try {
+                // Google Sign In was successful, authenticate with Firebase
+                GoogleSignInAccount account = task.a(com.google.android.gms.common.api.b_2.class);
+                if (account != null) {
+                    signInWithGoogle(account);
+                } else {
+                    dismissProgress();
+                }
+            } catch (com.google.android.gms.common.api.b_2 e) {
+                Toast.makeText(SignUp.this, "Login Failed", Toast.LENGTH_SHORT).show();
+              dismissProgress();
+            }
+        }
+    }
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        setContentView(R.layout.activity_sign_up);
+
+        nameInput = (AutoCompleteTextView) findViewById(R.id.sgn_up_name);
+        emailInput = (AutoCompleteTextView) findViewById(R.id.edt_sgnp_mail);
+
+        passwordInput = (TextInputEditText) findViewById(R.id.txtpassword);
+
+        Button signUpButtonGoogle = (Button) findViewById(R.id.snp_gmail);
+
+        errorText = (TextView) this.findViewById(R.id.signup_error_txt);
+        errorText.setVisibility(View.GONE);
+
+
+
+        loginLinkText = (TextView) this.findViewById(R.id.txt_already_snp);
+        loginLinkText.setOnClickListener(v-> {
+            Intent i= new Intent(SignUp.this, Login.class);
+            startActivity(i);
+            finish();
+        });
+
+        passwordInput.setOnEditorActionListener((textView, id, keyEvent) -> {
+            if (id == 100 || id == EditorInfo.IME_NULL) {
+                attemptSignUp();
+                return true;
+            }
+            return false;
+        });
+
+        signUpButton = (Button) this.findViewById(R.id.snp_btn);
+        signUpButton.setOnClickListener(view -> attemptSignUp());
+        signUpButtonGoogle.setOnClickListener(view -> onGoogleSignUpClicked());
+
+        GoogleSignInOptions gso = new GoogleSignInOptions.a_2(GoogleSignInOptions.r)
+                .a(getString(R.string.default_web_client_id))
+                .b()
+                .a();
+        googleSignInClient = com.google.android.gms.auth.api.signin.a_2.a(this, gso);
+
+        phoneText = (TextView) this.findViewById(R.id.txtphonen);
+
+        firebaseAuth = FirebaseAuth.getInstance();
+        if(firebaseAuth.a() != null){
+            q currentUser = firebaseAuth.a();
+            if(currentUser.m() != null){
+                defaultSignUpFlag = false;
+                prefillFromPrefs();
+            }
+        }
+        makeStatusBarTransparent();
+    }
+
+
+}

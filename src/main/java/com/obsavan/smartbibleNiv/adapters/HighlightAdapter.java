@@ -1,0 +1,194 @@
+package com.obsavan.smartbibleNiv.adapters;
+
+import android.content.Context;
+import android.content.Intent;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.view.animation.AnimationUtils;
+import android.widget.ImageView;
+import android.widget.TextView;
+
+import androidx.annotation.NonNull;
+import androidx.cardview.widget.CardView;
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.google.android.material.snackbar.Snackbar;
+import com.obsavan.smartbibleNiv.R;
+import com.obsavan.smartbibleNiv.activities.ChapterActivity;
+import com.obsavan.smartbibleNiv.model.Book;
+import com.obsavan.smartbibleNiv.model.Verse;
+import com.obsavan.smartbibleNiv.model.VerseNote;
+import com.obsavan.smartbibleNiv.preferences.AppPrefs;
+import com.obsavan.smartbibleNiv.providers.BibleQueries;
+import com.obsavan.smartbibleNiv.providers.HighlightDatabase;
+
+import java.util.List;
+
+/**
+ * Highlighted verses with their reference titles; highlights and references are parallel lists and
+ * must stay the same length and order.
+ */
+public class HighlightAdapter
+		extends RecyclerView.Adapter<HighlightAdapter.HighlightViewHolder>{
+	
+	private List<VerseNote> highlights;
+	private final Context context;
+	private List<String> references;
+	private RecyclerView recyclerView;
+	
+	public static class HighlightViewHolder
+			extends RecyclerView.ViewHolder{
+		
+		final TextView verseText;
+		final CardView card;
+		final TextView title;
+		final ImageView versionIcon;
+		
+		HighlightViewHolder(View itemView){
+			super(itemView);
+			verseText = itemView.findViewById (R.id.verse_text);
+			card = itemView.findViewById (R.id.card);
+			title = itemView.findViewById (R.id.txttitle);
+			versionIcon = itemView.findViewById (R.id.hgversion);
+		}
+	}
+	
+	public HighlightAdapter(Context context, List<VerseNote> highlights, List<String> references, RecyclerView recyclerView){
+		
+		this.context = context;
+		this.highlights = highlights;
+		this.references = references;
+		this.recyclerView = recyclerView;
+		
+	}
+	
+	/**
+	 * Replaces each of the four stored background-colour spans with a white font tag plus a
+	 * hex-colour span, and strips the paragraph tags. Matching is exact text, so any change in
+	 * spacing or colour in stored HTML leaves that span untouched.
+	 */
+	private String formatHighlightText(String verseText){
+		
+		// wrap each highlight span in a white font tag
+		
+		String RED = "<span style=\"background-color: rgb(17, 122, 101);\"";
+		String replacement = " <font color=\"#ffffff\"> <span style='background-color:  #117a65   ;' ";
+		
+		String GREEN = "<span style=\"background-color: rgb(0, 151, 167);\"";
+		String StyleGreen = " <font color=\"#ffffff\"> <span style='background-color:#0097a7;' ";
+		
+		String PURPLE = "<span style=\"background-color: rgb(108, 52, 131);\"";
+		String StylePurple = " <font color=\"#ffffff\"> <span style='background-color:#6c3483 ;' ";
+		
+		String YELLOW = "<span style=\"background-color: rgb(255, 160, 0);\"";
+		String StyleYellow = " <font color=\"#ffffff\"> <span style='background-color:#ffa000 ;' ";
+		
+		// The closing "</span> " is matched with its trailing space, which closes the font tag
+		// opened by each replacement.
+		String formatString = verseText.replace (RED,replacement).replace (GREEN,StyleGreen).replace (PURPLE,StylePurple).replace (YELLOW,StyleYellow).replace ("</span> ","</font></span> ").replace ("<p dir=\"ltr\">","").replace ("</p>","");
+		
+		return formatString;
+	}
+	
+	/**
+	 * Looks up the verse again in the current version to get its book, chapter and number for the
+	 * chapter screen.
+	 */
+	private void openChapter(final int position){
+		
+		final int vid = highlights.get (position).getVid ();
+		Verse verse = BibleQueries.getVerseBySelection (context.getContentResolver (),
+				vid,
+				new AppPrefs(context).getCurVersion ()
+		);
+		Book book = BibleQueries.getBook (context.getContentResolver (),
+				verse.bookId.intValue ()
+		);
+		
+		Intent intent = new Intent (context, ChapterActivity.class);
+		intent.putExtra ("ChapterActivity.title",
+				book.name
+		);
+		
+		intent.putExtra ("ChapterActivity.book_id",
+				book.id
+		);
+		intent.addFlags (Intent.FLAG_ACTIVITY_CLEAR_TOP);
+		intent.putExtra ("ChapterActivity.chapter",
+				verse.chapter
+		);
+		intent.putExtra ("ChapterActivity.verse",
+				verse.number
+		);
+		
+		context.startActivity (intent);
+		
+	}
+	
+	@Override
+	public int getItemCount(){
+		return highlights.size ();
+	}
+	
+	@Override
+	public void onBindViewHolder(@NonNull HighlightViewHolder holder, final int position){
+		
+		VerseNote note = highlights.get (position);
+		holder.verseText.setText (b.d.a.b_2.a(context,formatHighlightText(note.getVerseText ()),0));
+		holder.title.setText (references.get (position));
+		holder.verseText.setAnimation (AnimationUtils.loadAnimation (context,
+				R.anim.pull_in_left
+		));
+		
+		holder.title.setAnimation (AnimationUtils.loadAnimation (context,
+				R.anim.pull_in_left
+		));
+		
+		// Builds the version badge, tinted by row position.
+		int color = b.a.a.b.a_2.b.a (position);
+		b.a.a.a_2.c_2 iconBuilder = b.a.a.a_2.a().a (5);
+		
+		holder.versionIcon.setVisibility (View.VISIBLE);
+		b.a.a.a_2 versionDrawable = iconBuilder.a (note.getBibleVersion (),color);
+		holder.versionIcon.setImageDrawable (versionDrawable);
+		
+		// This uses the position captured at bind time, which is out of date after deleteHighlight
+		// because no notify call follows the removal.
+		holder.card.setOnClickListener (v -> openChapter (position));
+	}
+	
+	@NonNull
+	@Override
+	public HighlightViewHolder onCreateViewHolder(@NonNull ViewGroup viewGroup, int viewType){
+		
+		final LayoutInflater layoutInflater = LayoutInflater.from (viewGroup.getContext ());
+		final View loadView =  layoutInflater.inflate (R.layout.highlight_row,
+				viewGroup,
+				false
+		);
+		return new HighlightViewHolder (loadView);
+	}
+	
+	
+	/**
+	 * Deletes from the database and from both parallel lists at the same index, keeping them
+	 * aligned.
+	 */
+	public void deleteHighlight(final int position){
+		
+		final String hid = highlights.get (position).getHid ();
+		
+		HighlightDatabase provider = new HighlightDatabase(context);
+		provider.deleteHighlight (hid);
+		references.remove (position);
+		
+		highlights.remove (position);
+		
+		Snackbar.make (recyclerView,
+				"Item deleted",
+				Snackbar.LENGTH_LONG
+		).show ();
+		
+	}
+}

@@ -1,0 +1,92 @@
+package com.obsavan.smartbibleNiv.adapters;
+
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.FrameLayout;
+import android.widget.ImageView;
+import android.widget.TextView;
+
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.google.android.flexbox.FlexboxLayoutManager;
+import com.obsavan.smartbibleNiv.R;
+
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+
+/**
+ * Shows each selected number as a short book label, with the remove button hidden.
+ */
+public class VerseCloudAdapter2 extends RecyclerView.g<VerseCloudAdapter2.VerseCloudViewHolder> {
+
+    private final List<String> verseNames = new ArrayList<>();
+    private List<Integer> selectedVerses = new ArrayList<>();
+
+    public VerseCloudAdapter2(int[] selectedVerses) {
+        try {
+            // The bracketed list is cut to its inner text and split on commas, giving one label
+            // per book in canonical order.
+            String[] shortNames = ("[Gen.,Ex.,Lev.,Num.,Deut.,Josh.,Judg.,Ruth,1 Sam.,2 Sam.,1 Kings," +
+                    "2 Kings,1 Chron.,2 Chron.,Ezra,Neh.,Est.,Job,Ps.,Prov.,Eccles.,Song,Isa.,Jer.,Lam.,Ezek.,Dan.,Hos.," +
+                    "Joel,Amos,Obad.,Jonah,Mic.,Nah.,Hab.,Zeph.,Hag.,Zech.,Mal.,Matt.,Mark,Luke,John,Acts,Rom.,1 Cor.," +
+                    "2 Cor.,Gal.,Eph.,Phil.,Col.,1 Thess.,2 Thess.,1 Tim.,2 Tim.,Titus,Philem.,Heb.,James,1 Pet.,2 Pet.,1 John,2 John," +
+                    "3 John,Jude,Rev.]")
+                    .substring(1, 390).split(",");
+
+
+            verseNames.addAll(Arrays.asList(shortNames));
+
+        } catch (Exception ex) {
+        }
+
+        if (selectedVerses != null) {
+            for (int i : selectedVerses) {
+                this.selectedVerses.add(i);
+            }
+        }
+    }
+
+    @Override
+    public int a() {
+        return selectedVerses.size();
+    }
+
+    @Override
+    public void b(VerseCloudViewHolder verseCloudViewHolder, int i) {
+        verseCloudViewHolder.removeView.setVisibility(View.GONE);
+        // Values in selectedVerses are one-based book numbers, so 1 maps to the first label.
+        verseCloudViewHolder.verseView.setText(verseNames.get(selectedVerses.get(i) - 1));
+    }
+
+    @Override
+    public VerseCloudViewHolder b(ViewGroup viewGroup, int i) {
+        View view = LayoutInflater.from(viewGroup.getContext()).inflate(R.layout.versecloudrow, viewGroup, false);
+        return new VerseCloudViewHolder(view);
+    }
+
+    public class VerseCloudViewHolder extends RecyclerView.d0 {
+        private final TextView verseView;
+        private final ImageView removeView;
+
+        VerseCloudViewHolder(View itemView) {
+            super(itemView);
+            FlexboxLayoutManager.c_2 layoutParams =
+                    (FlexboxLayoutManager.c_2) itemView.getLayoutParams();
+            verseView = itemView.findViewById(R.id.lstvrs);
+            FrameLayout fl = itemView.findViewById(R.id.nums);
+            removeView = itemView.findViewById(R.id.lstbtn);
+
+            verseView.setOnClickListener(v -> c(n()));
+
+            // Removes the entry from the label list rather than from selectedVerses, which is the
+            // list a() counts.
+            removeView.setOnClickListener(v -> {
+                verseNames.remove(n());
+                d(n());
+            });
+
+        }
+    }
+}
