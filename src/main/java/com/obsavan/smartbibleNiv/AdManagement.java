@@ -201,8 +201,8 @@ public class AdManagement extends AppCompatActivity implements BillingManagerPro
             if (newpurcharsed.size() > 0) {
                 removeDuplicatePurchases();
                 for (Purchase purchase : newpurcharsed) {
-                    if (!purchases.contains(purchase.d().trim()) && purchase.d().length() > 6) {
-                        purchases.add(purchase.d());
+                    if (!purchases.contains(purchase.getSku().trim()) && purchase.getSku().length() > 6) {
+                        purchases.add(purchase.getSku());
                     }
                 }
                 logPurchases();

@@ -150,7 +150,7 @@ private void applyMode() {
     }
     public void showAddVerseDialog(){
         AlertDialog.Builder builder = new AlertDialog.Builder(this);
-        builder.a("Pick A verse");
+        builder.setTitle("Pick A verse");
         View view = getLayoutInflater().inflate(R.layout.verse_picker, null);
         final Spinner spinner = view.findViewById(R.id.txtselbook);
         final EditText txtchapter = view.findViewById(R.id.txtselchap);
@@ -270,11 +270,11 @@ private void applyMode() {
         });
         List<String> books = BibleQueries.getBookNames(this.getContentResolver());
         spinner.setAdapter( new ArrayAdapter<>(this,R.layout.spinner_item, books));
-        builder.b(view);
-        builder.b("Done", (dialogInterface, i) -> {
+        builder.setView(view);
+        builder.setPositiveButton("Done", (dialogInterface, i) -> {
             dialogInterface.dismiss();
         });
-        builder.c();
+        builder.show();
     }
 
     long curTime = System.currentTimeMillis();

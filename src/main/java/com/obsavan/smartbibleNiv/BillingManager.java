@@ -3,27 +3,27 @@ package com.obsavan.smartbibleNiv;
 import android.app.Activity;
 import android.widget.Toast;
 
-import com.android.billingclient.api.b_2;
-import com.android.billingclient.api.d;
-import com.android.billingclient.api.e;
-import com.android.billingclient.api.f;
-import com.android.billingclient.api.h;
+import com.android.billingclient.api.BillingClient;
+import com.android.billingclient.api.BillingClientStateListener;
+import com.android.billingclient.api.BillingFlowParams;
+import com.android.billingclient.api.Purchase;
+import com.android.billingclient.api.PurchasesUpdatedListener;
 
 import java.util.List;
 
-public class BillingManager implements h {
-    private final b_2 billingClient;
+public class BillingManager implements PurchasesUpdatedListener {
+    private final BillingClient billingClient;
     private final Activity activity;
     public boolean isReady = false;
 
     public BillingManager(Activity activity){
         this.activity = activity;
-        b_2.b_3 m = b_2.a(this.activity);
-        m.a(this);
-        this.billingClient = m.a();
-        this.billingClient.a(new d(){
+        BillingClient.Builder m = BillingClient.newBuilder(this.activity);
+        m.setListener(this);
+        this.billingClient = m.build();
+        this.billingClient.startConnection(new BillingClientStateListener(){
             @Override
-            public void a(int responseCode) {
+            public void onBillingSetupFinished(int responseCode) {
                 // Once connected, load existing in-app and subscription purchases.
                 if (responseCode == 0) {
                     queryPurchases("inapp");
@@ -35,7 +35,7 @@ public class BillingManager implements h {
             }
 
             @Override
-            public void a() {
+            public void onBillingServiceDisconnected() {
                 runWhenReady(null);
                 Toast.makeText(activity, "Service Disconnected", Toast.LENGTH_SHORT).show();
             }
@@ -91,15 +91,15 @@ public class BillingManager implements h {
 
 
     private void runWhenReady(final Runnable action) {
-        if (billingClient.a()) {
+        if (billingClient.isReady()) {
             if (action != null) {
                 action.run();
             }
             return;
         }
-        billingClient.a(new d() {
+        billingClient.startConnection(new BillingClientStateListener() {
             @Override
-            public void a(int responseCode) {
+            public void onBillingSetupFinished(int responseCode) {
                 if (responseCode == 0) {
                     if(action != null){
                         action.run();
@@ -110,14 +110,14 @@ public class BillingManager implements h {
             }
 
             @Override
-            public void a() {
+            public void onBillingServiceDisconnected() {
                 showBillingError(-1);
             }
         });
     }
 
     private void queryPurchases(String type) {
-        billingClient.a(type, (responseCode, list) -> {
+        billingClient.queryPurchaseHistoryAsync(type, (responseCode, list) -> {
             if (responseCode == 0 && list != null) {
                 ((AdManagement)activity).onPurchasesUpdated(list);
             } else if (responseCode != 0) {
@@ -128,24 +128,24 @@ public class BillingManager implements h {
 
 
     @Override
-    public void a(int i, List<f> list) {
+    public void onPurchasesUpdated(int i, List<Purchase> list) {
         if(i == 0) {
             ((AdManagement)activity).onPurchasesUpdated(list);
-            for (f p : list) {
-                ((AdManagement)activity).markPaid(p.d());
+            for (Purchase p : list) {
+                ((AdManagement)activity).markPaid(p.getSku());
             }
         }
     }
 
     public void launchPurchaseFlow(final String skuId, final String type) {
         this.runWhenReady(() -> {
-            final e signaturedUpgradeParams;
+            final BillingFlowParams signaturedUpgradeParams;
             final int billingResult;
-            signaturedUpgradeParams = e.i()
-                    .b(type)
-                    .a(skuId)
-                    .a();
-            billingResult = billingClient.a(activity, signaturedUpgradeParams);
+            signaturedUpgradeParams = BillingFlowParams.newBuilder()
+                    .setType(type)
+                    .setSku(skuId)
+                    .build();
+            billingResult = billingClient.launchBillingFlow(activity, signaturedUpgradeParams);
             ((AdManagement)activity).showBillingError(billingResult);
         });
     }

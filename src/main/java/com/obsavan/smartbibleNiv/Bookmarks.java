@@ -65,20 +65,20 @@ public class Bookmarks extends AppCompatActivity {
         SwipeToDeleteCallback itemTouchHelperCallback =
                 new SwipeToDeleteCallback(ItemTouchHelper.ACTION_STATE_IDLE, ItemTouchHelper.LEFT, this ) {
                     @Override
-                    public void b(RecyclerView.ViewHolder viewHolder, int direction) {
-                        int position = viewHolder.n();
+                    public void onSwiped(RecyclerView.ViewHolder viewHolder, int direction) {
+                        int position = viewHolder.getAdapterPosition();
                         BookmarkAdapter adapter = (BookmarkAdapter) bookmarksView.getAdapter();
                         adapter.markForDelete(position);
                     }
 
                     @Override
-                    public int f(RecyclerView recyclerView, RecyclerView.ViewHolder viewHolder) {
-                        int position = viewHolder.n();
+                    public int getSwipeDirs(RecyclerView recyclerView, RecyclerView.ViewHolder viewHolder) {
+                        int position = viewHolder.getAdapterPosition();
                         BookmarkAdapter adapter = (BookmarkAdapter) bookmarksView.getAdapter();
                         if (adapter.isPendingDelete(position)) {
                             return 0;
                         }
-                        return super.f(recyclerView, viewHolder);
+                        return super.getSwipeDirs(recyclerView, viewHolder);
                     }
                 };
         ItemTouchHelper itemTouchHelper = new ItemTouchHelper(itemTouchHelperCallback);

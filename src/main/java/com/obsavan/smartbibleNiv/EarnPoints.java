@@ -47,7 +47,7 @@ public class EarnPoints extends AppCompatActivity implements RewardedVideoAdList
         consentForm = new ConsentForm.Builder(EarnPoints.this, privacyUrl)
                 .withListener(new ConsentFormListener() {
                     @Override
-                    public void a() {
+                    public void onConsentFormLoaded() {
                         showConsentForm();
                     }
 
@@ -67,14 +67,14 @@ public class EarnPoints extends AppCompatActivity implements RewardedVideoAdList
                     }
 
                     @Override
-                    public void b() {
+                    public void onConsentFormOpened() {
                     }
                 })
-                .d()
-                .c()
-                .b()
-                .a();
-        consentForm.a();
+                .withPersonalizedAdsOption()
+                .withNonPersonalizedAdsOption()
+                .withAdFreeOption()
+                .build();
+        consentForm.load();
     }
 
     private void loadRewardedVideo() {
@@ -89,12 +89,12 @@ public class EarnPoints extends AppCompatActivity implements RewardedVideoAdList
 
                 AdRequest.Builder builder = new AdRequest.Builder();
                 builder.addNetworkExtrasBundle(AdMobAdapter.class, extras);
-                AdRequest request = builder.a();
+                AdRequest request = builder.build();
                 rewardedVideoAd.loadAd("ca-app-pub-0000000000000000/0000000000",
                         request);
             }else{
                 rewardedVideoAd.loadAd("ca-app-pub-0000000000000000/0000000000",
-                        new AdRequest.Builder().a());
+                        new AdRequest.Builder().build());
             }
         }else{
             showToast("Turn on Internet first!");
@@ -142,14 +142,14 @@ public class EarnPoints extends AppCompatActivity implements RewardedVideoAdList
     }
 
     private void onWatchVideoClicked() {
-        if (rewardedVideoAd.J()) {
-            rewardedVideoAd.t();
+        if (rewardedVideoAd.isLoaded()) {
+            rewardedVideoAd.show();
         } else {
             loadRewardedVideo();
         }
     }
     private void showConsentForm() {
-        consentForm.b();
+        consentForm.show();
     }
 
     private void refreshPointsView(){
@@ -205,27 +205,27 @@ public class EarnPoints extends AppCompatActivity implements RewardedVideoAdList
     }
 
     @Override
-    public void P() {
+    public void onRewardedVideoCompleted() {
     }
 
     @Override
-    public void N() {
+    public void onRewardedVideoAdOpened() {
     }
 
     @Override
-    public void R() {
+    public void onRewardedVideoStarted() {
     }
 
     @Override
-    public void m() {
+    public void onRewardedVideoAdClosed() {
     }
 
     @Override
-    public void n() {
+    public void onRewardedVideoAdLeftApplication() {
     }
 
     @Override
-    public void V() {
+    public void onRewardedVideoAdLoaded() {
         watchButton.setBackgroundColor(getResources().getColor(R.color.green));
         watchButton.setText(R.string.watch_video);
         progressBar.setVisibility(View.GONE);
@@ -240,7 +240,7 @@ public class EarnPoints extends AppCompatActivity implements RewardedVideoAdList
 
     @Override
     public void onRewarded(RewardItem reward) {
-        int pts = reward.W();
+        int pts = reward.getAmount();
         addPointsHours(pts);
     }
 
@@ -249,8 +249,8 @@ public class EarnPoints extends AppCompatActivity implements RewardedVideoAdList
         super.onCreate(savedInstanceState);
 
         setContentView(R.layout.activity_earn_points);
-        MobileAds.a(this, "ca-app-pub-0000000000000000~0000000000");
-        rewardedVideoAd = MobileAds.a(this);
+        MobileAds.initialize(this, "ca-app-pub-0000000000000000~0000000000");
+        rewardedVideoAd = MobileAds.getRewardedVideoAdInstance(this);
         rewardedVideoAd.setRewardedVideoAdListener(this);
         pointsStore = new AppPrefs(this);
         watchButton = (Button)findViewById(R.id.btnwatchvid);
@@ -266,17 +266,17 @@ public class EarnPoints extends AppCompatActivity implements RewardedVideoAdList
 
     @Override
     public void onDestroy(){
-        rewardedVideoAd.b(this);
+        rewardedVideoAd.destroy(this);
         super.onDestroy();
     }
     @Override
     public void onPause(){
-        rewardedVideoAd.c(this);
+        rewardedVideoAd.pause(this);
         super.onPause();
     }
     @Override
     public void onResume(){
-        rewardedVideoAd.a(this);
+        rewardedVideoAd.resume(this);
         super.onResume();
     }
 }

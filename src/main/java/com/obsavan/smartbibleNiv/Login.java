@@ -33,7 +33,7 @@ import com.google.firebase.auth.AuthCredential;
 import com.google.firebase.auth.FirebaseAuth;
 import com.google.firebase.auth.FirebaseUser;
 import com.google.firebase.auth.GoogleAuthProvider;
-import com.google.firebase.auth.j;
+import com.google.firebase.auth.FirebaseAuthInvalidCredentialsException;
 import com.google.firebase.database.DataSnapshot;
 import com.google.firebase.database.DatabaseError;
 import com.google.firebase.database.DatabaseReference;
@@ -84,22 +84,22 @@ public class Login extends AppCompatActivity{
     }
     private void showPasswordResetDialog(){
         AlertDialog.Builder dialog = new AlertDialog.Builder(Login.this);
-        dialog.a("Enter Email Address");
+        dialog.setTitle("Enter Email Address");
         LayoutInflater layoutInflater = this.getLayoutInflater();
         View dialogView = layoutInflater.inflate(R.layout.inputbox, null);
         final EditText editText = dialogView.findViewById(R.id.txtinput);
         editText.setInputType(InputType.TYPE_TEXT_VARIATION_EMAIL_ADDRESS);
-        dialog.b(dialogView);
+        dialog.setView(dialogView);
         editText.requestFocus();
-        dialog.b("Reset Password",(dialog1, which) -> {
+        dialog.setPositiveButton("Reset Password",(dialog1, which) -> {
             String emailAddress = editText.getText().toString();
             if(!emailAddress.contains("@") || emailAddress.length() < 7){
                 Toast.makeText(this, "Invalid Email Address", Toast.LENGTH_SHORT).show();
             }else{
                 showProgressDialog();
-                FirebaseAuth.getInstance().a(emailAddress)
+                FirebaseAuth.getInstance().sendPasswordResetEmail(emailAddress)
                         .addOnCompleteListener(task -> {
-                            if (task.e()) {
+                            if (task.isSuccessful()) {
                                 Toast.makeText(Login.this, "Reset link send to Email", Toast.LENGTH_SHORT).show();
                                 progressDialog.dismiss();
                             }else {
@@ -109,24 +109,24 @@ public class Login extends AppCompatActivity{
                         });
             }
         });
-        dialog.a("Cancel",(dialog12, which) -> {
+        dialog.setNegativeButton("Cancel",(dialog12, which) -> {
             dialog12.dismiss();
         });
-        dialog.c();
+        dialog.show();
     }
     private void showProgressDialog(){
         LayoutInflater layoutInflater = this.getLayoutInflater();
         View view = layoutInflater.inflate(R.layout.custom_progress, null);
         AlertDialog.Builder dialog = new AlertDialog.Builder(this);
-        dialog.b(view);
-        progressDialog = dialog.c();
+        dialog.setView(view);
+        progressDialog = dialog.show();
     }
     private void syncUserProfile(){
-        if(firebaseAuth.a() != null){
-            FirebaseUser user = firebaseAuth.a();
-            String userId = user.o();
-            DatabaseReference userProfile = FirebaseDatabase.b().a(AppPreferences.getStart()).a(firebaseAuth.a().o()).a("Profile");
-            userProfile.a(new ValueEventListener() {
+        if(firebaseAuth.getCurrentUser() != null){
+            FirebaseUser user = firebaseAuth.getCurrentUser();
+            String userId = user.getUid();
+            DatabaseReference userProfile = FirebaseDatabase.getInstance().getReference(AppPreferences.getStart()).child(firebaseAuth.getCurrentUser().getUid()).child("Profile");
+            userProfile.addListenerForSingleValueEvent(new ValueEventListener() {
                 @Override
                 public void onDataChange(DataSnapshot dataSnapshot) {
                     UserSettings userSettings = dataSnapshot.getValue(UserSettings.class);
@@ -140,9 +140,9 @@ public class Login extends AppCompatActivity{
                         String status = sharedPreferences.getString(getResources().getString(R.string.prefs_status), "Free");
                         if(status.equals("Paid")){
                             userSettings.setStatus("Paid");
-                            userProfile.a("status").a((Object) "Paid");
+                            userProfile.child("status").setValue((Object) "Paid");
                             //update payment status
-                            userProfile.a("key").a((Object) "IN-APP-BILL18");
+                            userProfile.child("key").setValue((Object) "IN-APP-BILL18");
                         }
                         edit.putString(getResources().getString(R.string.prefs_status), userSettings.getStatus());
                         edit.putString(getResources().getString(R.string.prefs_key), userSettings.getKey());
@@ -158,9 +158,9 @@ public class Login extends AppCompatActivity{
                         String status = sharedPreferences.getString(getResources().getString(R.string.prefs_status), "Free");
 
                         UserSettings newUser = new UserSettings();
-                        newUser.setEmail(user.l());
+                        newUser.setEmail(user.getEmail());
                         newUser.setPhone(phone);
-                        newUser.setUserName(user.k());
+                        newUser.setUserName(user.getDisplayName());
                         newUser.setKey(key);
                         newUser.setUserId(userId);
                         newUser.setStatus(status);
@@ -168,7 +168,7 @@ public class Login extends AppCompatActivity{
                         newUser.setRatedApp("false");
                         newUser.setTimesOpened(0);
                         newUser.setShowPromoted("true");
-                        userProfile.a(newUser);//save to database
+                        userProfile.setValue(newUser);//save to database
                         //save to preferences as well
                         SharedPreferences.Editor edit = sharedPreferences.edit();
                         edit.putString(getResources().getString(R.string.prefs_phone_number), newUser.getPhone());
@@ -195,10 +195,10 @@ public class Login extends AppCompatActivity{
     private void signInWithGoogle(GoogleSignInAccount account){
         showProgressDialog();
         try{
-            AuthCredential authCredential = GoogleAuthProvider.getCredential(account.r(), null);
+            AuthCredential authCredential = GoogleAuthProvider.getCredential(account.getIdToken(), null);
             firebaseAuth.signInWithCredential(authCredential)
                     .addOnCompleteListener(this, task -> {
-                        if(task.e()){
+                        if(task.isSuccessful()){
                             Toast.makeText(Login.this,"Success", Toast.LENGTH_SHORT).show();
                             syncUserProfile();
                             dismissProgressDialog();
@@ -218,17 +218,17 @@ public class Login extends AppCompatActivity{
         requestInFlight = true;
         showProgressDialog();
 
-        firebaseAuth.b(email, password)
+        firebaseAuth.signInWithEmailAndPassword(email, password)
                 .addOnCompleteListener(this, task -> {
-                    if(task.e()){
+                    if(task.isSuccessful()){
                         progressDialog.dismiss();
                         requestInFlight = false;
                         syncUserProfile();
                     }else{
                         errorText.setVisibility(View.VISIBLE);
                         try {
-                            throw task.a();
-                        } catch(j wrongPassword) {
+                            throw task.getException();
+                        } catch(FirebaseAuthInvalidCredentialsException wrongPassword) {
                             passwordInput.setError(" Wrong Password");
                             errorText.setText(R.string.login_error);
                             requestInFlight = false;
@@ -296,7 +296,7 @@ public class Login extends AppCompatActivity{
         //Block super clicking
         if(requestInFlight){return;}
 
-        Intent signInIntent = googleSignInClient.i();
+        Intent signInIntent = googleSignInClient.getSignInIntent();
         startActivityForResult(signInIntent, 9001);
     }
 
@@ -348,14 +348,14 @@ public class Login extends AppCompatActivity{
         googleLogim.setOnClickListener(view -> startGoogleSignIn());
 
         //set up google signin
-        GoogleSignInOptions gso = new GoogleSignInOptions.Builder(GoogleSignInOptions.r)
-                .a(getString(R.string.default_web_client_id))
-                .b()
-                .a();
+        GoogleSignInOptions gso = new GoogleSignInOptions.Builder(GoogleSignInOptions.DEFAULT_SIGN_IN)
+                .requestIdToken(getString(R.string.default_web_client_id))
+                .requestEmail()
+                .build();
         googleSignInClient = GoogleSignIn.getClient(this, gso);
         firebaseAuth = FirebaseAuth.getInstance();
         //sign out everytime
-        googleSignInClient.j();
+        googleSignInClient.signOut();
         //Format status/navigation bar on lollipop and above
         applyStatusBarStyle();
 
@@ -377,17 +377,17 @@ public class Login extends AppCompatActivity{
 
             settingsProvider = new NoteDatabaseHelper(getBaseContext());
             new FavoritesManager(getBaseContext());
-            settingsProvider.f();
-            settingsProvider.h();
-            settingsProvider.i();
+            settingsProvider.setIncludeSynced();
+            settingsProvider.pushUnsyncedNotesForUser();
+            settingsProvider.pullNotesForUser();
             notesProvider = new UserDataDatabase(getBaseContext());
-            notesProvider.e();
-            notesProvider.f();
-            notesProvider.b();
+            notesProvider.enableFullSync();
+            notesProvider.uploadBookmarks();
+            notesProvider.downloadBookmarks();
             bookmarkProvider = new HighlightDatabase(getBaseContext());
-            bookmarkProvider.c();
-            bookmarkProvider.d();
-            bookmarkProvider.e();
+            bookmarkProvider.includeSyncedHighlights();
+            bookmarkProvider.pushUnsyncedHighlights();
+            bookmarkProvider.pullRemoteHighlights();
             return 1;
         }
 

@@ -14,6 +14,7 @@ import androidx.appcompat.app.AppCompatActivity;
 import androidx.appcompat.widget.Toolbar;
 import androidx.cardview.widget.CardView;
 
+import com.google.android.gms.auth.api.Auth;
 import com.google.android.gms.auth.api.signin.GoogleSignInOptions;
 import com.google.android.gms.common.api.GoogleApiClient;
 import com.google.firebase.auth.FirebaseAuth;
@@ -40,8 +41,8 @@ public class Profile extends AppCompatActivity {
         if (toolbar != null) {
             toolbar.inflateMenu(R.menu.chapters_toolbar);
             setSupportActionBar(toolbar);
-            if (v() != null) {
-                v().d(true);
+            if (getSupportActionBar() != null) {
+                getSupportActionBar().setDisplayHomeAsUpEnabled(true);
                 toolbar.setNavigationOnClickListener(v -> onBackPressed());
             }
         }
@@ -63,10 +64,10 @@ public class Profile extends AppCompatActivity {
         // Signing out resets the local status to "Free" before finishing. The client call is
         // wrapped because googleApiClient is only assigned in onStart.
         signOutButton.setOnClickListener(v -> {
-            firebaseAuth.b();
+            firebaseAuth.signOut();
             new AppPrefs(this).setStatus("Free");
             try {
-                googleApiClient.g();
+                googleApiClient.disconnect();
             } catch (Exception ignored) {
             }
             finish();
@@ -81,17 +82,17 @@ public class Profile extends AppCompatActivity {
         String status1 = retrieveState.getString("Migrated", "false");
         Intent intent = null;
 
-        if (firebaseAuth.a() != null) {
+        if (firebaseAuth.getCurrentUser() != null) {
 
             if (!status1.equals("false")) {
                 CardView cardLayout = findViewById(R.id.srdg);
 
                 // The current user is fetched again on each call rather than held in a local, so
                 // every use repeats the null-checked lookup.
-                firebaseAuth.a().r();
+                firebaseAuth.getCurrentUser().reload();
                 // The card is visible only while the test on the user fails; either way the name,
                 // email, key and membership views are filled.
-                if (firebaseAuth.a().i()) {
+                if (firebaseAuth.getCurrentUser().isEmailVerified()) {
                     cardLayout.setVisibility(View.GONE);
                     updateStatusView();
                 } else {
@@ -102,11 +103,11 @@ public class Profile extends AppCompatActivity {
             } else {
                 String name = "";
                 String email = "";
-                if (firebaseAuth.a().m() != null) {
-                    name = firebaseAuth.a().m();
+                if (firebaseAuth.getCurrentUser().getPhoneNumber() != null) {
+                    name = firebaseAuth.getCurrentUser().getPhoneNumber();
                 }
-                if (firebaseAuth.a().l() != null) {
-                    email = firebaseAuth.a().l();
+                if (firebaseAuth.getCurrentUser().getEmail() != null) {
+                    email = firebaseAuth.getCurrentUser().getEmail();
                 }
 
                 // SignUp opens only when there is a name and no email. Any other combination
@@ -134,12 +135,12 @@ public class Profile extends AppCompatActivity {
      */
     private void updateStatusView() {
 
-        if (firebaseAuth.a() != null) {
+        if (firebaseAuth.getCurrentUser() != null) {
             SharedPreferences retrieveState = getSharedPreferences("State", Context.MODE_PRIVATE);
             String key = retrieveState.getString("Key", "");
             String status = retrieveState.getString("Status", "Free");
-            nameText.setText(firebaseAuth.a().k());
-            emailText.setText(firebaseAuth.a().l());
+            nameText.setText(firebaseAuth.getCurrentUser().getDisplayName());
+            emailText.setText(firebaseAuth.getCurrentUser().getEmail());
             keyText.setText(key);
 
             switch (status) {
@@ -160,8 +161,8 @@ public class Profile extends AppCompatActivity {
 
     private void showProgress() {
         AlertDialog.Builder builder = new AlertDialog.Builder(Profile.this);
-        builder.b(getLayoutInflater().inflate(R.layout.custom_progress, null));
-        progressDialog = builder.c();
+        builder.setView(getLayoutInflater().inflate(R.layout.custom_progress, null));
+        progressDialog = builder.show();
     }
 
     /**
@@ -170,12 +171,12 @@ public class Profile extends AppCompatActivity {
      */
     private void sendVerificationEmail() {
         showProgress();
-        FirebaseUser verifiedUser = firebaseAuth.a();
+        FirebaseUser verifiedUser = firebaseAuth.getCurrentUser();
         if (verifiedUser != null) {
-            verifiedUser.z().a(this, task -> {
+            verifiedUser.sendEmailVerification().addOnCompleteListener(this, task -> {
 
-                if (task.e()) {
-                    Toast.makeText(Profile.this, "Verification email sent to " + verifiedUser.l(),
+                if (task.isSuccessful()) {
+                    Toast.makeText(Profile.this, "Verification email sent to " + verifiedUser.getEmail(),
                             Toast.LENGTH_LONG).show();
                 } else {
                     Toast.makeText(Profile.this, "Failed to send verification email.", Toast.LENGTH_SHORT).show();
@@ -204,16 +205,16 @@ public class Profile extends AppCompatActivity {
     protected void onStart() {
         // The client is rebuilt on every onStart, so the sign-out handler always sees the one from
         // the latest start.
-        GoogleSignInOptions.Builder gsoBuilder = new GoogleSignInOptions.Builder(GoogleSignInOptions.r);
-        gsoBuilder.b();
-        GoogleSignInOptions gso = gsoBuilder.a();
+        GoogleSignInOptions.Builder gsoBuilder = new GoogleSignInOptions.Builder(GoogleSignInOptions.DEFAULT_SIGN_IN);
+        gsoBuilder.requestEmail();
+        GoogleSignInOptions gso = gsoBuilder.build();
 
 
         // Build a GoogleApiClient with the sign-in options specified by gso.
         GoogleApiClient.Builder cli = new GoogleApiClient.Builder(this);
-        cli.addApi(b.c.b.a.a.a.a_2.e, gso);
-        googleApiClient = cli.a();
-        googleApiClient.c();
+        cli.addApi(Auth.GOOGLE_SIGN_IN_API, gso);
+        googleApiClient = cli.build();
+        googleApiClient.connect();
         super.onStart();
     }
 }

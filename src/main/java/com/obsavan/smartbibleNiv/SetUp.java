@@ -99,6 +99,7 @@ public class SetUp extends AppCompatActivity {
                     continueButton.setVisibility(View.GONE);
                     break;
                 case 2:
+                    userData.setCurVersion(versionSpinner.getSelectedItem().toString());
                 case 0:
                     step++;
                     updateStepView();
@@ -331,7 +332,7 @@ public class SetUp extends AppCompatActivity {
             } catch (IOException e) {
                 e.printStackTrace();
             }
-            String path = db.getDatabaseDir();
+            String path = db.getDatabaseDirectory();
 
             progress = 10;
             publishProgress(progress);
@@ -382,7 +383,7 @@ public class SetUp extends AppCompatActivity {
                 publishProgress(progress);
                 try {
                     SQLiteDatabase src = db.getWritableDatabase();
-                    String srcPath = db.getDatabaseDir() + "/" + version + ".db";
+                    String srcPath = db.getDatabaseDirectory() + "/" + version + ".db";
                     // The path and version are built into the SQL unescaped. This relies on the
                     // version codes being the fixed NIV, KJV or RSV strings.
                     src.execSQL("ATTACH DATABASE '" + srcPath + "' AS tempDb");
@@ -399,8 +400,8 @@ public class SetUp extends AppCompatActivity {
             publishProgress(progress);
 
             for (String version2 : selectedVersions) {
-                db.finishVersionImport(version2);
-                db.registerVersion(version2);
+                db.deleteVersionDatabase(version2);
+                db.activateVersion(version2);
             }
 
             UserDataDatabase usrdb = new UserDataDatabase(getBaseContext());

@@ -17,23 +17,23 @@ import android.widget.Button;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import androidx.appcompat.app.d;
+import androidx.appcompat.app.AppCompatActivity;
 
-import b.c.b.a.h.h;
+import com.google.android.gms.tasks.Task;
 
 import com.google.android.gms.auth.api.signin.GoogleSignInAccount;
 import com.google.android.gms.auth.api.signin.GoogleSignInOptions;
-import com.google.android.gms.auth.api.signin.c_2;
+import com.google.android.gms.auth.api.signin.GoogleSignInClient;
 import com.google.android.material.textfield.TextInputEditText;
 import com.google.firebase.auth.FirebaseAuth;
-import com.google.firebase.auth.d0;
-import com.google.firebase.auth.j;
-import com.google.firebase.auth.n;
-import com.google.firebase.auth.o;
-import com.google.firebase.auth.q;
-import com.google.firebase.auth.v;
-import com.google.firebase.database.g;
-import com.google.firebase.database.p;
+import com.google.firebase.auth.UserProfileChangeRequest;
+import com.google.firebase.auth.FirebaseAuthInvalidCredentialsException;
+import com.google.firebase.auth.FirebaseAuthUserCollisionException;
+import com.google.firebase.auth.FirebaseAuthWeakPasswordException;
+import com.google.firebase.auth.FirebaseUser;
+import com.google.firebase.auth.GoogleAuthProvider;
+import com.google.firebase.database.FirebaseDatabase;
+import com.google.firebase.database.ValueEventListener;
 import com.obsavan.smartbibleNiv.model.AppPreferences;
 import com.obsavan.smartbibleNiv.model.FavoritesManager;
 import com.obsavan.smartbibleNiv.model.UserSettings;
@@ -42,7 +42,7 @@ import com.obsavan.smartbibleNiv.providers.NoteDatabaseHelper;
 import com.obsavan.smartbibleNiv.providers.UserDataDatabase;
 
 /** A sign-up screen that offers registration via email and password or Google. */
-public class SignUp extends d {
+public class SignUp extends AppCompatActivity {
 
     // UI references.
     private AutoCompleteTextView nameInput, emailInput;
@@ -50,10 +50,10 @@ public class SignUp extends d {
     private FirebaseAuth firebaseAuth;
     private TextView loginLinkText, phoneText,errorText;
     private Button signUpButton;
-    private androidx.appcompat.app.c_2 progressDialog;
+    private androidx.appcompat.app.AlertDialog progressDialog;
     private boolean requestInFlight = false;
 
-    private c_2 googleSignInClient;
+    private GoogleSignInClient googleSignInClient;
     private static boolean defaultSignUpFlag = true;
 
 
@@ -72,19 +72,19 @@ public class SignUp extends d {
         protected Integer doInBackground(Integer... arg0) {
             bibleProvider = new NoteDatabaseHelper(getBaseContext());
             new FavoritesManager(SignUp.this.getBaseContext());
-            bibleProvider.createDatabase();
-            bibleProvider.openDatabase();
+            bibleProvider.setIncludeSynced();
+            bibleProvider.pushUnsyncedNotesForUser();
 
-            bibleProvider.loadData();
+            bibleProvider.pullNotesForUser();
 
             highlightProvider = new UserDataDatabase(getBaseContext());
-            highlightProvider.createDatabase();
-            highlightProvider.openDatabase();
-            highlightProvider.loadData();
+            highlightProvider.enableFullSync();
+            highlightProvider.uploadBookmarks();
+            highlightProvider.downloadBookmarks();
             notesProvider = new HighlightDatabase(getBaseContext());
-            notesProvider.createDatabase();
-            notesProvider.openDatabase();
-            notesProvider.loadData();
+            notesProvider.includeSyncedHighlights();
+            notesProvider.pushUnsyncedHighlights();
+            notesProvider.pullRemoteHighlights();
 
 
 
@@ -118,16 +118,16 @@ public class SignUp extends d {
 
 
     private void showProgress(){
-        androidx.appcompat.app.c_2.a_2 m = new androidx.appcompat.app.c_2.a_2(this);
+        androidx.appcompat.app.AlertDialog.Builder m = new androidx.appcompat.app.AlertDialog.Builder(this);
         LayoutInflater li = getLayoutInflater();
         View v = li.inflate(R.layout.custom_progress, null);
-        m.b(v);
-        progressDialog = m.c();
+        m.setView(v);
+        progressDialog = m.show();
 
     }
 
     private void startGoogleSignIn(){
-        Intent signInIntent = googleSignInClient.i();
+        Intent signInIntent = googleSignInClient.getSignInIntent();
         startActivityForResult(signInIntent, 9001);
 
     }
@@ -150,9 +150,9 @@ public class SignUp extends d {
     private void signInWithGoogle(GoogleSignInAccount acc) {
         showProgress();
         try {
-            com.google.firebase.auth.c_2 credential = v.a(acc.r(), null);
-            firebaseAuth.a(credential).a(this, task -> {
-                if (task.e()) {
+            com.google.firebase.auth.AuthCredential credential = GoogleAuthProvider.getCredential(acc.getIdToken(), null);
+            firebaseAuth.signInWithCredential(credential).addOnCompleteListener(this, task -> {
+                if (task.isSuccessful()) {
                     Toast.makeText(SignUp.this, "Success", Toast.LENGTH_SHORT).show();
                     saveUserProfile(true);
                     dismissProgress();
@@ -175,23 +175,23 @@ public class SignUp extends d {
         showProgress();
         requestInFlight = true;
         final FirebaseAuth auth = FirebaseAuth.getInstance();
-        auth.a(email, password).a(this, task->{
-            if(task.e()){
-                q currentUser = auth.a();
+        auth.createUserWithEmailAndPassword(email, password).addOnCompleteListener(this, task->{
+            if(task.isSuccessful()){
+                FirebaseUser currentUser = auth.getCurrentUser();
                 if(currentUser != null){
-                    d0 profileUpdates =
-                            new d0.a_2()
-                                    .a(name)
-                                    .a();
-                    currentUser.a(profileUpdates).a((b.c.b.a.h.c_2<Void>) task2->{
-                        if(task2.e()){
+                    UserProfileChangeRequest profileUpdates =
+                            new UserProfileChangeRequest.Builder()
+                                    .setDisplayName(name)
+                                    .build();
+                    currentUser.updateProfile(profileUpdates).addOnCompleteListener((com.google.android.gms.tasks.OnCompleteListener<Void>) task2->{
+                        if(task2.isSuccessful()){
                             Toast.makeText(SignUp.this, "Update Successfully.", Toast.LENGTH_SHORT).show();
                         }else{
                             Toast.makeText(SignUp.this, "Profile Update Failed.", Toast.LENGTH_SHORT).show();
                         }
                     });
-                    currentUser.z().a((b.c.b.a.h.c_2<Void>) task2-> {
-                        if (task2.e()) {
+                    currentUser.sendEmailVerification().addOnCompleteListener((com.google.android.gms.tasks.OnCompleteListener<Void>) task2-> {
+                        if (task2.isSuccessful()) {
                             Toast.makeText(SignUp.this, "Verification email sent to ", Toast.LENGTH_LONG).show();
                         } else {
                             Toast.makeText(SignUp.this, "Failed to send verification email.", Toast.LENGTH_SHORT).show();
@@ -208,18 +208,18 @@ public class SignUp extends d {
                 requestInFlight = false;
                 errorText.setVisibility(View.VISIBLE);
                 try {
-                    throw task.a();
-                }catch (o weakPassword) {
+                    throw task.getException();
+                }catch (FirebaseAuthWeakPasswordException weakPassword) {
                     passwordInput.setError("Error: Weak Password");
                     passwordInput.requestFocus();
                     errorText.setText(R.string.wek_password);
                 }
-                catch(j malformedEmail){
+                catch(FirebaseAuthInvalidCredentialsException malformedEmail){
                     emailInput.setError("Error: Invalid Email Or Password");
                     emailInput.requestFocus();
                     errorText.setText(malformedEmail.toString());
                 }
-                catch(n existAccount){
+                catch(FirebaseAuthUserCollisionException existAccount){
                     emailInput.setError("Error: Account Already Exists: Login Instead");
                     emailInput.requestFocus();
                     errorText.setText(R.string.account_exists);
@@ -233,18 +233,18 @@ public class SignUp extends d {
     }
 
     private void saveUserProfile(final boolean googleFlag){
-         if(firebaseAuth.a() != null){
-             final q currentUser = firebaseAuth.a();
-             final String userId = currentUser.o();
-             final com.google.firebase.database.d userRef = g.b()
-                     .a(AppPreferences.getStart())
-                     .a(userId)
-                     .a("Profile");
+         if(firebaseAuth.getCurrentUser() != null){
+             final FirebaseUser currentUser = firebaseAuth.getCurrentUser();
+             final String userId = currentUser.getUid();
+             final com.google.firebase.database.DatabaseReference userRef = FirebaseDatabase.getInstance()
+                     .getReference(AppPreferences.getStart())
+                     .child(userId)
+                     .child("Profile");
 
-             userRef.a(new p() {
+             userRef.addListenerForSingleValueEvent(new ValueEventListener() {
                  @Override
-                 public void onDataChange(com.google.firebase.database.a_2 dataSnapshot) {
-                     UserSettings  profile  = dataSnapshot.a(UserSettings.class);
+                 public void onDataChange(com.google.firebase.database.DataSnapshot dataSnapshot) {
+                     UserSettings  profile  = dataSnapshot.getValue(UserSettings.class);
                      SharedPreferences prefs = getSharedPreferences("State", MODE_PRIVATE);
                      if(profile!=null){//repeated profile
 
@@ -258,8 +258,8 @@ public class SignUp extends d {
                          String status = prefs.getString(getResources().getString(R.string.prefs_status), "Free");
                          if(status.equals("Paid")){
                              profile.setStatus("Paid");
-                             userRef.a("status").a((Object) "Paid");
-                             userRef.a("key").a((Object) "IN-APP-BILL18");
+                             userRef.child("status").setValue((Object) "Paid");
+                             userRef.child("key").setValue((Object) "IN-APP-BILL18");
                          }
                          editor.putString(getResources().getString(R.string.prefs_status), profile.getStatus());
                          editor.putString(getResources().getString(R.string.prefs_key),profile.getKey());
@@ -275,9 +275,9 @@ public class SignUp extends d {
                          String key = prefs.getString(getResources().getString(R.string.prefs_key),"");
                          String status = prefs.getString(getResources().getString(R.string.prefs_status), "Free");
                          UserSettings newProfile = new UserSettings();
-                         newProfile.setEmail(currentUser.l());
+                         newProfile.setEmail(currentUser.getEmail());
                          newProfile.setPhone(phone);
-                         newProfile.setUserName(googleFlag?currentUser.k(): nameInput.getText().toString());
+                         newProfile.setUserName(googleFlag?currentUser.getDisplayName(): nameInput.getText().toString());
                          newProfile.setKey(key);
                          newProfile.setUserId(userId);
                          newProfile.setStatus(status);
@@ -285,7 +285,7 @@ public class SignUp extends d {
                          newProfile.setRatedApp("false");
                          newProfile.setTimesOpened(0);
                          newProfile.setShowPromoted("true");
-                         userRef.a(newProfile);
+                         userRef.setValue(newProfile);
 
                          SharedPreferences.Editor editor = prefs.edit();// update the profile
                          editor.putString(getResources().getString(R.string.prefs_phone_number),newProfile.getPhone());
@@ -304,7 +304,7 @@ public class SignUp extends d {
                  }
 
                  @Override
-                 public void onCancelled(com.google.firebase.database.b_2 errorCode) {
+                 public void onCancelled(com.google.firebase.database.DatabaseError errorCode) {
 
                  }
              });
@@ -404,16 +404,16 @@ public class SignUp extends d {
 
         // Result returned from launching the Google sign-in intent.
         if (requestCode == 9001) {
-            h<GoogleSignInAccount> task = com.google.android.gms.auth.api.signin.a_2.a(data);
+            Task<GoogleSignInAccount> task = com.google.android.gms.auth.api.signin.GoogleSignIn.getSignedInAccountFromIntent(data);
             try {
                 // Google Sign In was successful, authenticate with Firebase
-                GoogleSignInAccount account = task.a(com.google.android.gms.common.api.b_2.class);
+                GoogleSignInAccount account = task.getResult(com.google.android.gms.common.api.ApiException.class);
                 if (account != null) {
                     signInWithGoogle(account);
                 } else {
                     dismissProgress();
                 }
-            } catch (com.google.android.gms.common.api.b_2 e) {
+            } catch (com.google.android.gms.common.api.ApiException e) {
                 Toast.makeText(SignUp.this, "Login Failed", Toast.LENGTH_SHORT).show();
               dismissProgress();
             }
@@ -456,18 +456,18 @@ public class SignUp extends d {
         signUpButton.setOnClickListener(view -> attemptSignUp());
         signUpButtonGoogle.setOnClickListener(view -> onGoogleSignUpClicked());
 
-        GoogleSignInOptions gso = new GoogleSignInOptions.a_2(GoogleSignInOptions.r)
-                .a(getString(R.string.default_web_client_id))
-                .b()
-                .a();
-        googleSignInClient = com.google.android.gms.auth.api.signin.a_2.a(this, gso);
+        GoogleSignInOptions gso = new GoogleSignInOptions.Builder(GoogleSignInOptions.DEFAULT_SIGN_IN)
+                .requestIdToken(getString(R.string.default_web_client_id))
+                .requestEmail()
+                .build();
+        googleSignInClient = com.google.android.gms.auth.api.signin.GoogleSignIn.getClient(this, gso);
 
         phoneText = (TextView) this.findViewById(R.id.txtphonen);
 
         firebaseAuth = FirebaseAuth.getInstance();
-        if(firebaseAuth.a() != null){
-            q currentUser = firebaseAuth.a();
-            if(currentUser.m() != null){
+        if(firebaseAuth.getCurrentUser() != null){
+            FirebaseUser currentUser = firebaseAuth.getCurrentUser();
+            if(currentUser.getPhoneNumber() != null){
                 defaultSignUpFlag = false;
                 prefillFromPrefs();
             }

@@ -10,25 +10,26 @@ import android.widget.Button;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import androidx.appcompat.app.c_2;
-import androidx.appcompat.app.d;
+import androidx.appcompat.app.AlertDialog;
+import androidx.appcompat.app.AppCompatActivity;
 import androidx.appcompat.widget.Toolbar;
 
+import com.google.android.gms.tasks.OnCompleteListener;
 import com.google.firebase.auth.FirebaseAuth;
-import com.google.firebase.auth.d0;
-import com.google.firebase.auth.n;
-import com.google.firebase.auth.q;
+import com.google.firebase.auth.UserProfileChangeRequest;
+import com.google.firebase.auth.FirebaseAuthUserCollisionException;
+import com.google.firebase.auth.FirebaseUser;
 
 /**
  * A screen for updating the signed-in user's name and email.
  */
-public class UpdateProfile extends d {
+public class UpdateProfile extends AppCompatActivity {
 
     // UI references.
     private AutoCompleteTextView nameInput, emailInput;
 
     private FirebaseAuth firebaseAuth;
-    private c_2 progressDialog;
+    private AlertDialog progressDialog;
     private TextView errorText;
 
     private boolean requestInFlight = false;
@@ -37,22 +38,22 @@ public class UpdateProfile extends d {
         showProgress();
         requestInFlight = true;
 
-            final q currentUser = firebaseAuth.a();
+            final FirebaseUser currentUser = firebaseAuth.getCurrentUser();
             if(currentUser != null){
-                d0 profileUpdates =
-                        new d0.a_2()
-                                .a(name)
-                                .a();
-                currentUser.a(profileUpdates).a((b.c.b.a.h.c_2<Void>) task->{
-                    if (task.e()) {
+                UserProfileChangeRequest profileUpdates =
+                        new UserProfileChangeRequest.Builder()
+                                .setDisplayName(name)
+                                .build();
+                currentUser.updateProfile(profileUpdates).addOnCompleteListener((OnCompleteListener<Void>) task->{
+                    if (task.isSuccessful()) {
                         Toast.makeText(UpdateProfile.this, "Name Updated:", Toast.LENGTH_SHORT).show();
                     }else{
                         Toast.makeText(UpdateProfile.this, "Failed to update Name", Toast.LENGTH_SHORT).show();
                     }
                 });
 
-                  currentUser.a(email).a((b.c.b.a.h.c_2<Void>) task2-> {
-                    if (task2.e()) {
+                  currentUser.updateEmail(email).addOnCompleteListener((OnCompleteListener<Void>) task2-> {
+                    if (task2.isSuccessful()) {
                         Toast.makeText(UpdateProfile.this, "Updated:", Toast.LENGTH_SHORT).show();
                         Intent i = new Intent(UpdateProfile.this, Profile.class);
                         startActivity(i);
@@ -62,16 +63,16 @@ public class UpdateProfile extends d {
                         requestInFlight = false;
                         errorText.setVisibility(View.VISIBLE);
                         try {
-                            throw task2.a();
+                            throw task2.getException();
                         }
-                        catch(n existAccount){
+                        catch(FirebaseAuthUserCollisionException existAccount){
                             emailInput.setError("Error: Account Already Exists");
                             emailInput.requestFocus();
                             errorText.setText(R.string.already_being_used);
                         }
                         catch(Exception e){
                             Toast.makeText(UpdateProfile.this, "Email Not Updated: Login First", Toast.LENGTH_SHORT).show();
-                            firebaseAuth.b();
+                            firebaseAuth.signOut();
                             Intent i2 = new Intent(UpdateProfile.this, Login.class);
                             startActivity(i2);
                             UpdateProfile.this.finish();
@@ -148,11 +149,11 @@ public class UpdateProfile extends d {
 
 
     private void showProgress(){
-        c_2.a_2 m = new c_2.a_2(this);
+        AlertDialog.Builder m = new AlertDialog.Builder(this);
         LayoutInflater li = getLayoutInflater();
         View v = li.inflate(R.layout.custom_progress, null);
-        m.b(v);
-        progressDialog = m.c();
+        m.setView(v);
+        progressDialog = m.show();
 
     }
 
@@ -163,9 +164,9 @@ public class UpdateProfile extends d {
         setContentView(R.layout.activity_update_profile);
         Toolbar   toolbar = (Toolbar) findViewById(R.id.tlbupdtp);
         if(toolbar != null){
-            a(toolbar);
-            if(v()!= null){
-                v().d(true);
+            setSupportActionBar(toolbar);
+            if(getSupportActionBar()!= null){
+                getSupportActionBar().setDisplayHomeAsUpEnabled(true);
                 toolbar.setNavigationOnClickListener(v -> UpdateProfile.this.onBackPressed());
             }
         }
@@ -177,9 +178,9 @@ public class UpdateProfile extends d {
         errorText = (TextView) this.findViewById(R.id.updtp_signup_error);
         errorText.setVisibility(View.GONE);
 
-        if(firebaseAuth.a() != null){
-            nameInput.setText(firebaseAuth.a().k());
-            emailInput.setText(firebaseAuth.a().l());
+        if(firebaseAuth.getCurrentUser() != null){
+            nameInput.setText(firebaseAuth.getCurrentUser().getDisplayName());
+            emailInput.setText(firebaseAuth.getCurrentUser().getEmail());
         }
         Button updateButton = (Button) this.findViewById(R.id.updtp_btn);
         updateButton.setOnClickListener(view -> attemptUpdate());

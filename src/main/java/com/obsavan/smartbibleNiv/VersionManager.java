@@ -2,14 +2,14 @@ package com.obsavan.smartbibleNiv;
 
 import android.os.Bundle;
 
-import androidx.appcompat.app.d;
+import androidx.appcompat.app.AppCompatActivity;
 import androidx.appcompat.widget.Toolbar;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.obsavan.smartbibleNiv.adapters.VersionListAdapter;
 
-public class VersionManager extends d {
+public class VersionManager extends AppCompatActivity {
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -18,11 +18,11 @@ public class VersionManager extends d {
 
         Toolbar toolbar = (Toolbar) findViewById(R.id.tlbversions);
         toolbar.setTitle("Available Versions");
-        toolbar.a(R.menu.chapters_toolbar);
+        toolbar.inflateMenu(R.menu.chapters_toolbar);
 
-        a(toolbar);
-        if(v()!= null){
-            v().d(true);
+        setSupportActionBar(toolbar);
+        if(getSupportActionBar()!= null){
+            getSupportActionBar().setDisplayHomeAsUpEnabled(true);
             toolbar.setNavigationOnClickListener(v -> VersionManager.this.onBackPressed());
         }
         RecyclerView rcl = (RecyclerView) findViewById(R.id.rclversions);

@@ -40,6 +40,8 @@ import androidx.appcompat.app.AppCompatDelegate;
 import androidx.appcompat.widget.AppCompatImageButton;
 import androidx.appcompat.widget.AppCompatImageView;
 import androidx.appcompat.widget.Toolbar;
+import androidx.core.content.ContextCompat;
+import androidx.core.content.res.ResourcesCompat;
 import androidx.core.widget.ImageViewCompat;
 import androidx.recyclerview.widget.ItemTouchHelper;
 import androidx.recyclerview.widget.LinearLayoutManager;
@@ -66,6 +68,7 @@ import com.obsavan.smartbibleNiv.providers.HighlightDatabase;
 import com.obsavan.smartbibleNiv.providers.HistoryDatabase;
 import com.obsavan.smartbibleNiv.providers.NoteDatabaseHelper;
 import com.obsavan.smartbibleNiv.providers.UserDataDatabase;
+import com.pixplicity.htmlcompat.HtmlCompat;
 
 import java.util.List;
 import java.util.UUID;
@@ -133,7 +136,7 @@ public class ChapterActivity extends AppCompatActivity implements VerseAdapter.V
         toolbar = findViewById(R.id.tlb_chapter);
         progressBar = findViewById(R.id.progressBar);
         // nightMode has not been read yet at this point, because initStores runs after bindViews.
-        if (nightMode) verseList.setBackgroundColor(a.g.d.a_2.a(this, R.color.night_blue));
+        if (nightMode) verseList.setBackgroundColor(ContextCompat.getColor(this, R.color.night_blue));
 
         versionSpinner = findViewById(R.id.defspinner);
 
@@ -163,8 +166,8 @@ public class ChapterActivity extends AppCompatActivity implements VerseAdapter.V
     private void setupToolbarNavigation() {
         if (toolbar != null) {
             setSupportActionBar(toolbar);
-            if (v() != null) {
-                v().d(true);
+            if (getSupportActionBar() != null) {
+                getSupportActionBar().setDisplayHomeAsUpEnabled(true);
                 toolbar.setNavigationOnClickListener(v -> onBackPressed());
             }
         }
@@ -195,40 +198,40 @@ public class ChapterActivity extends AppCompatActivity implements VerseAdapter.V
 
         btnBack.setBackgroundColor(getResources().getColor(R.color.night_blue));
         ImageViewCompat.setImageTintList(btnBack,
-                ColorStateList.valueOf(a.g.d.a_2.a(getApplicationContext(), R.color.night_orange)));
+                ColorStateList.valueOf(ContextCompat.getColor(getApplicationContext(), R.color.night_orange)));
         btnForward.setBackgroundColor(getResources().getColor(R.color.night_blue));
         ImageViewCompat.setImageTintList(btnForward,
-                ColorStateList.valueOf(a.g.d.a_2.a(getApplicationContext(), R.color.night_orange)));
+                ColorStateList.valueOf(ContextCompat.getColor(getApplicationContext(), R.color.night_orange)));
         btnFont.setBackgroundColor(getResources().getColor(R.color.night_blue));
         ImageViewCompat.setImageTintList(btnFont,
-                ColorStateList.valueOf(a.g.d.a_2.a(getApplicationContext(), R.color.night_orange)));
+                ColorStateList.valueOf(ContextCompat.getColor(getApplicationContext(), R.color.night_orange)));
         btnNotes.setBackgroundColor(getResources().getColor(R.color.night_blue));
         ImageViewCompat.setImageTintList(btnNotes,
-                ColorStateList.valueOf(a.g.d.a_2.a(getApplicationContext(), R.color.night_orange)));
+                ColorStateList.valueOf(ContextCompat.getColor(getApplicationContext(), R.color.night_orange)));
         btnHistory.setBackgroundColor(getResources().getColor(R.color.night_blue));
         ImageViewCompat.setImageTintList(btnHistory,
-                ColorStateList.valueOf(a.g.d.a_2.a(getApplicationContext(), R.color.night_orange)));
+                ColorStateList.valueOf(ContextCompat.getColor(getApplicationContext(), R.color.night_orange)));
         btnShare.setBackgroundColor(getResources().getColor(R.color.night_blue));
         ImageViewCompat.setImageTintList(btnShare,
-                ColorStateList.valueOf(a.g.d.a_2.a(getApplicationContext(), R.color.night_orange)));
+                ColorStateList.valueOf(ContextCompat.getColor(getApplicationContext(), R.color.night_orange)));
         btnCopy.setBackgroundColor(getResources().getColor(R.color.night_blue));
         ImageViewCompat.setImageTintList(btnCopy,
-                ColorStateList.valueOf(a.g.d.a_2.a(getApplicationContext(), R.color.night_orange)));
+                ColorStateList.valueOf(ContextCompat.getColor(getApplicationContext(), R.color.night_orange)));
         btnAddToNote.setBackgroundColor(getResources().getColor(R.color.night_blue));
         ImageViewCompat.setImageTintList(btnAddToNote,
-                ColorStateList.valueOf(a.g.d.a_2.a(getApplicationContext(), R.color.night_orange)));
+                ColorStateList.valueOf(ContextCompat.getColor(getApplicationContext(), R.color.night_orange)));
         btnHighlight.setBackgroundColor(getResources().getColor(R.color.night_blue));
         ImageViewCompat.setImageTintList(btnHighlight,
-                ColorStateList.valueOf(a.g.d.a_2.a(getApplicationContext(), R.color.night_orange)));
+                ColorStateList.valueOf(ContextCompat.getColor(getApplicationContext(), R.color.night_orange)));
         btnFavorite.setBackgroundColor(getResources().getColor(R.color.night_blue));
         ImageViewCompat.setImageTintList(btnFavorite,
-                ColorStateList.valueOf(a.g.d.a_2.a(getApplicationContext(), R.color.night_orange)));
+                ColorStateList.valueOf(ContextCompat.getColor(getApplicationContext(), R.color.night_orange)));
         btnBookmark.setBackgroundColor(getResources().getColor(R.color.night_blue));
         ImageViewCompat.setImageTintList(btnBookmark,
-                ColorStateList.valueOf(a.g.d.a_2.a(getApplicationContext(), R.color.night_orange)));
+                ColorStateList.valueOf(ContextCompat.getColor(getApplicationContext(), R.color.night_orange)));
         btnUp.setBackgroundColor(getResources().getColor(R.color.night_blue));
         ImageViewCompat.setImageTintList(btnUp,
-                ColorStateList.valueOf(a.g.d.a_2.a(getApplicationContext(), R.color.night_orange)));
+                ColorStateList.valueOf(ContextCompat.getColor(getApplicationContext(), R.color.night_orange)));
 
         versionSpinner.setBackgroundColor(getResources().getColor(R.color.night_blue));
         verseSelectorBar.setBackgroundColor(getResources().getColor(R.color.night_blue));
@@ -239,7 +242,7 @@ public class ChapterActivity extends AppCompatActivity implements VerseAdapter.V
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             Window window = getWindow();
             window.addFlags(WindowManager.LayoutParams.FLAG_DRAWS_SYSTEM_BAR_BACKGROUNDS);
-            window.setStatusBarColor(a.g.d.a_2.a(this, R.color.night_blue));
+            window.setStatusBarColor(ContextCompat.getColor(this, R.color.night_blue));
             getWindow().setNavigationBarColor(getResources().getColor(R.color.night_blue));
         }
     }
@@ -296,7 +299,7 @@ public class ChapterActivity extends AppCompatActivity implements VerseAdapter.V
         // selection-mode state.
         invalidateOptionsMenu();
         toolbar.getMenu().clear();
-        toolbar.a(R.menu.chapters_toolbar);
+        toolbar.inflateMenu(R.menu.chapters_toolbar);
         setTitle(currentBook.name);
         toolbar.setSubtitle("Chapter " + chapter + " [" + getBibleVersion() + "]");
 
@@ -316,7 +319,7 @@ public class ChapterActivity extends AppCompatActivity implements VerseAdapter.V
 
 
         toolbar.getMenu().clear();
-        toolbar.a(R.menu.chapters_toolbar);
+        toolbar.inflateMenu(R.menu.chapters_toolbar);
         toolbar.setBackgroundResource(R.color.colorPrimary);
         setTitle(currentBook.name);
         toolbar.setSubtitle("Chapter " + chapter + " [" + getBibleVersion() + "]");
@@ -708,7 +711,7 @@ public class ChapterActivity extends AppCompatActivity implements VerseAdapter.V
 
 
             AlertDialog.Builder alert = new AlertDialog.Builder(this);
-            alert.a("Modify or Clear Bookmark");
+            alert.setTitle("Modify or Clear Bookmark");
 
 
             LayoutInflater inflater = getLayoutInflater();
@@ -762,9 +765,9 @@ public class ChapterActivity extends AppCompatActivity implements VerseAdapter.V
 
             txtComment.setText(mark.getComment());
 
-            alert.b(view);
+            alert.setView(view);
 
-            alert.b("Save", (dialog, whichButton) -> {
+            alert.setPositiveButton("Save", (dialog, whichButton) -> {
 
                 // The lock is checked when Save is pressed, not when the dialog opens, so a locked
                 // user can still view the dialog.
@@ -815,10 +818,10 @@ public class ChapterActivity extends AppCompatActivity implements VerseAdapter.V
                     showLockedDialog("Bookmark is Locked");
                 }
             });
-            alert.a("Cancel", (dialog, whichButton) -> dialog.dismiss());
+            alert.setNegativeButton("Cancel", (dialog, whichButton) -> dialog.dismiss());
 
-            alert.a(false);
-            alert.c();
+            alert.setCancelable(false);
+            alert.show();
         }
     }
 
@@ -844,7 +847,7 @@ public class ChapterActivity extends AppCompatActivity implements VerseAdapter.V
             if (verseAdapter.getSelectedCount() < 5) {
                 final String[] shareOptions = {"1. WhatsApp", "2. Others", "3. Share As Image"};
                 opts = new AlertDialog.Builder(this);
-                opts.a("Share To");
+                opts.setTitle("Share To");
 
                 opts.setItems(shareOptions, (dialog, which) -> {
                     String selectedOption = shareOptions[which].trim();
@@ -880,7 +883,7 @@ public class ChapterActivity extends AppCompatActivity implements VerseAdapter.V
             } else {
                 final String[] shareOptions = {"1. WhatsApp", "2. Others"};
                 opts = new AlertDialog.Builder(this);
-                opts.a("Share to");
+                opts.setTitle("Share to");
 
                 opts.setItems(shareOptions, (dialog, which) -> {
                     Intent share;
@@ -900,7 +903,7 @@ public class ChapterActivity extends AppCompatActivity implements VerseAdapter.V
                     startActivity(Intent.createChooser(share, "Share selected verses"));
                 });
             }
-            opts.c();
+            opts.show();
         }
     }
 
@@ -919,7 +922,7 @@ public class ChapterActivity extends AppCompatActivity implements VerseAdapter.V
 
 
             AlertDialog.Builder alert = new AlertDialog.Builder(this);
-            alert.a("Highlight Parts of Verse");
+            alert.setTitle("Highlight Parts of Verse");
 
 
             LayoutInflater inflater = getLayoutInflater();
@@ -950,7 +953,7 @@ public class ChapterActivity extends AppCompatActivity implements VerseAdapter.V
                 isHighlighted = false;
             } else {
                 // Stored HTML is passed through fixSpanColors before it is rendered.
-                txtEdit.setText(b.d.a.b_2.a(this, fixSpanColors(vNote.getVerseText()), 0));
+                txtEdit.setText(HtmlCompat.fromHtml(this, fixSpanColors(vNote.getVerseText()), 0));
                 isHighlighted = true;
             }
 
@@ -1020,11 +1023,11 @@ public class ChapterActivity extends AppCompatActivity implements VerseAdapter.V
 
 
             txtBook.setText(book + " " + chpT + " : " + v.number);
-            alert.b(view);
+            alert.setView(view);
             final boolean finalIsHighlighted = isHighlighted;
 
 
-            alert.b("Save", (dialog, whichButton) -> {
+            alert.setPositiveButton("Save", (dialog, whichButton) -> {
 
                 // This cast assumes the edit box still holds a SpannableString when Save is
                 // pressed.
@@ -1032,7 +1035,7 @@ public class ChapterActivity extends AppCompatActivity implements VerseAdapter.V
 
                 if (!isLocked()) {
 
-                    String editedText = b.d.a.b_2.a(this, content, 0);
+                    String editedText = HtmlCompat.toHtml(this, content, 0);
 
 
                     // Trailing "<br>" tags are removed repeatedly, so "abc<br><br>" becomes "abc".
@@ -1071,10 +1074,10 @@ public class ChapterActivity extends AppCompatActivity implements VerseAdapter.V
                     showLockedDialog("Highlight is Locked");
                 }
             });
-            alert.a("Cancel", (dialog, whichButton) -> dialog.dismiss());
+            alert.setNegativeButton("Cancel", (dialog, whichButton) -> dialog.dismiss());
 
-            alert.a(false);
-            alert.c();
+            alert.setCancelable(false);
+            alert.show();
         }
     }
 
@@ -1168,12 +1171,12 @@ public class ChapterActivity extends AppCompatActivity implements VerseAdapter.V
         // returns false.
         ItemTouchHelper.Callback adp = new ItemTouchHelper.SimpleCallback(0, ItemTouchHelper.LEFT | ItemTouchHelper.RIGHT) {
             @Override
-            public boolean b(RecyclerView recyclerView, RecyclerView.ViewHolder viewHolder, RecyclerView.ViewHolder target) {
+            public boolean onMove(RecyclerView recyclerView, RecyclerView.ViewHolder viewHolder, RecyclerView.ViewHolder target) {
                 return false;
             }
 
             @Override
-            public void a(Canvas canvas, RecyclerView recyclerView, RecyclerView.ViewHolder viewHolder, float dX, float dY, int actionState, boolean isCurrentlyActive) {
+            public void onChildDraw(Canvas canvas, RecyclerView recyclerView, RecyclerView.ViewHolder viewHolder, float dX, float dY, int actionState, boolean isCurrentlyActive) {
 
                 if (actionState == ItemTouchHelper.ACTION_STATE_SWIPE) {
                     View itemView = viewHolder.itemView;
@@ -1182,7 +1185,7 @@ public class ChapterActivity extends AppCompatActivity implements VerseAdapter.V
                     // default drawing is skipped while swiping.
                     viewHolder.itemView.setTranslationX(dX);
                     ColorDrawable background = new ColorDrawable();
-                    background.setColor(a.g.d.a_2.a(getBaseContext(), R.color.colorAccent));
+                    background.setColor(ContextCompat.getColor(getBaseContext(), R.color.colorAccent));
                     if (dX > 0) {
                         // For a right swipe the fill runs from the left edge to the dragged
                         // offset. For a left swipe it runs from the shifted left edge to the right
@@ -1193,15 +1196,15 @@ public class ChapterActivity extends AppCompatActivity implements VerseAdapter.V
                     }
                     background.draw(canvas);
                 } else {
-                    super.a(canvas, recyclerView, viewHolder, dX, dY, actionState, isCurrentlyActive);
+                    super.onChildDraw(canvas, recyclerView, viewHolder, dX, dY, actionState, isCurrentlyActive);
                 }
             }
 
             @Override
-            public void b(RecyclerView.ViewHolder viewHolder, int swipeDir) {
+            public void onSwiped(RecyclerView.ViewHolder viewHolder, int swipeDir) {
                 // A left swipe cycles the verse to the next version when unlocked. When locked,
                 // and on any right swipe, cycleVersion is called with 0.
-                int adapterPosition = viewHolder.n();
+                int adapterPosition = viewHolder.getAdapterPosition();
 
                 switch (swipeDir) {
                     case ItemTouchHelper.LEFT:
@@ -1239,7 +1242,7 @@ public class ChapterActivity extends AppCompatActivity implements VerseAdapter.V
         va.setFontSize(mFontType);
 
         AlertDialog.Builder alert = new AlertDialog.Builder(this);
-        alert.a("Change Font Size");
+        alert.setTitle("Change Font Size");
 
         LayoutInflater inflater = getLayoutInflater();
         View view = inflater.inflate(R.layout.change_font, null);
@@ -1326,9 +1329,9 @@ public class ChapterActivity extends AppCompatActivity implements VerseAdapter.V
         });
 
 
-        alert.b(view);
+        alert.setView(view);
 
-        alert.b("OK", (dialog, whichButton) -> {
+        alert.setPositiveButton("OK", (dialog, whichButton) -> {
 
 
             // The size saved here uses the same offset of 12 as the seekbar's start position.
@@ -1341,8 +1344,8 @@ public class ChapterActivity extends AppCompatActivity implements VerseAdapter.V
 
         });
 
-        alert.a("Cancel", (dialog, whichButton) -> dialog.dismiss());
-        alert.c();
+        alert.setNegativeButton("Cancel", (dialog, whichButton) -> dialog.dismiss());
+        alert.show();
     }
 
     private Typeface getFontTypeface(int fontType) {
@@ -1368,7 +1371,7 @@ public class ChapterActivity extends AppCompatActivity implements VerseAdapter.V
                 fontResource = R.font.slabreg;
 
         }
-        return a.g.d.c.f.a(this, fontResource);
+        return ResourcesCompat.getFont(this, fontResource);
     }
 
 
@@ -1379,8 +1382,8 @@ public class ChapterActivity extends AppCompatActivity implements VerseAdapter.V
 
 
         AlertDialog.Builder opts = new AlertDialog.Builder(this);
-        opts.a("Choose a Note");
-        opts.a(R.drawable.ic_playlist_add_black_24dp);
+        opts.setTitle("Choose a Note");
+        opts.setIcon(R.drawable.ic_playlist_add_black_24dp);
 
         LayoutInflater inflater = getLayoutInflater();
         View where = inflater.inflate(R.layout.custom_list, null);
@@ -1396,9 +1399,9 @@ public class ChapterActivity extends AppCompatActivity implements VerseAdapter.V
         mlist.setAdapter(nla);
 
 
-        opts.a(false);
-        opts.b(where);
-        opts.b("OK", (dialog, which) -> {
+        opts.setCancelable(false);
+        opts.setView(where);
+        opts.setPositiveButton("OK", (dialog, which) -> {
 
             // Both buttons clear the selection, so the toolbar goes back to normal whichever one
             // is pressed.
@@ -1407,13 +1410,13 @@ public class ChapterActivity extends AppCompatActivity implements VerseAdapter.V
             dialog.dismiss();
         });
 
-        opts.a("Cancel", (dialog, which) -> {
+        opts.setNegativeButton("Cancel", (dialog, which) -> {
 
             verseAdapter.clearSelection();
             updateSelectedItemStates();
             dialog.dismiss();
         });
-        opts.c();
+        opts.show();
     }
 
     private void openNotes() {
@@ -1478,22 +1481,22 @@ public class ChapterActivity extends AppCompatActivity implements VerseAdapter.V
         txttitle.setText(R.string.important_note);
         txtbody.setText(R.string.ads2moro);
 
-        alert.b(view);
+        alert.setView(view);
 
         // Showing this notice marks the upgrade notice as shown and clears the pending flag. After
         // this, isLocked can return true from day 7 on.
         preferences.setUpgradeShown(true);
         adPending = false;
 
-        alert.b("Learn More", (dialog, whichButton) -> {
+        alert.setPositiveButton("Learn More", (dialog, whichButton) -> {
 
             startActivity(new Intent(getBaseContext(), AdManagement.class));
             preferences.setStatus("Free");
 
         });
-        alert.a("Cancel", (dialog, whichButton) -> dialog.dismiss());
+        alert.setNegativeButton("Cancel", (dialog, whichButton) -> dialog.dismiss());
         preferences.setStatus("Free");
-        alert.c();
+        alert.show();
     }
 
     private void openEarnPoints() {
@@ -1524,15 +1527,15 @@ public class ChapterActivity extends AppCompatActivity implements VerseAdapter.V
 
         txttitle.setText(title);
 
-        alert.b(view);
+        alert.setView(view);
         // The locked dialog also marks the notice as shown and clears adPending.
         preferences.setUpgradeShown(true);
         adPending = false;
 
 
-        alert.b("Ok", (dialog, whichButton) -> dialog.dismiss());
-        alert.a("Cancel", (dialog, whichButton) -> dialog.dismiss());
-        alert.c();
+        alert.setPositiveButton("Ok", (dialog, whichButton) -> dialog.dismiss());
+        alert.setNegativeButton("Cancel", (dialog, whichButton) -> dialog.dismiss());
+        alert.show();
 
     }
 

@@ -79,7 +79,7 @@ public class HistoryActivity extends AppCompatActivity {
                     HistoryDatabase historyDatabase = new HistoryDatabase(getBaseContext());
                     // Rows are deleted from the database only. The list on screen keeps its items
                     // until the activity loads again.
-                    historyDatabase.deleteAllHistory();
+                    historyDatabase.resetTable();
                     dialog.dismiss();
                 });
 
@@ -159,7 +159,7 @@ public class HistoryActivity extends AppCompatActivity {
          try {
             // Runs off the main thread. The field is replaced with a new list rather than filled
             // in place.
-            historyItems = historyDatabase.getAllHistory();
+            historyItems = historyDatabase.loadEntries();
            } catch (Exception e) {
            // This Toast is made on the background thread and not the main thread.
            Toast.makeText(HistoryActivity.this, "Error Loading History", Toast.LENGTH_SHORT).show();

@@ -214,7 +214,7 @@ public class SearchResultsActivity extends AppCompatActivity implements SearchVi
 		View vueBook = LayoutInflater.from(this).inflate(R.layout.select_search_book,
 				null);
 		AlertDialog.Builder alertbuilder = new AlertDialog.Builder(this);
-		alertbuilder.b(vueBook);
+		alertbuilder.setView(vueBook);
 		booklist = vueBook.findViewById(R.id.search_selected_books_list);
 		ArrayAdapter<Book> listAdapter = new ArrayAdapter<>(this,
 				android.R.layout.simple_list_item_multiple_choice, this.books);
@@ -224,7 +224,7 @@ public class SearchResultsActivity extends AppCompatActivity implements SearchVi
 		booklist.setFastScrollEnabled(true);
 		// collectSelectedBookIds never returns null, so the chip view is refreshed even when no
 		// book is checked.
-		alertbuilder.b("Done", (dialogInterface, i) -> {
+		alertbuilder.setPositiveButton("Done", (dialogInterface, i) -> {
 			selectedBookIds = collectSelectedBookIds();
 			if (selectedBookIds != null) {
 				showSelectedBooks();
@@ -232,7 +232,7 @@ public class SearchResultsActivity extends AppCompatActivity implements SearchVi
 			dialogInterface.cancel();
 		});
 
-		alertbuilder.c();
+		alertbuilder.show();
 
 	}
 
@@ -286,9 +286,9 @@ public class SearchResultsActivity extends AppCompatActivity implements SearchVi
 		VerseCloudAdapter2 mAdapter;
 		mAdapter = new VerseCloudAdapter2(selectedBookIds);
 		final FlexboxLayoutManager flexboxLayoutManager = new FlexboxLayoutManager(this);
-		flexboxLayoutManager.n(1);
-		flexboxLayoutManager.m(0);
-		flexboxLayoutManager.l(4);
+		flexboxLayoutManager.setFlexWrap(1);
+		flexboxLayoutManager.setFlexDirection(0);
+		flexboxLayoutManager.setAlignItems(4);
 		rc.setLayoutManager(flexboxLayoutManager);
 		rc.setAdapter(mAdapter);
 		rc.setHasFixedSize(true);
@@ -303,13 +303,13 @@ public class SearchResultsActivity extends AppCompatActivity implements SearchVi
 		AlertDialog.Builder alertbuilder = new AlertDialog.Builder(this);
 		LayoutInflater li = getLayoutInflater();
 		View dialogView = li.inflate(R.layout.custom_progress, null);
-		alertbuilder.b(dialogView);
-		progressDialog = alertbuilder.c();
+		alertbuilder.setView(dialogView);
+		progressDialog = alertbuilder.show();
 	}
 
 	private void showBottomMenu() {
 		bottomNav.getMenu().clear();
-		bottomNav.a(R.menu.search_btm);
+		bottomNav.inflateMenu(R.menu.search_btm);
 		resultsText.setText(resultsAdapter.getSelectedCount() + " " + "Verses");
 		bottomNav.setVisibility(View.VISIBLE);
 	}
@@ -392,12 +392,12 @@ public class SearchResultsActivity extends AppCompatActivity implements SearchVi
 	}
 
 	@Override
-	public boolean b(String s) {
+	public boolean onQueryTextChange(String s) {
 		return false;
 	}
 
 	@Override
-	public boolean c(String s) {
+	public boolean onQueryTextSubmit(String s) {
 		searchQuery = s;
 		startSearch();
 		return false;

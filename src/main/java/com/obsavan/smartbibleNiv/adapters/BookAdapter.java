@@ -1,6 +1,6 @@
 package com.obsavan.smartbibleNiv.adapters;
 
-import a.g.d.c.f;
+import androidx.core.content.res.ResourcesCompat;
 
 import android.content.Context;
 import android.content.Intent;
@@ -17,6 +17,8 @@ import androidx.recyclerview.widget.GridLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 import androidx.recyclerview.widget.StaggeredGridLayoutManager;
 
+import com.amulyakhare.textdrawable.TextDrawable;
+import com.amulyakhare.textdrawable.util.ColorGenerator;
 import com.google.android.material.bottomsheet.BottomSheetDialog;
 import com.obsavan.smartbibleNiv.R;
 import com.obsavan.smartbibleNiv.activities.ChapterActivity;
@@ -42,13 +44,13 @@ public class BookAdapter extends RecyclerView.Adapter<BookAdapter.BookViewHolder
      * true, so a later rebind does not reopen the chapters.
      */
     private boolean pendingExpand = true;
-    private b.a.a.a_2.c_2 tileGenerator;
-    private b.a.a.b.a_2 tileShape = b.a.a.b.a_2.c;
+    private TextDrawable.IBuilder tileGenerator;
+    private ColorGenerator tileShape = ColorGenerator.MATERIAL;
 
     public BookAdapter(Context context, boolean showLongNames, List<Book> books) {
         this.context = context;
         this.books = books;
-        this.tileGenerator = b.a.a.a_2.a().a();
+        this.tileGenerator = TextDrawable.builder().round();
         this.showLongNames = showLongNames;
     }
 
@@ -75,8 +77,8 @@ public class BookAdapter extends RecyclerView.Adapter<BookAdapter.BookViewHolder
     @Override
     public void onBindViewHolder(BookViewHolder holder, int position) {
         Book book = this.books.get(position);
-        int color = tileShape.a(position);
-        b.a.a.a_2 bookImage = this.tileGenerator.a(String.valueOf(position + 1), color);
+        int color = tileShape.getColor(position);
+        TextDrawable bookImage = this.tileGenerator.build(String.valueOf(position + 1), color);
         holder.bookImage.setImageDrawable(bookImage);
         String name = book.name;
         holder.bookNameView.setText(name.trim());
@@ -124,10 +126,10 @@ public class BookAdapter extends RecyclerView.Adapter<BookAdapter.BookViewHolder
 
         // Full span is forced here after the header logic, so an expanded book always takes the
         // whole row.
-        if (this.selectedPosition == holder.n() && !this.pendingExpand) {
+        if (this.selectedPosition == holder.getAdapterPosition() && !this.pendingExpand) {
             int chapterCount = book.chapters;
             holder.layoutParams.setFullSpan(true);
-            int selectionColor = f.a(this.context.getResources(), R.color.colorAccent, null);
+            int selectionColor = ResourcesCompat.getColor(this.context.getResources(), R.color.colorAccent, null);
             holder.bookNameView.setTextColor(selectionColor);
             this.pendingExpand = true;
             // A single-chapter book opens chapter 1 directly without showing a chapter picker.
@@ -199,19 +201,19 @@ public class BookAdapter extends RecyclerView.Adapter<BookAdapter.BookViewHolder
                 // With nothing selected, the tapped book is selected. Tapping it again deselects
                 // it. Tapping a different book moves the selection and refreshes both rows.
                 if (BookAdapter.this.selectedPosition < 0) {
-                    BookAdapter.this.selectedPosition = this.n();
+                    BookAdapter.this.selectedPosition = this.getAdapterPosition();
                     BookAdapter.this.pendingExpand = false;
-                } else if (BookAdapter.this.selectedPosition == this.n()) {
+                } else if (BookAdapter.this.selectedPosition == this.getAdapterPosition()) {
                     BookAdapter.this.selectedPosition = -1;
                 } else {
                     int previousPosition = BookAdapter.this.selectedPosition;
-                    BookAdapter.this.selectedPosition = this.n();
-                    BookAdapter.this.c(previousPosition);
-                    BookAdapter.this.c(this.n());
+                    BookAdapter.this.selectedPosition = this.getAdapterPosition();
+                    BookAdapter.this.notifyItemChanged(previousPosition);
+                    BookAdapter.this.notifyItemChanged(this.getAdapterPosition());
                     BookAdapter.this.pendingExpand = false;
                     return;
                 }
-                BookAdapter.this.c(this.n());
+                BookAdapter.this.notifyItemChanged(this.getAdapterPosition());
             });
         }
     }

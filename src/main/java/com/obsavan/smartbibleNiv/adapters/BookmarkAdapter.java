@@ -17,6 +17,8 @@ import androidx.annotation.NonNull;
 import androidx.cardview.widget.CardView;
 import androidx.recyclerview.widget.RecyclerView;
 
+import com.amulyakhare.textdrawable.TextDrawable;
+import com.amulyakhare.textdrawable.util.ColorGenerator;
 import com.obsavan.smartbibleNiv.R;
 import com.obsavan.smartbibleNiv.activities.ChapterActivity;
 import com.obsavan.smartbibleNiv.model.Book;
@@ -187,11 +189,11 @@ public class BookmarkAdapter
 				verse.chapter,
 				verse.getNumber ()
 		));
-		b.a.a.b.a_2.c.a (position);
-		b.a.a.a_2.c_2 iconBuilder = b.a.a.a_2.a().a ();
+		ColorGenerator.MATERIAL.getColor (position);
+		TextDrawable.IBuilder iconBuilder = TextDrawable.builder().round ();
 		// The row badge shows position + 1, so the first row reads "1", tinted with the bookmark's
 		// own colour; parseColor throws if the stored colour is not a valid colour string.
-		b.a.a.a_2 bookmarkIconLetter = iconBuilder.a (String.valueOf (position + 1), Color.parseColor (bookmark.getBkcolor ()));
+		TextDrawable bookmarkIconLetter = iconBuilder.build (String.valueOf (position + 1), Color.parseColor (bookmark.getBkcolor ()));
 		holder.bookmarkNumber.setImageDrawable (bookmarkIconLetter);
 		
 		

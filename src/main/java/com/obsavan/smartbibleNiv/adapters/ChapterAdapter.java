@@ -12,6 +12,8 @@ import android.widget.TextView;
 import androidx.annotation.NonNull;
 import androidx.recyclerview.widget.RecyclerView;
 
+import com.amulyakhare.textdrawable.TextDrawable;
+import com.amulyakhare.textdrawable.util.ColorGenerator;
 import com.obsavan.smartbibleNiv.R;
 import com.obsavan.smartbibleNiv.activities.ChapterActivity;
 import com.obsavan.smartbibleNiv.model.Book;
@@ -29,14 +31,14 @@ class ChapterAdapter
 	/**
 	 * Shared colour source and icon factory, built once rather than on every bind.
 	 */
-	b.a.a.b.a_2 colorProvider = b.a.a.b.a_2.c;
-	b.a.a.a_2.c_2 iconFactory;
+	ColorGenerator colorProvider = ColorGenerator.MATERIAL;
+	TextDrawable.IBuilder iconFactory;
 	
 	ChapterAdapter(Context context, int chapterCount, Book book){
 		this.chapterCount = chapterCount;
 		this.context = context;
 		this.book = book;
-		this.iconFactory = b.a.a.a_2.a().a ();
+		this.iconFactory = TextDrawable.builder().round ();
 	}
 	
 	private void openChapter(String title, int book_id, int chapter){
@@ -95,8 +97,8 @@ class ChapterAdapter
 	
 	@Override
 	public void onBindViewHolder(@NonNull ChapterViewHolder holder, int position){
-		int color = colorProvider.a (position);
-		b.a.a.a_2 chapterIcon = iconFactory.a (String.valueOf (position + 1), color);
+		int color = colorProvider.getColor (position);
+		TextDrawable chapterIcon = iconFactory.build (String.valueOf (position + 1), color);
 		holder.icon.setImageDrawable (chapterIcon);
 		holder.number.setText (String.valueOf (position + 1));
 	}

@@ -16,6 +16,8 @@ import androidx.annotation.NonNull;
 import androidx.cardview.widget.CardView;
 import androidx.recyclerview.widget.RecyclerView;
 
+import com.amulyakhare.textdrawable.TextDrawable;
+import com.amulyakhare.textdrawable.util.ColorGenerator;
 import com.obsavan.smartbibleNiv.R;
 import com.obsavan.smartbibleNiv.activities.ChapterActivity;
 import com.obsavan.smartbibleNiv.model.Book;
@@ -158,8 +160,8 @@ public class FavoriteAdapter
 		));
 		// The icon colour comes from the row position, not from the favourite, so a favourite's
 		// colour changes when rows above it are removed.
-		int color = b.a.a.b.a_2.c.a (position);
-		b.a.a.a_2 favoriteIcon = b.a.a.a_2.a().a ().a (String.valueOf (position + 1), color);
+		int color = ColorGenerator.MATERIAL.getColor (position);
+		TextDrawable favoriteIcon = TextDrawable.builder().round ().build (String.valueOf (position + 1), color);
 		holder.bookmarkNumber.setImageDrawable (favoriteIcon);
 		
 		int aid = favorites.get (position);

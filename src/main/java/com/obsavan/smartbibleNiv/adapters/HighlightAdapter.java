@@ -13,6 +13,8 @@ import androidx.annotation.NonNull;
 import androidx.cardview.widget.CardView;
 import androidx.recyclerview.widget.RecyclerView;
 
+import com.amulyakhare.textdrawable.TextDrawable;
+import com.amulyakhare.textdrawable.util.ColorGenerator;
 import com.google.android.material.snackbar.Snackbar;
 import com.obsavan.smartbibleNiv.R;
 import com.obsavan.smartbibleNiv.activities.ChapterActivity;
@@ -22,6 +24,7 @@ import com.obsavan.smartbibleNiv.model.VerseNote;
 import com.obsavan.smartbibleNiv.preferences.AppPrefs;
 import com.obsavan.smartbibleNiv.providers.BibleQueries;
 import com.obsavan.smartbibleNiv.providers.HighlightDatabase;
+import com.pixplicity.htmlcompat.HtmlCompat;
 
 import java.util.List;
 
@@ -135,7 +138,7 @@ public class HighlightAdapter
 	public void onBindViewHolder(@NonNull HighlightViewHolder holder, final int position){
 		
 		VerseNote note = highlights.get (position);
-		holder.verseText.setText (b.d.a.b_2.a(context,formatHighlightText(note.getVerseText ()),0));
+		holder.verseText.setText (HtmlCompat.fromHtml(context,formatHighlightText(note.getVerseText ()),0));
 		holder.title.setText (references.get (position));
 		holder.verseText.setAnimation (AnimationUtils.loadAnimation (context,
 				R.anim.pull_in_left
@@ -146,11 +149,11 @@ public class HighlightAdapter
 		));
 		
 		// Builds the version badge, tinted by row position.
-		int color = b.a.a.b.a_2.b.a (position);
-		b.a.a.a_2.c_2 iconBuilder = b.a.a.a_2.a().a (5);
+		int color = ColorGenerator.DEFAULT.getColor (position);
+		TextDrawable.IBuilder iconBuilder = TextDrawable.builder().roundRect (5);
 		
 		holder.versionIcon.setVisibility (View.VISIBLE);
-		b.a.a.a_2 versionDrawable = iconBuilder.a (note.getBibleVersion (),color);
+		TextDrawable versionDrawable = iconBuilder.build (note.getBibleVersion (),color);
 		holder.versionIcon.setImageDrawable (versionDrawable);
 		
 		// This uses the position captured at bind time, which is out of date after deleteHighlight

@@ -13,6 +13,8 @@ import android.widget.Toast;
 import androidx.cardview.widget.CardView;
 import androidx.recyclerview.widget.RecyclerView;
 
+import com.amulyakhare.textdrawable.TextDrawable;
+import com.amulyakhare.textdrawable.util.ColorGenerator;
 import com.obsavan.smartbibleNiv.R;
 import com.obsavan.smartbibleNiv.activities.NewSmartNote;
 import com.obsavan.smartbibleNiv.model.Note;
@@ -26,14 +28,14 @@ import java.util.List;
  * tapping a note appends the verse text to it and then swaps the header into a success or failure
  * banner.
  */
-public class NoteListAdapter extends RecyclerView.g<NoteListAdapter.NoteViewHolder> {
+public class NoteListAdapter extends RecyclerView.Adapter<NoteListAdapter.NoteViewHolder> {
 
     /**
      * Static, so every instance shares this list, and constructing a new adapter clears whatever
      * an earlier one was showing.
      */
     private static final List<Note> notes = new ArrayList<>();
-    private final b.a.a.b.a_2 colorGenerator = b.a.a.b.a_2.c;
+    private final ColorGenerator colorGenerator = ColorGenerator.MATERIAL;
     private final Context context;
     private int lastAddSucceeded = 0;
     private int resultShown = 0;
@@ -54,7 +56,7 @@ public class NoteListAdapter extends RecyclerView.g<NoteListAdapter.NoteViewHold
         this.verseText = verseText;
     }
 
-    public static class NoteViewHolder extends RecyclerView.d0 {
+    public static class NoteViewHolder extends RecyclerView.ViewHolder {
         final TextView titleView;
         final TextView introView;
         final ImageView numberView;
@@ -73,16 +75,16 @@ public class NoteListAdapter extends RecyclerView.g<NoteListAdapter.NoteViewHold
 
 
     @Override
-    public int a() {
+    public int getItemCount() {
         // The extra row is the header at position 0, so note rows map to notes.get(i - 1).
         return notes.size() + 1;
     }
 
     @Override
-    public void b(NoteViewHolder noteViewHolder, final int i) {
+    public void onBindViewHolder(NoteViewHolder noteViewHolder, final int i) {
 
         // generate a number for the custom lists
-        b.a.a.a_2 drawable = b.a.a.a_2.a().a().a(String.valueOf(i), colorGenerator.a(i));
+        TextDrawable drawable = TextDrawable.builder().round().build(String.valueOf(i), colorGenerator.getColor(i));
         // resultShown stays 0 until a note is tapped; after that, row 0 renders the outcome of the
         // last append instead of the new-note prompt.
         if (i == 0 && resultShown == 0) {
@@ -137,16 +139,16 @@ public class NoteListAdapter extends RecyclerView.g<NoteListAdapter.NoteViewHold
                             resultShown = 1;
                             lastAddSucceeded = 1;
 
-                            // Both outcomes empty the list, so after d() only the status row
-                            // remains (a() returns 1).
+                            // Both outcomes empty the list, so after notifyDataSetChanged() only the status row
+                            // remains (getItemCount() returns 1).
                             notes.clear();
-                            d();
+                            notifyDataSetChanged();
                         } catch (Exception ex) {
                             resultShown = 1;
                             lastAddSucceeded = 0;
 
                             notes.clear();
-                            d();
+                            notifyDataSetChanged();
                         }
                     }
                 }
@@ -154,7 +156,7 @@ public class NoteListAdapter extends RecyclerView.g<NoteListAdapter.NoteViewHold
     }
 
     @Override
-    public NoteViewHolder b(ViewGroup viewGroup, int i) {
+    public NoteViewHolder onCreateViewHolder(ViewGroup viewGroup, int i) {
         View view = LayoutInflater.from(viewGroup.getContext()).inflate(R.layout.custom_list_item, viewGroup, false);
         return new NoteViewHolder(view);
     }

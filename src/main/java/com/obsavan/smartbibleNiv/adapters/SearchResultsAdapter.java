@@ -11,8 +11,11 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 import androidx.cardview.widget.CardView;
+import androidx.core.content.ContextCompat;
 import androidx.recyclerview.widget.RecyclerView;
 
+import com.amulyakhare.textdrawable.TextDrawable;
+import com.amulyakhare.textdrawable.util.ColorGenerator;
 import com.obsavan.smartbibleNiv.R;
 import com.obsavan.smartbibleNiv.model.Book;
 import com.obsavan.smartbibleNiv.model.Verse;
@@ -26,7 +29,7 @@ import java.util.StringTokenizer;
  * selected.
  */
 public class SearchResultsAdapter extends SelectableAdapter<SearchResultsAdapter.SearchResultViewHolder> {
-    private final b.a.a.b.a_2 colorGenerator = b.a.a.b.a_2.c;
+    private final ColorGenerator colorGenerator = ColorGenerator.MATERIAL;
     /**
      * Static: the newest adapter's result list replaces the one held by any earlier instance.
      */
@@ -57,18 +60,18 @@ public class SearchResultsAdapter extends SelectableAdapter<SearchResultsAdapter
 
 
     @Override
-    public int a() {
+    public int getItemCount() {
         return results.size();
     }
 
     @Override
-    public void b(SearchResultViewHolder searchResultViewHolder, int i) {
+    public void onBindViewHolder(SearchResultViewHolder searchResultViewHolder, int i) {
         Verse result = results.get(i);
 
         // generate a number for the custom lists
-        b.a.a.a_2 drawable = b.a.a.a_2.a()
-                .a(5)
-                .a(String.valueOf(i + 1), colorGenerator.a(i));
+        TextDrawable drawable = TextDrawable.builder()
+                .roundRect(5)
+                .build(String.valueOf(i + 1), colorGenerator.getColor(i));
 
         searchResultViewHolder.numberView.setImageDrawable(drawable);
         // populate view
@@ -89,7 +92,7 @@ public class SearchResultsAdapter extends SelectableAdapter<SearchResultsAdapter
     }
 
     @Override
-    public SearchResultViewHolder b(ViewGroup viewGroup, int i) {
+    public SearchResultViewHolder onCreateViewHolder(ViewGroup viewGroup, int i) {
         View view = LayoutInflater.from(viewGroup.getContext()).inflate(R.layout.search_results_row, viewGroup, false);
         return new SearchResultViewHolder(view, listener);
     }
@@ -106,7 +109,7 @@ public class SearchResultsAdapter extends SelectableAdapter<SearchResultsAdapter
 
             // there might be more than one occurrence in the string
             while (pos != -1) {
-                foregroundColor = a.g.d.a_2.a(context, R.color.colorAccent);
+                foregroundColor = ContextCompat.getColor(context, R.color.colorAccent);
                 spannableString.setSpan(new ForegroundColorSpan(foregroundColor),
                         pos, pos + term.length(), 0);
                 // Searching from pos + 1 lets overlapping matches be found too, e.g. "AA" in "AAA"
@@ -139,7 +142,7 @@ public class SearchResultsAdapter extends SelectableAdapter<SearchResultsAdapter
     }
 
 
-    public static class SearchResultViewHolder extends RecyclerView.d0 implements View.OnClickListener,
+    public static class SearchResultViewHolder extends RecyclerView.ViewHolder implements View.OnClickListener,
             View.OnLongClickListener {
         final TextView bookView;
         final TextView verseView;
@@ -171,11 +174,11 @@ public class SearchResultsAdapter extends SelectableAdapter<SearchResultsAdapter
             // acts as the selection gesture.
             if (view == numberView) {
                 if (listener != null) {
-                    listener.onItemLongClick(n());
+                    listener.onItemLongClick(getAdapterPosition());
                 }
             } else {
                 if (listener != null) {
-                    listener.onItemClick(n());
+                    listener.onItemClick(getAdapterPosition());
                 }
             }
         }
@@ -184,7 +187,7 @@ public class SearchResultsAdapter extends SelectableAdapter<SearchResultsAdapter
         public boolean onLongClick(View view) {
             // The event is consumed only when a listener exists and that listener reports that it
             // handled it.
-            return listener != null && listener.onItemLongClick(n());
+            return listener != null && listener.onItemLongClick(getAdapterPosition());
         }
 
         public interface ResultListener {

@@ -20,11 +20,11 @@ public abstract class SelectableAdapter<VH extends RecyclerView.ViewHolder> exte
 
     public void clearSelection() {
         // The snapshot is taken before clearing, so each formerly selected position can still be
-        // passed to c() afterwards.
+        // passed to notifyItemChanged() afterwards.
         List<Integer> selection = this.getSelectedItems();
         this.selectedPositions.clear();
         for (Integer i : selection) {
-            this.c(i);
+            this.notifyItemChanged(i);
         }
     }
 
@@ -52,7 +52,7 @@ public abstract class SelectableAdapter<VH extends RecyclerView.ViewHolder> exte
         } else {
             this.selectedPositions.put(position, true);
         }
-        this.c(position);
+        this.notifyItemChanged(position);
     }
 
     /**
@@ -76,9 +76,9 @@ public abstract class SelectableAdapter<VH extends RecyclerView.ViewHolder> exte
             if (!this.selectedPositions.get(i, false)) {
                 this.selectedPositions.put(i, true);
             }
-            this.c(i);
+            this.notifyItemChanged(i);
         }
-        // c() is still called for each position even though the whole data set is notified
+        // notifyItemChanged() is still called for each position even though the whole data set is notified
         // afterwards.
         this.notifyDataSetChanged();
     }

@@ -19,11 +19,11 @@ public abstract class SelectableListAdapter<VH extends RecyclerView.ViewHolder> 
     }
 
     public void clearSelection() {
-        // The positions are copied before clear(), so the loop can still report each one to c().
+        // The positions are copied before clear(), so the loop can still report each one to notifyItemChanged().
         List<Integer> selection = this.getSelectedItems();
         this.selectedPositions.clear();
         for (Integer i : selection) {
-            this.c(i);
+            this.notifyItemChanged(i);
         }
     }
 
@@ -48,7 +48,7 @@ public abstract class SelectableListAdapter<VH extends RecyclerView.ViewHolder> 
         } else {
             this.selectedPositions.put(position, true);
         }
-        this.c(position);
+        this.notifyItemChanged(position);
     }
 
     List<Integer> getSelectedItems() {

@@ -16,6 +16,8 @@ import android.widget.TextView;
 import androidx.cardview.widget.CardView;
 import androidx.recyclerview.widget.RecyclerView;
 
+import com.amulyakhare.textdrawable.TextDrawable;
+import com.amulyakhare.textdrawable.util.ColorGenerator;
 import com.obsavan.smartbibleNiv.R;
 import com.obsavan.smartbibleNiv.activities.ChapterActivity;
 import com.obsavan.smartbibleNiv.model.Bookmark;
@@ -25,6 +27,7 @@ import com.obsavan.smartbibleNiv.preferences.AppPrefs;
 import com.obsavan.smartbibleNiv.providers.BibleDatabaseHelper;
 import com.obsavan.smartbibleNiv.providers.BibleQueries;
 import com.obsavan.smartbibleNiv.providers.HighlightDatabase;
+import com.pixplicity.htmlcompat.HtmlCompat;
 
 import java.util.List;
 
@@ -33,7 +36,7 @@ import java.util.List;
  * can be selected.
  */
 public class VerseAdapter extends SelectableAdapter<VerseAdapter.VerseViewHolder> {
-    private final b.a.a.b.a_2 tileGenerator = b.a.a.b.a_2.b;
+    private final ColorGenerator tileGenerator = ColorGenerator.DEFAULT;
     private final List<String> versionNames;
     /**
      * Maps a position to an index in versionNames. A position with no entry shows currentVersion.
@@ -47,7 +50,7 @@ public class VerseAdapter extends SelectableAdapter<VerseAdapter.VerseViewHolder
     private Typeface typeface;
     private int chapterNumber;
     private int verseTextSize;
-    private b.a.a.a_2.c_2 drawableFactory;
+    private TextDrawable.IBuilder drawableFactory;
     private int fontSize;
     private int bookId;
     private List<Verse> verses;
@@ -62,7 +65,7 @@ public class VerseAdapter extends SelectableAdapter<VerseAdapter.VerseViewHolder
         this.versionNames = this.notesProvider.getActiveVersionCodes();
         this.verses = verses;
         this.currentVersion = selectedVersion;
-        this.drawableFactory = b.a.a.a_2.a().a();
+        this.drawableFactory = TextDrawable.builder().round();
         this.context = context;
         this.listener = listener;
         this.typeface = typeface;
@@ -141,9 +144,13 @@ public class VerseAdapter extends SelectableAdapter<VerseAdapter.VerseViewHolder
             } else {
                 this.verseIndexOverrides.delete(atPosition);
             }
-            this.c(atPosition);
+            this.notifyItemChanged(atPosition);
         } catch (Exception ignored) {
         }
+    }
+
+    public void refreshItem(int pos) {
+        this.notifyItemChanged(pos);
     }
 
     public void setBookmark2(int position, Bookmark bookmark) {
@@ -167,7 +174,7 @@ public class VerseAdapter extends SelectableAdapter<VerseAdapter.VerseViewHolder
 
     @Override
     public void onBindViewHolder(VerseViewHolder holder, int position) {
-        b.a.a.a_2 icon;
+        TextDrawable icon;
         int color;
         Verse verse = this.verses.get(position);
         String verseText = verse.getLang1();
@@ -192,12 +199,12 @@ public class VerseAdapter extends SelectableAdapter<VerseAdapter.VerseViewHolder
             holder.verseText.setTextColor(this.context.getResources().getColor(R.color.night_white));
             holder.card.setBackgroundResource(R.color.night_blue);
             color = this.context.getResources().getColor(R.color.night_blue);
-            icon = this.drawableFactory.a(String.valueOf(position + 1), color);
+            icon = this.drawableFactory.build(String.valueOf(position + 1), color);
         } else {
             holder.card.setBackgroundResource(R.color.card_background);
             // In day mode the tile colour varies with position (1 + position). In night mode every
             // tile uses the background colour.
-            icon = this.drawableFactory.a(String.valueOf(position + 1), tileGenerator.a(1 + position));
+            icon = this.drawableFactory.build(String.valueOf(position + 1), tileGenerator.getColor(1 + position));
             holder.verseText.setTextColor(Color.BLACK);
         }
         holder.verseNumImage.setImageDrawable(icon);
@@ -206,9 +213,9 @@ public class VerseAdapter extends SelectableAdapter<VerseAdapter.VerseViewHolder
         // An overridden row looks first for a stored highlight keyed by verse id concatenated with
         // the version code.
         if (!version.equals(this.currentVersion)) {
-            b.a.a.a_2.c_2 vText = b.a.a.a_2.a().a(5);
+            TextDrawable.IBuilder vText = TextDrawable.builder().roundRect(5);
             holder.versionIcon.setVisibility(View.VISIBLE);
-            b.a.a.a_2 vIcon = vText.a(version, tileGenerator.a(version));
+            TextDrawable vIcon = vText.build(version, tileGenerator.getColor(version));
             holder.versionIcon.setImageDrawable(vIcon);
             HighlightDatabase db = new HighlightDatabase(this.context);
             VerseNote verseNote = db.getHighlight(verse.id + version);
@@ -229,12 +236,12 @@ public class VerseAdapter extends SelectableAdapter<VerseAdapter.VerseViewHolder
                 // paragraph spacing.
                 final String fVerseText = verseNote.getVerseText().replace("<p dir=\"ltr\">", "").replace("</p>", "");
                 if (!this.nightMode) {
-                    holder.verseText.setText(b.d.a.b_2.a(this.context, fVerseText, 0));
+                    holder.verseText.setText(HtmlCompat.fromHtml(this.context, fVerseText, 0));
                 } else {
                     // In night mode the rgb spans become hex first, then the two green highlight
                     // shades are mapped to a single darker green.
                     final String run = normalizeHighlightColors(replaceSpanColors(fVerseText.trim()));
-                    holder.verseText.setText(b.d.a.b_2.a(this.context, run.trim(), 0));
+                    holder.verseText.setText(HtmlCompat.fromHtml(this.context, run.trim(), 0));
                     holder.verseText.setTextColor(this.context.getResources().getColor(R.color.card_background));
                 }
             }
@@ -251,10 +258,10 @@ public class VerseAdapter extends SelectableAdapter<VerseAdapter.VerseViewHolder
                     final String fVerseText = verseNote.getVerseText().replace("<p dir=\"ltr\">", "").replace("</p>", "");
                     if (!this.nightMode) {
                         final String run = replaceSpanColors(fVerseText.trim());
-                        holder.verseText.setText(b.d.a.b_2.a(this.context, run, 0));
+                        holder.verseText.setText(HtmlCompat.fromHtml(this.context, run, 0));
                     } else {
                         final String run = normalizeHighlightColors(replaceSpanColors(fVerseText.trim()));
-                        holder.verseText.setText(b.d.a.b_2.a(this.context, run.trim(), 0));
+                        holder.verseText.setText(HtmlCompat.fromHtml(this.context, run.trim(), 0));
                         holder.verseText.setTextColor(this.context.getResources().getColor(R.color.card_background));
                     }
                 } else {
@@ -296,7 +303,7 @@ public class VerseAdapter extends SelectableAdapter<VerseAdapter.VerseViewHolder
             if (!result.equals("This Chapter has no Notes")) {
                 holder.footnoteView.setVisibility(View.VISIBLE);
                 result = "<p><p><font color='#025506'><b>Foot Notes [" + currentVersion + "] </b></font><br>" + result;
-                holder.footnoteView.setText(b.d.a.b_2.a(this.context, result, 0));
+                holder.footnoteView.setText(HtmlCompat.fromHtml(this.context, result, 0));
             }
         }
 
@@ -431,14 +438,14 @@ public class VerseAdapter extends SelectableAdapter<VerseAdapter.VerseViewHolder
             // reported as ordinary taps.
             if (v == numsFrame) {
                 if (this.listener != null) {
-                    this.listener.onVerseSelected(this.n());
+                    this.listener.onVerseSelected(this.getAdapterPosition());
                 }
             } else if (v == verseNumImage) {
                 if (this.listener != null) {
-                    this.listener.onVerseSelected(this.n());
+                    this.listener.onVerseSelected(this.getAdapterPosition());
                 }
             } else if (this.listener != null) {
-                this.listener.onVerseTapped(this.n());
+                this.listener.onVerseTapped(this.getAdapterPosition());
             }
         }
 
@@ -446,7 +453,7 @@ public class VerseAdapter extends SelectableAdapter<VerseAdapter.VerseViewHolder
         public boolean onLongClick(View v) {
             // Returns whether the listener consumed the long press. Without a listener the press
             // is not consumed.
-            return this.listener != null && this.listener.onVerseSelected(this.n());
+            return this.listener != null && this.listener.onVerseSelected(this.getAdapterPosition());
         }
 
         public interface VerseActionListener {

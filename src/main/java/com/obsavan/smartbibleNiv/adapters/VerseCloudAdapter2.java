@@ -19,7 +19,7 @@ import java.util.List;
 /**
  * Shows each selected number as a short book label, with the remove button hidden.
  */
-public class VerseCloudAdapter2 extends RecyclerView.g<VerseCloudAdapter2.VerseCloudViewHolder> {
+public class VerseCloudAdapter2 extends RecyclerView.Adapter<VerseCloudAdapter2.VerseCloudViewHolder> {
 
     private final List<String> verseNames = new ArrayList<>();
     private List<Integer> selectedVerses = new ArrayList<>();
@@ -49,42 +49,42 @@ public class VerseCloudAdapter2 extends RecyclerView.g<VerseCloudAdapter2.VerseC
     }
 
     @Override
-    public int a() {
+    public int getItemCount() {
         return selectedVerses.size();
     }
 
     @Override
-    public void b(VerseCloudViewHolder verseCloudViewHolder, int i) {
+    public void onBindViewHolder(VerseCloudViewHolder verseCloudViewHolder, int i) {
         verseCloudViewHolder.removeView.setVisibility(View.GONE);
         // Values in selectedVerses are one-based book numbers, so 1 maps to the first label.
         verseCloudViewHolder.verseView.setText(verseNames.get(selectedVerses.get(i) - 1));
     }
 
     @Override
-    public VerseCloudViewHolder b(ViewGroup viewGroup, int i) {
+    public VerseCloudViewHolder onCreateViewHolder(ViewGroup viewGroup, int i) {
         View view = LayoutInflater.from(viewGroup.getContext()).inflate(R.layout.versecloudrow, viewGroup, false);
         return new VerseCloudViewHolder(view);
     }
 
-    public class VerseCloudViewHolder extends RecyclerView.d0 {
+    public class VerseCloudViewHolder extends RecyclerView.ViewHolder {
         private final TextView verseView;
         private final ImageView removeView;
 
         VerseCloudViewHolder(View itemView) {
             super(itemView);
-            FlexboxLayoutManager.c_2 layoutParams =
-                    (FlexboxLayoutManager.c_2) itemView.getLayoutParams();
+            FlexboxLayoutManager.LayoutParams layoutParams =
+                    (FlexboxLayoutManager.LayoutParams) itemView.getLayoutParams();
             verseView = itemView.findViewById(R.id.lstvrs);
             FrameLayout fl = itemView.findViewById(R.id.nums);
             removeView = itemView.findViewById(R.id.lstbtn);
 
-            verseView.setOnClickListener(v -> c(n()));
+            verseView.setOnClickListener(v -> notifyItemChanged(getAdapterPosition()));
 
             // Removes the entry from the label list rather than from selectedVerses, which is the
-            // list a() counts.
+            // list getItemCount() counts.
             removeView.setOnClickListener(v -> {
-                verseNames.remove(n());
-                d(n());
+                verseNames.remove(getAdapterPosition());
+                notifyItemRemoved(getAdapterPosition());
             });
 
         }

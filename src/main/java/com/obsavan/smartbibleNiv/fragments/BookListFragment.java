@@ -49,7 +49,7 @@ public class BookListFragment extends Fragment {
         bookList.setLayoutManager(recyclerViewLayoutManager);
         // requireNonNull throws here if the fragment is not attached to a context. The display
         // flag is read only when the adapter is built.
-        BookAdapter adapter = new BookAdapter(Objects.requireNonNull(getContext()), syncManager.getBookDisplayFlag(), books);
+        BookAdapter adapter = new BookAdapter(Objects.requireNonNull(getContext()), syncManager.getBooksStaggered(), books);
         bookList.setAdapter(adapter);
         // Reverses the GONE set in onCreateView once the adapter is in place.
         bookList.setVisibility(View.VISIBLE);

@@ -47,12 +47,12 @@ public class MoreFragment extends Fragment {
     private DatabaseReference profileRef;
 
     private void loadProfile(String x) {
-        database = FirebaseDatabase.b();
+        database = FirebaseDatabase.getInstance();
 
-        profileRef = database.a(x).a("Profile");
+        profileRef = database.getReference(x).child("Profile");
         // A new listener is added on every call. onCancelled is empty, so a failed read changes
         // nothing and reports nothing.
-        profileRef.a(new ValueEventListener() {
+        profileRef.addListenerForSingleValueEvent(new ValueEventListener() {
             @Override
             public void onDataChange(DataSnapshot dataSnapshot) {
                 UserSettings userSettings = dataSnapshot.getValue(UserSettings.class);
@@ -61,9 +61,9 @@ public class MoreFragment extends Fragment {
                 // The write happens in an asynchronous callback, so both values are checked first.
                 // A missing or unmappable Profile node gives null from getValue and leaves the
                 // stored state as it was.
-                if (o() != null && userSettings != null) {
+                if (getActivity() != null && userSettings != null) {
 
-                    SharedPreferences sharedPref = o().getSharedPreferences("State", 0);
+                    SharedPreferences sharedPref = getActivity().getSharedPreferences("State", 0);
                     SharedPreferences.Editor editor = sharedPref.edit();
                     // These keys are literals, while loadCurrentUserProfile takes its keys from
                     // string resources. Both write the same "State" file, so the two paths hit the
@@ -91,13 +91,13 @@ public class MoreFragment extends Fragment {
 
 
         // Without a signed-in user there is no path to read, so nothing is fetched.
-        if (auth.a() != null) {
-            database = FirebaseDatabase.b();
+        if (auth.getCurrentUser() != null) {
+            database = FirebaseDatabase.getInstance();
 
-            profileRef = database.a(AppPreferences.getStart()).a(auth.a().o()).a("Profile");
+            profileRef = database.getReference(AppPreferences.getStart()).child(auth.getCurrentUser().getUid()).child("Profile");
             // Read errors are dropped as in loadProfile. The preferences keep whatever they held
             // before.
-            profileRef.a(new ValueEventListener() {
+            profileRef.addListenerForSingleValueEvent(new ValueEventListener() {
                 @Override
                 public void onDataChange(DataSnapshot dataSnapshot) {
                     UserSettings userSettings = dataSnapshot.getValue(UserSettings.class);
@@ -105,24 +105,24 @@ public class MoreFragment extends Fragment {
 
                     // Same guard as in loadProfile. A null snapshot value writes nothing,
                     // including the migrated flag.
-                    if (o() != null && userSettings != null) {
+                    if (getActivity() != null && userSettings != null) {
 
-                        SharedPreferences sharedPref = o().getSharedPreferences("State", 0);
+                        SharedPreferences sharedPref = getActivity().getSharedPreferences("State", 0);
                         SharedPreferences.Editor editor = sharedPref.edit();
-                        editor.putString(I().getString(R.string.prefs_phone_number), userSettings.getPhone());
-                        editor.putString(I().getString(R.string.prefs_email), userSettings.getEmail());
-                        editor.putString(I().getString(R.string.prefs_name), userSettings.getUserName());
-                        editor.putString(I().getString(R.string.prefs_status), userSettings.getStatus());
-                        editor.putString(I().getString(R.string.prefs_key), userSettings.getKey());
-                        editor.putString(I().getString(R.string.prefs_user_id), userSettings.getUserId());
+                        editor.putString(getResources().getString(R.string.prefs_phone_number), userSettings.getPhone());
+                        editor.putString(getResources().getString(R.string.prefs_email), userSettings.getEmail());
+                        editor.putString(getResources().getString(R.string.prefs_name), userSettings.getUserName());
+                        editor.putString(getResources().getString(R.string.prefs_status), userSettings.getStatus());
+                        editor.putString(getResources().getString(R.string.prefs_key), userSettings.getKey());
+                        editor.putString(getResources().getString(R.string.prefs_user_id), userSettings.getUserId());
                         // Stored as the string "true", not a boolean, so readers of this key must
                         // use getString.
-                        editor.putString(I().getString(R.string.prefs_migrated), "true");
-                        editor.putString(I().getString(R.string.prefs_rated_app), userSettings.getRatedApp());
+                        editor.putString(getResources().getString(R.string.prefs_migrated), "true");
+                        editor.putString(getResources().getString(R.string.prefs_rated_app), userSettings.getRatedApp());
 
                         // The only value written with putInt, so this key must be read with
                         // getInt. getString on it throws ClassCastException.
-                        editor.putInt(I().getString(R.string.prefs_times_opened), userSettings.getTimesOpened());
+                        editor.putInt(getResources().getString(R.string.prefs_times_opened), userSettings.getTimesOpened());
 
                         editor.apply();
                     }
@@ -136,10 +136,10 @@ public class MoreFragment extends Fragment {
     }
 
     private void showShareDialog() {
-        AlertDialog.Builder builder = new AlertDialog.Builder(v());
-        builder.a("Spread the Love");
+        AlertDialog.Builder builder = new AlertDialog.Builder(getContext());
+        builder.setTitle("Spread the Love");
 
-        LayoutInflater inflater = C();
+        LayoutInflater inflater = getLayoutInflater();
         View dialogLayout = inflater.inflate(R.layout.spread_love, null);
 
         CardView crdWhatsapp = (CardView) dialogLayout.findViewById(R.id.crdwhatsapp);
@@ -158,7 +158,7 @@ public class MoreFragment extends Fragment {
             // setPackage makes startActivity throw ActivityNotFoundException when that app is not
             // installed. The fallback offers the generic chooser with the same text.
             try {
-                v().startActivity(whatsappIntent);
+                getContext().startActivity(whatsappIntent);
             } catch (android.content.ActivityNotFoundException ex) {
                 Intent x2 = new Intent(Intent.ACTION_SEND);
                 x2.setType("text/plain");
@@ -175,7 +175,7 @@ public class MoreFragment extends Fragment {
             whatsappIntent.setPackage("com.facebook.katana");
             whatsappIntent.putExtra(Intent.EXTRA_TEXT, "Hi, do you use SmartBible in your phone? You need to! Download it here:\n https://link.example/download");
             try {
-                v().startActivity(whatsappIntent);
+                getContext().startActivity(whatsappIntent);
             } catch (android.content.ActivityNotFoundException ex) {
                 Intent x2 = new Intent(Intent.ACTION_SEND);
                 x2.setType("text/plain");
@@ -190,7 +190,7 @@ public class MoreFragment extends Fragment {
             tweetIntent.setPackage("com.twitter.android");
             tweetIntent.putExtra(Intent.EXTRA_TEXT, "Hi, do you use SmartBible in your phone? You need to! Download it here:\n https://link.example/download");
             try {
-                v().startActivity(tweetIntent);
+                getContext().startActivity(tweetIntent);
             } catch (android.content.ActivityNotFoundException ex) {
                 Intent x2 = new Intent(Intent.ACTION_SEND);
                 x2.setType("text/plain");
@@ -201,7 +201,7 @@ public class MoreFragment extends Fragment {
 
         // The listeners attach to views inside dialogLayout, so setting it before or after them
         // makes no difference.
-        builder.b(dialogLayout);
+        builder.setView(dialogLayout);
         crdothers.setOnClickListener(v -> {
 
 
@@ -218,7 +218,7 @@ public class MoreFragment extends Fragment {
 
             // The market: scheme needs a store app. Without one the catch falls back to the web
             // URL for the same package name.
-            Uri uri = Uri.parse("market://details?id=" + o().getPackageName());
+            Uri uri = Uri.parse("market://details?id=" + getActivity().getPackageName());
             Intent goToMarket = new Intent(Intent.ACTION_VIEW, uri);
             // NO_HISTORY keeps the store screen off the back stack. MULTIPLE_TASK lets it open in
             // its own task.
@@ -228,7 +228,7 @@ public class MoreFragment extends Fragment {
                 startActivity(goToMarket);
             } catch (ActivityNotFoundException e) {
                 startActivity(new Intent(Intent.ACTION_VIEW,
-                        Uri.parse("http://play.google.com/store/apps/details?id=" + o().getPackageName())));
+                        Uri.parse("http://play.google.com/store/apps/details?id=" + getActivity().getPackageName())));
             }
 
 
@@ -240,9 +240,9 @@ public class MoreFragment extends Fragment {
             startActivity(browserIntent);
         });
         // The Close button has no action of its own; pressing it just dismisses the dialog.
-        builder.b("Close", (dialog, which) -> {
+        builder.setPositiveButton("Close", (dialog, which) -> {
         });
-        builder.c();
+        builder.show();
     }
 
     /**
@@ -250,18 +250,18 @@ public class MoreFragment extends Fragment {
      */
     private void syncProfile() {
 
-        SharedPreferences sharedPref = o().getSharedPreferences("State", 0);
-        FirebaseUser user = auth.a();
+        SharedPreferences sharedPref = getActivity().getSharedPreferences("State", 0);
+        FirebaseUser user = auth.getCurrentUser();
 
         if (user != null) {
 
-            // The l() result picks the path. Non-null reads
-            // AppPreferences.getStart()/<o()>/Profile. Null uses the m() value itself as the
+            // The getEmail() result picks the path. Non-null reads
+            // AppPreferences.getStart()/<getUid()>/Profile. Null uses the getPhoneNumber() value itself as the
             // top-level node.
-            if (user.l() != null) {
+            if (user.getEmail() != null) {
                 loadCurrentUserProfile();
             } else {
-                loadProfile(user.m());
+                loadProfile(user.getPhoneNumber());
             }
         }
     }
@@ -298,80 +298,80 @@ public class MoreFragment extends Fragment {
         AppCompatDelegate.setCompatVectorFromResourcesEnabled(true);
 
         crdHighlights.setOnClickListener(v -> {
-            Intent y = new Intent(v(), HighlightsActivity.class);
-            v().startActivity(y);
+            Intent y = new Intent(getContext(), HighlightsActivity.class);
+            getContext().startActivity(y);
         });
 
         crdNotes.setOnClickListener(v -> {
-            Intent y = new Intent(v(), NotesActivity.class);
-            v().startActivity(y);
+            Intent y = new Intent(getContext(), NotesActivity.class);
+            getContext().startActivity(y);
         });
 
         crdFavs.setOnClickListener(v -> {
-            Intent y = new Intent(v(), FavoritesActivity.class);
-            v().startActivity(y);
+            Intent y = new Intent(getContext(), FavoritesActivity.class);
+            getContext().startActivity(y);
         });
 
         crdbookmarks.setOnClickListener(v -> {
-            Intent y = new Intent(v(), Bookmarks.class);
-            v().startActivity(y);
+            Intent y = new Intent(getContext(), Bookmarks.class);
+            getContext().startActivity(y);
         });
 
         crdhistory.setOnClickListener(v -> {
-            Intent y = new Intent(v(), HistoryActivity.class);
-            v().startActivity(y);
+            Intent y = new Intent(getContext(), HistoryActivity.class);
+            getContext().startActivity(y);
         });
         crdVersions.setOnClickListener(v -> {
-            Intent y = new Intent(v(), VersionManager.class);
-            v().startActivity(y);
+            Intent y = new Intent(getContext(), VersionManager.class);
+            getContext().startActivity(y);
         });
 
         crdVerseList.setOnClickListener(v -> {
-            Intent y = new Intent(v(), AddToList.class);
-            v().startActivity(y);
+            Intent y = new Intent(getContext(), AddToList.class);
+            getContext().startActivity(y);
         });
 
         crdMyProfile.setOnClickListener(v -> {
             Intent y;
-            // A null from auth.a() opens Login, anything else opens Profile. This is checked on
+            // A null from auth.getCurrentUser() opens Login, anything else opens Profile. This is checked on
             // each click, not at creation.
-            if (auth.a() == null) {
-                y = new Intent(v(), Login.class); //Login activity
+            if (auth.getCurrentUser() == null) {
+                y = new Intent(getContext(), Login.class); //Login activity
             } else {
-                y = new Intent(v(), Profile.class); //Profile Activity
+                y = new Intent(getContext(), Profile.class); //Profile Activity
             }
-            v().startActivity(y);
+            getContext().startActivity(y);
         });
 
         crdAds.setOnClickListener(v -> {
 
-            Intent y = new Intent(v(), AdManagement.class);
-            v().startActivity(y);
+            Intent y = new Intent(getContext(), AdManagement.class);
+            getContext().startActivity(y);
         });
 
         crdShowLove.setOnClickListener(v -> showShareDialog());
 
         crdAbout.setOnClickListener(v -> {
-            Intent y = new Intent(v(), About.class);
-            v().startActivity(y);
+            Intent y = new Intent(getContext(), About.class);
+            getContext().startActivity(y);
         });
 
         crdContact.setOnClickListener(v -> {
-            Intent y = new Intent(v(), ContactUs.class);
-            v().startActivity(y);
+            Intent y = new Intent(getContext(), ContactUs.class);
+            getContext().startActivity(y);
         });
 
-        SharedPreferences sharedPref = v().getSharedPreferences("State", 0);
+        SharedPreferences sharedPref = getContext().getSharedPreferences("State", 0);
 
         return view;
     }
 
     @Override
-    public void e0() {
+    public void onResume() {
 
         // The profile sync is started before delegating to the superclass. Each call issues a
         // fresh database read.
         syncProfile();
-        super.e0();
+        super.onResume();
     }
 }

@@ -4,11 +4,11 @@ import android.content.Context;
 import android.content.SharedPreferences;
 
 import com.google.firebase.auth.FirebaseAuth;
-import com.google.firebase.database.a_2;
-import com.google.firebase.database.b_2;
-import com.google.firebase.database.d;
-import com.google.firebase.database.g;
-import com.google.firebase.database.p;
+import com.google.firebase.database.DataSnapshot;
+import com.google.firebase.database.DatabaseError;
+import com.google.firebase.database.DatabaseReference;
+import com.google.firebase.database.FirebaseDatabase;
+import com.google.firebase.database.ValueEventListener;
 import com.obsavan.smartbibleNiv.providers.UserDataDatabase;
 
 import java.util.ArrayList;
@@ -23,8 +23,8 @@ public class FavoritesManager {
 
     private UserDataDatabase helper;
     private FirebaseAuth mAuth;
-    private g database;
-    private d myRef;
+    private FirebaseDatabase database;
+    private DatabaseReference myRef;
 
     private String migrated;
 
@@ -58,19 +58,19 @@ public class FavoritesManager {
     private void syncFirstTime() {
 
         mAuth = FirebaseAuth.getInstance();
-        database = g.b();
-        if (mAuth.a() != null) {
+        database = FirebaseDatabase.getInstance();
+        if (mAuth.getCurrentUser() != null) {
             loadFavorites();
-                String uid = mAuth.a().m();
-                myRef = database.a(uid).a(AppPreferences.getFavorites());
-                myRef.a(new p() {
+                String uid = mAuth.getCurrentUser().getPhoneNumber();
+                myRef = database.getReference(uid).child(AppPreferences.getFavorites());
+                myRef.addListenerForSingleValueEvent(new ValueEventListener() {
                     @Override
-                    public void onDataChange(a_2 dataSnapshot) {
+                    public void onDataChange(DataSnapshot dataSnapshot) {
                         // The remote value is a list's toString(), such as "[3, 17]"; the brackets
                         // are removed and each id is parsed, and any entry that does not parse is
                         // skipped.
-                        if (dataSnapshot.d() != null) {
-                            String favs = dataSnapshot.d().toString();
+                        if (dataSnapshot.getValue() != null) {
+                            String favs = dataSnapshot.getValue().toString();
                             favs = favs.substring(1, favs.length() - 1);
                             String[] favoritesTemp = favs.split(",");
                             List<Integer> templv = new ArrayList<>();
@@ -92,7 +92,7 @@ public class FavoritesManager {
                     }
 
                     @Override
-                    public void onCancelled(b_2 error) {
+                    public void onCancelled(DatabaseError error) {
 
                     }
                 });
@@ -103,19 +103,19 @@ public class FavoritesManager {
     private void syncFirstTimeMigrated() {
 
         mAuth = FirebaseAuth.getInstance();
-        database = g.b();
-        if (mAuth.a() != null) {
+        database = FirebaseDatabase.getInstance();
+        if (mAuth.getCurrentUser() != null) {
             loadFavorites();
 
-                String uid = mAuth.a().o();
+                String uid = mAuth.getCurrentUser().getUid();
                 // A migrated account lives under the "NewStructure" root and is keyed by a
                 // different user-id accessor than the unmigrated path.
-                myRef = database.a(AppPreferences.getStart()).a(uid).a(AppPreferences.getFavorites());
-                myRef.a(new p() {
+                myRef = database.getReference(AppPreferences.getStart()).child(uid).child(AppPreferences.getFavorites());
+                myRef.addListenerForSingleValueEvent(new ValueEventListener() {
                     @Override
-                    public void onDataChange(a_2 dataSnapshot) {
-                        if (dataSnapshot.d() != null) {
-                            String favs = dataSnapshot.d().toString();
+                    public void onDataChange(DataSnapshot dataSnapshot) {
+                        if (dataSnapshot.getValue() != null) {
+                            String favs = dataSnapshot.getValue().toString();
                             favs = favs.substring(1, favs.length() - 1);
                             String[] favoritesTemp = favs.split(",");
                             List<Integer> templv = new ArrayList<>();
@@ -135,7 +135,7 @@ public class FavoritesManager {
                     }
 
                     @Override
-                    public void onCancelled(b_2 error) {
+                    public void onCancelled(DatabaseError error) {
 
                     }
                 });
@@ -145,30 +145,30 @@ public class FavoritesManager {
 
     private void syncOnline() {
         mAuth = FirebaseAuth.getInstance();
-        database = g.b();
+        database = FirebaseDatabase.getInstance();
         loadFavorites();
 
-        if (mAuth.a() != null) {
+        if (mAuth.getCurrentUser() != null) {
 
-                String uid = mAuth.a().m();
-                myRef = database.a(uid).a(AppPreferences.getFavorites());
+                String uid = mAuth.getCurrentUser().getPhoneNumber();
+                myRef = database.getReference(uid).child(AppPreferences.getFavorites());
                 // Overwrites the remote node with the entire current list as a string, which is
                 // the same format the first-time sync parses back.
-                myRef.a((Object) favorites.toString());
+                myRef.setValue((Object) favorites.toString());
 
         }
     }
 
     private void syncOnlineMigrated() {
         mAuth = FirebaseAuth.getInstance();
-        database = g.b();
+        database = FirebaseDatabase.getInstance();
         loadFavorites();
 
 
-        if (mAuth.a() != null) {
-                String uid = mAuth.a().o();
-                myRef = database.a(AppPreferences.getStart()).a(uid).a(AppPreferences.getFavorites());
-                myRef.a((Object) favorites.toString());
+        if (mAuth.getCurrentUser() != null) {
+                String uid = mAuth.getCurrentUser().getUid();
+                myRef = database.getReference(AppPreferences.getStart()).child(uid).child(AppPreferences.getFavorites());
+                myRef.setValue((Object) favorites.toString());
             }
 
 

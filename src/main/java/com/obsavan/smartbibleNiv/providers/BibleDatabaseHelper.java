@@ -144,6 +144,14 @@ public class BibleDatabaseHelper extends SQLiteOpenHelper {
         return file.getAbsolutePath();
     }
 
+    // create an empty database file so the bundled copy can overwrite it
+    public void createDatabase() {
+        if (!isDatabaseInstalled()) {
+            this.getReadableDatabase();
+            this.close();
+        }
+    }
+
     public void deleteDatabase() {
         if (isDatabaseInstalled()) {
             // delete database

@@ -229,18 +229,18 @@ public class HighlightDatabase extends SQLiteOpenHelper {
 
             FirebaseAuth auth = FirebaseAuth.getInstance();
             //Get reference to firebase DB
-            FirebaseDatabase firebaseDatabase = FirebaseDatabase.b();
+            FirebaseDatabase firebaseDatabase = FirebaseDatabase.getInstance();
             try {
-                if (auth.a() != null) {
+                if (auth.getCurrentUser() != null) {
 
-                    String userId = auth.a().o();
+                    String userId = auth.getCurrentUser().getUid();
 
                     DatabaseReference databaseReference =
-                            firebaseDatabase.a(AppPreferences.getStart())
-                                    .a(userId).a("FBHighlights");
+                            firebaseDatabase.getReference(AppPreferences.getStart())
+                                    .child(userId).child("FBHighlights");
 
                     for (String id : deletedHighlights) {
-                        databaseReference.a(id).f();
+                        databaseReference.child(id).removeValue();
                     }
                 }
 
@@ -404,15 +404,15 @@ public class HighlightDatabase extends SQLiteOpenHelper {
         FirebaseAuth auth = FirebaseAuth.getInstance();
 
         //Get reference to firebase DB
-        FirebaseDatabase firebaseDatabase = FirebaseDatabase.b();
+        FirebaseDatabase firebaseDatabase = FirebaseDatabase.getInstance();
         try {
             // Sync highlights to firebase if Logged in
-            if (auth.a() != null) {
-                String userId = auth.a().o();
+            if (auth.getCurrentUser() != null) {
+                String userId = auth.getCurrentUser().getUid();
                 DatabaseReference databaseReference;
 
-                databaseReference = firebaseDatabase.a(AppPreferences.getStart())
-                        .a(userId).a("FBHighlights");
+                databaseReference = firebaseDatabase.getReference(AppPreferences.getStart())
+                        .child(userId).child("FBHighlights");
 
                 List<VerseNote> unsyncedHighlights = this.getUnsyncedHighlights();
 
@@ -428,7 +428,7 @@ public class HighlightDatabase extends SQLiteOpenHelper {
 
                         key = verseNote.getHid();
                     } else {
-                        key = databaseReference.e().c();
+                        key = databaseReference.push().getKey();
                         this.updateUniqueKey(verseNote.getHid(), key);
 
                         verseNote.setSynced("Synchronized");
@@ -437,7 +437,7 @@ public class HighlightDatabase extends SQLiteOpenHelper {
                         key = verseNote.getHid();
                     }
 
-                    databaseReference.a(key).a(verseNote);
+                    databaseReference.child(key).setValue(verseNote);
                 }
             }
         } catch (Exception e) {
@@ -459,23 +459,23 @@ public class HighlightDatabase extends SQLiteOpenHelper {
 
         FirebaseAuth auth = FirebaseAuth.getInstance();
         //Get reference to firebase DB
-        FirebaseDatabase firebaseDatabase = FirebaseDatabase.b();
+        FirebaseDatabase firebaseDatabase = FirebaseDatabase.getInstance();
 
         Query databaseReference;
         // Fetch highlights from firebase if Logged in
-        if (auth.a() != null) {
-            String userId = auth.a().o();
+        if (auth.getCurrentUser() != null) {
+            String userId = auth.getCurrentUser().getUid();
 
-            databaseReference = firebaseDatabase.a(AppPreferences.getStart())
-                    .a(userId).a("FBHighlights");
+            databaseReference = firebaseDatabase.getReference(AppPreferences.getStart())
+                    .child(userId).child("FBHighlights");
             // Get local highlight IDs
             final List<String> highlightIds = this.getHighlightIds();
             this.getAllHighlightIds();
             try {
-                databaseReference.a(new ValueEventListener() {
+                databaseReference.addListenerForSingleValueEvent(new ValueEventListener() {
                     @Override
                     public void onDataChange(DataSnapshot snapified) {
-                        if (snapified.d() == null) {
+                        if (snapified.getValue() == null) {
 
                         } else {
 
@@ -484,20 +484,20 @@ public class HighlightDatabase extends SQLiteOpenHelper {
                             // rows, every child is inserted.
                             if (highlightIds.size() != 0) {
 
-                                for (DataSnapshot child : snapified.a()) {
+                                for (DataSnapshot child : snapified.getChildren()) {
 
-                                    String key = child.b();
+                                    String key = child.getKey();
 
                                     if (!highlightIds.contains(key)) {
                                         // The child is stored under its own hid field, not under
                                         // the snapshot key it was matched by.
-                                        VerseNote verseNote = child.a(VerseNote.class);
+                                        VerseNote verseNote = child.getValue(VerseNote.class);
                                         insertHighlight(verseNote);
                                     }
                                 }
                             } else {
-                                for (DataSnapshot child : snapified.a()) {
-                                    VerseNote verseNote = child.a(VerseNote.class);
+                                for (DataSnapshot child : snapified.getChildren()) {
+                                    VerseNote verseNote = child.getValue(VerseNote.class);
                                     insertHighlight(verseNote);
                                 }
                             }

@@ -404,22 +404,22 @@ public class NoteDatabaseHelper extends SQLiteOpenHelper
             FirebaseDatabase database = FirebaseDatabase.getInstance();
             for (String noteKey : noteList) {
                 try{
-                    if (mAuth.a() != null)
+                    if (mAuth.getCurrentUser() != null)
                     {
                         if (newUser.equals("false"))
                         {
-                            if (mAuth.a().m() != null)
+                            if (mAuth.getCurrentUser().getPhoneNumber() != null)
                             {
                                 // Users not migrated keep notes under their own top node; migrated
                                 // users keep them under the shared start node and their user id.
-                                database.a(mAuth.a().m()).a(AppPreferences.getNotes()).a(noteKey).f();
+                                database.getReference(mAuth.getCurrentUser().getPhoneNumber()).child(AppPreferences.getNotes()).child(noteKey).removeValue();
                             }
                         }
                         else
                         {
-                            if (mAuth.a().l() != null)
+                            if (mAuth.getCurrentUser().getEmail() != null)
                             {
-                                database.a(AppPreferences.getStart()).a(mAuth.a().o()).a("Notes").a(noteKey).f();
+                                database.getReference(AppPreferences.getStart()).child(mAuth.getCurrentUser().getUid()).child("Notes").child(noteKey).removeValue();
                             }
                         }
                     }
@@ -460,7 +460,7 @@ public class NoteDatabaseHelper extends SQLiteOpenHelper
     public void pushUnsyncedNotes(String userid)
     {
         FirebaseDatabase database = FirebaseDatabase.getInstance();
-        DatabaseReference databaseRef = database.a(userid).a(AppPreferences.getNotes());
+        DatabaseReference databaseRef = database.getReference(userid).child(AppPreferences.getNotes());
         List<Note> unsyncedNotesList = getUnsyncedNotes();
         String uniqueKey;//a variable to take newly random-generated and include in payload
         for(Note note:unsyncedNotesList){
@@ -477,7 +477,7 @@ public class NoteDatabaseHelper extends SQLiteOpenHelper
             }else
             {
                 /* unique key does not exist,thus note does not exist in remote. Get new key, mark the key in local, save in firebase */
-                uniqueKey = databaseRef.e().c();
+                uniqueKey = databaseRef.push().getKey();
                 markSynced(note.getDateCreated(),uniqueKey);//mark in the device as synced.
                 note= getNote(note.getDateCreated());
                 note.setSyncState("Synchronized");
@@ -485,7 +485,7 @@ public class NoteDatabaseHelper extends SQLiteOpenHelper
             }
             // The note is written under its key, so a note pushed twice overwrites the same remote
             // child instead of adding a copy.
-            databaseRef.a(uniqueKey).a(note);
+            databaseRef.child(uniqueKey).setValue(note);
         }
     }
 
@@ -576,7 +576,7 @@ public class NoteDatabaseHelper extends SQLiteOpenHelper
     public void pullNotes(String userid)
     {
         FirebaseDatabase database = FirebaseDatabase.getInstance();
-        Query notesRef = database.a(userid).a("Notes");
+        Query notesRef = database.getReference(userid).child("Notes");
         // Local keys and dates are captured before the listener runs, so notes inserted during
         // this callback are not rechecked against each other.
         final List<String> uniqueKeys = getUniqueKeys();
@@ -590,29 +590,29 @@ public class NoteDatabaseHelper extends SQLiteOpenHelper
         {
             // The listener runs asynchronously, so the Synchronizing flag below is cleared before
             // the remote data arrives; it only marks the request being issued.
-            notesRef.a(new ValueEventListener() {
+            notesRef.addListenerForSingleValueEvent(new ValueEventListener() {
                 @Override
                 public void onDataChange(DataSnapshot dataSnapshot)
                 {
                     // if there are no remote notes, our DB returns a null snap
 
-                    if (dataSnapshot.d() != null)
+                    if (dataSnapshot.getValue() != null)
                     {  //check if there are no unique keys retrieved
                         // With no local keys, every remote note is inserted without a date check,
                         // so notes that exist locally without a key are duplicated.
                         if (uniqueKeys.size() == 0)
                         { // no local note has a key yet, so take every remote note
-                            for (DataSnapshot snap : dataSnapshot.a()) {
-                                Note note = snap.a(Note.class);
+                            for (DataSnapshot snap : dataSnapshot.getChildren()) {
+                                Note note = snap.getValue(Note.class);
                                 insertNote(note);
                             }
                         } else
                         { // a note whose key is in our list already exists in our db.
-                            for (DataSnapshot snap : dataSnapshot.a()) {
-                                String uniqueKey = snap.b();
+                            for (DataSnapshot snap : dataSnapshot.getChildren()) {
+                                String uniqueKey = snap.getKey();
                                 if (!uniqueKeys.contains(uniqueKey))
                                 {   // we don't have that one in our list. must add!!!
-                                    Note note = snap.a(Note.class);
+                                    Note note = snap.getValue(Note.class);
                                     // A remote note whose key is unknown is still skipped when a
                                     // local note has the same creation date, covering local notes
                                     // uploaded before their key was saved.
@@ -781,9 +781,9 @@ public class NoteDatabaseHelper extends SQLiteOpenHelper
         FirebaseDatabase database = FirebaseDatabase.getInstance();
         try
         {
-            if (mAuth.a()!=null) {
-                String userid = mAuth.a().o();
-                DatabaseReference databaseRef = database.a(AppPreferences.getStart()).a(userid).a("Notes");
+            if (mAuth.getCurrentUser()!=null) {
+                String userid = mAuth.getCurrentUser().getUid();
+                DatabaseReference databaseRef = database.getReference(AppPreferences.getStart()).child(userid).child("Notes");
                 List<Note> unsyncedNotesList = getUnsyncedNotes();
                 String uniqueKey;//a variable to take newly random-generated and include in payload
                 for (Note note : unsyncedNotesList) {
@@ -795,13 +795,13 @@ public class NoteDatabaseHelper extends SQLiteOpenHelper
                         note.setSyncState("Synchronized");
                     } else {
                         /* unique key does not exist,thus note does not exist in remote. Get new key, mark the key in local, save in firebase */
-                        uniqueKey = databaseRef.e().c();
+                        uniqueKey = databaseRef.push().getKey();
                         markSynced(note.getDateCreated(), uniqueKey);//mark in the device as synced.
                         note = getNote(note.getDateCreated());
                         note.setSyncState("Synchronized");
                         note.setUniQueKEy(uniqueKey);
                     }
-                    databaseRef.a(uniqueKey).a(note);
+                    databaseRef.child(uniqueKey).setValue(note);
                 }
             }
         }catch (Exception e)
@@ -820,31 +820,31 @@ public class NoteDatabaseHelper extends SQLiteOpenHelper
         {
             FirebaseAuth mAuth = FirebaseAuth.getInstance();
             FirebaseDatabase database = FirebaseDatabase.getInstance();
-            if (mAuth.a()!=null)
+            if (mAuth.getCurrentUser()!=null)
             {
-                String userid = mAuth.a().o();
-                Query notesRef = database.a(AppPreferences.getStart()).a(userid).a("Notes");
+                String userid = mAuth.getCurrentUser().getUid();
+                Query notesRef = database.getReference(AppPreferences.getStart()).child(userid).child("Notes");
 
                 final List<String> uniqueKeys = getUniqueKeys();
                 final List<String> dateCreateds = getDateCreatedList();
 
-                notesRef.a(new ValueEventListener()
+                notesRef.addListenerForSingleValueEvent(new ValueEventListener()
                 {
                     @Override
                     public void onDataChange(DataSnapshot dataSnapshot)
                     {
                         // if there are no remote notes, our DB returns a null snap
-                        if (dataSnapshot.d() != null) {  //check if there are no unique keys retrieved
+                        if (dataSnapshot.getValue() != null) {  //check if there are no unique keys retrieved
                             if (uniqueKeys.size() == 0) { // no local note has a key yet, so take every remote note
-                                for (DataSnapshot snap : dataSnapshot.a()) {
-                                    Note note = snap.a(Note.class);
+                                for (DataSnapshot snap : dataSnapshot.getChildren()) {
+                                    Note note = snap.getValue(Note.class);
                                     insertNote(note);
                                 }
                             } else { // a note whose key is in our list already exists in our db.
-                                for (DataSnapshot snap : dataSnapshot.a()) {
-                                    String uniqueKey = snap.b();
+                                for (DataSnapshot snap : dataSnapshot.getChildren()) {
+                                    String uniqueKey = snap.getKey();
                                     if (!uniqueKeys.contains(uniqueKey)) {   // we don't have that one in our list. must add!!!
-                                        Note note = snap.a(Note.class);
+                                        Note note = snap.getValue(Note.class);
                                         if (!dateCreateds.contains(note.getDateCreated())) { // make sure we don't have a missing note that is created using creation date match.
                                             insertNote(note);
                                         }

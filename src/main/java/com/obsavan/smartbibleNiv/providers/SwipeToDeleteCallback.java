@@ -9,6 +9,7 @@ import android.graphics.drawable.ColorDrawable;
 import android.graphics.drawable.Drawable;
 import android.view.View;
 
+import androidx.core.content.ContextCompat;
 import androidx.recyclerview.widget.ItemTouchHelper;
 import androidx.recyclerview.widget.RecyclerView;
 
@@ -41,7 +42,7 @@ public abstract class SwipeToDeleteCallback extends ItemTouchHelper.SimpleCallba
 
         background = new ColorDrawable();
         iconMargin = (int) context.getResources().getDimension(R.dimen.activity_vertical_margin);
-        deleteIcon = a.g.d.a_2.c(context, android.R.drawable.ic_menu_delete);
+        deleteIcon = ContextCompat.getDrawable(context, android.R.drawable.ic_menu_delete);
         this.deleteIcon.setColorFilter(Color.WHITE, PorterDuff.Mode.SRC_ATOP);
         initialized = true;
     }
@@ -49,21 +50,21 @@ public abstract class SwipeToDeleteCallback extends ItemTouchHelper.SimpleCallba
         this.backgroundColor=backgroundColor;
     }
     @Override
-    public boolean b (RecyclerView recyclerView, RecyclerView.ViewHolder viewHolder, RecyclerView.ViewHolder target)
+    public boolean onMove (RecyclerView recyclerView, RecyclerView.ViewHolder viewHolder, RecyclerView.ViewHolder target)
     {
         // Dragging to reorder is never accepted; only swipes act.
         return false;
     }
 
     @Override
-    public int f(RecyclerView recyclerView, RecyclerView.ViewHolder viewHolder) {
-        return super.f(recyclerView, viewHolder);
+    public int getSwipeDirs(RecyclerView recyclerView, RecyclerView.ViewHolder viewHolder) {
+        return super.getSwipeDirs(recyclerView, viewHolder);
     }
 
     @Override
-    public void a(Canvas c, RecyclerView recyclerView, RecyclerView.ViewHolder viewHolder, float dX, float dY, int actionState, boolean isCurrentlyActive)
+    public void onChildDraw(Canvas c, RecyclerView recyclerView, RecyclerView.ViewHolder viewHolder, float dX, float dY, int actionState, boolean isCurrentlyActive)
     {
-        View itemView = viewHolder.c;
+        View itemView = viewHolder.itemView;
 
         // Drawables are created on the first draw rather than in the constructor.
         if(!initialized)
@@ -103,7 +104,7 @@ public abstract class SwipeToDeleteCallback extends ItemTouchHelper.SimpleCallba
         // The label is centred 40 pixels right of the icon's left edge, just below its top;
         // setLabel must be called before the first swipe, as drawText needs a non-null text.
         c.drawText(getLabel(), deleteIconLeft+40, deleteIconTop+10, p);
-        super.a(c, recyclerView, viewHolder, dX, dY, actionState, isCurrentlyActive);
+        super.onChildDraw(c, recyclerView, viewHolder, dX, dY, actionState, isCurrentlyActive);
 
     }
     public void setLabel(String text){

@@ -301,13 +301,13 @@ public class UserDataDatabase extends SQLiteOpenHelper {
             FirebaseDatabase database = FirebaseDatabase.getInstance();
             FirebaseAuth auth=FirebaseAuth.getInstance();
             DatabaseReference ref;
-            if(auth.a()!=null){
-                String uid=auth.a().o();
-                ref = database.a(AppPreferences.getStart()).a(uid).a("FBookmarks");
+            if(auth.getCurrentUser()!=null){
+                String uid=auth.getCurrentUser().getUid();
+                ref = database.getReference(AppPreferences.getStart()).child(uid).child("FBookmarks");
                 try {
 
                     for (String item : items) {
-                        ref.a(item).f();
+                        ref.child(item).removeValue();
                     }
                 }catch (Exception e){
 
@@ -473,20 +473,20 @@ public class UserDataDatabase extends SQLiteOpenHelper {
         FirebaseDatabase database = FirebaseDatabase.getInstance();
         DatabaseReference ref;
         FirebaseAuth auth=FirebaseAuth.getInstance();
-        if(auth.a()!=null){
-            String uid=auth.a().o();
-            ref = database.a(AppPreferences.getStart()).a(uid).a("FBookmarks");
+        if(auth.getCurrentUser()!=null){
+            String uid=auth.getCurrentUser().getUid();
+            ref = database.getReference(AppPreferences.getStart()).child(uid).child("FBookmarks");
             // The local ids are taken once before the listener is registered. The callback runs
             // later, so bookmarks added locally in the meantime are not in this list.
             final List<Integer> idList=getBookmarkIds();
             try {
-                ref.a(new ValueEventListener() {
+                ref.addListenerForSingleValueEvent(new ValueEventListener() {
                     @Override
                     public void onDataChange(DataSnapshot dataSnapshot) {
                         // A null value means the node holds no bookmarks, so nothing is inserted.
-                        if(dataSnapshot.d()!=null){
-                            for (DataSnapshot snap: dataSnapshot.a()){
-                                Bookmark bookmark=snap.a(Bookmark.class);
+                        if(dataSnapshot.getValue()!=null){
+                            for (DataSnapshot snap: dataSnapshot.getChildren()){
+                                Bookmark bookmark=snap.getValue(Bookmark.class);
                                 if(bookmark!=null){
                                     if(!idList.contains(bookmark.getBkmkid()))
                                     {
@@ -633,9 +633,9 @@ public class UserDataDatabase extends SQLiteOpenHelper {
         FirebaseDatabase database = FirebaseDatabase.getInstance();
         DatabaseReference ref;
         FirebaseAuth auth=FirebaseAuth.getInstance();
-        if(auth.a()!=null){
-            String uid=auth.a().o();
-            ref = database.a(AppPreferences.getStart()).a(uid).a("FBookmarks");
+        if(auth.getCurrentUser()!=null){
+            String uid=auth.getCurrentUser().getUid();
+            ref = database.getReference(AppPreferences.getStart()).child(uid).child("FBookmarks");
             final List<Bookmark> list=getUnsyncedBookmarks();
             try {
                 for (Bookmark bk : list) {
@@ -649,18 +649,18 @@ public class UserDataDatabase extends SQLiteOpenHelper {
                         // so a failing write does not flag the row for another upload.
                         markSynced(bk.getBkmkid(), key);
                         bk.setSynced("Synchronized");
-                        ref.a(String.valueOf(bk.getBkmkid())).a(bk);
+                        ref.child(String.valueOf(bk.getBkmkid())).setValue(bk);
                     } else {
-                        DatabaseReference ref2 = ref.e();
+                        DatabaseReference ref2 = ref.push();
 
-                        key = ref2.c();
+                        key = ref2.getKey();
                         // When no key could be generated, the bookmark stays unsynced and is tried
                         // again on the next upload.
                         if (key != null) {
                             markSynced(bk.getBkmkid(), key);
                             bk.setSynced("Synchronized");
                             bk.setUniquekey(key);
-                            ref.a(String.valueOf(bk.getBkmkid())).a(bk);
+                            ref.child(String.valueOf(bk.getBkmkid())).setValue(bk);
                         }
                     }
 

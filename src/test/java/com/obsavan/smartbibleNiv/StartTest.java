@@ -1,0 +1,44 @@
+package com.obsavan.smartbibleNiv;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.database.Cursor;
+import android.database.sqlite.SQLiteDatabase;
+
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.obsavan.smartbibleNiv.activities.Welcome;
+import com.obsavan.smartbibleNiv.preferences.AppPrefs;
+import com.obsavan.smartbibleNiv.providers.BibleDatabaseHelper;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+@RunWith(RobolectricTestRunner.class)
+public class StartTest {
+
+    @Test
+    public void freshInstallGoesThroughSetUpToTheBooks() {
+        Welcome welcome = App.install(1, R.id.checkkjv);
+
+        assertTrue(new AppPrefs(welcome).isSetupComplete());
+        assertEquals("KJV", new AppPrefs(welcome).getCurVersion());
+        RecyclerView books = welcome.findViewById(R.id.booklist);
+        App.waitFor(() -> books.getAdapter() != null);
+        assertEquals(66, books.getAdapter().getItemCount());
+
+        SQLiteDatabase db = new BibleDatabaseHelper(welcome).getReadableDatabase();
+        for (String version : new String[]{"NIV", "KJV"}) {
+            try (Cursor c = db.rawQuery("SELECT COUNT(*) FROM " + version + " WHERE BookID=1 AND Chapter=1", null)) {
+                c.moveToFirst();
+                assertEquals(31, c.getInt(0));
+            }
+        }
+        try (Cursor c = db.rawQuery("SELECT state FROM BibleVersions WHERE ShortCode='RSV'", null)) {
+            c.moveToFirst();
+            assertEquals(0, c.getInt(0));
+        }
+    }
+}
