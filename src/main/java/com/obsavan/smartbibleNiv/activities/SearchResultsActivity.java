@@ -200,7 +200,7 @@ public class SearchResultsActivity extends AppCompatActivity implements SearchVi
 			// result or the dialog stays open.
 			showProgress();
 			// The current scope, match mode and selected ids come from the spinner handlers. With
-			// a custom scope and no books picked yet, selectedBookIds may be null.
+			// a custom scope and no books picked yet, selectedBookIds is empty.
 			new VerseSearchTask(getContentResolver(), searchQuery, bookScope,
 					matchMode, selectedBookIds, selectedTranslation, this).execute();
 		}
@@ -425,6 +425,7 @@ public class SearchResultsActivity extends AppCompatActivity implements SearchVi
 				break;
 			case "Select Books":
 				bookScope = CUSTOM_LIST;
+				selectedBookIds = new int[0];
 				showBookPicker();
 				break;
 		}
@@ -540,6 +541,7 @@ public class SearchResultsActivity extends AppCompatActivity implements SearchVi
 				case R.id.favrt:
 					// This item is wired to select every result.
 					resultsAdapter.selectAll();
+					updateBottomNav();
 					break;
 			}
 			// Returning false leaves every bottom bar item unselected after it is tapped.

@@ -73,11 +73,11 @@ public class VerseSearchTask extends AsyncTask<Void, Void, List<Verse>> {
                 StringTokenizer words = new StringTokenizer(searchText, " ,.");
                 while (words.hasMoreTokens()) {
                     searchWhere.append("verseText" + "  LIKE '%").append(escapeQuotes(words.nextToken())).append("%'");
-                    // The joined terms are not wrapped in parentheses, and SQL binds AND tighter
-                    // than OR, so a testament filter appended below only restricts the last word's
-                    // term.
                     if (words.hasMoreTokens()) searchWhere.append(" OR ");
                 }
+                // SQL binds AND tighter than OR, so the joined terms are wrapped for the book
+                // filter below to restrict every word's term.
+                searchWhere.insert(0, "(").append(")");
                 break;
             }
         }
