@@ -156,9 +156,8 @@ public class HighlightAdapter
 		TextDrawable versionDrawable = iconBuilder.build (note.getBibleVersion (),color);
 		holder.versionIcon.setImageDrawable (versionDrawable);
 		
-		// This uses the position captured at bind time, which is out of date after deleteHighlight
-		// because no notify call follows the removal.
-		holder.card.setOnClickListener (v -> openChapter (position));
+		// The row's current position, since rows below a deleted one are moved, not bound again.
+		holder.card.setOnClickListener (v -> openChapter (holder.getAdapterPosition ()));
 	}
 	
 	@NonNull
