@@ -77,9 +77,10 @@ public class HistoryActivity extends AppCompatActivity {
         deleteConfirmation
                 .setPositiveButton("OK", (dialog, which) -> {
                     HistoryDatabase historyDatabase = new HistoryDatabase(getBaseContext());
-                    // Rows are deleted from the database only. The list on screen keeps its items
-                    // until the activity loads again.
+                    // The rows are deleted and the list on screen is emptied with them.
                     historyDatabase.resetTable();
+                    historyItems.clear();
+                    historyList.getAdapter().notifyDataSetChanged();
                     dialog.dismiss();
                 });
 

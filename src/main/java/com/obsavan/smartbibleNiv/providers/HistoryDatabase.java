@@ -156,9 +156,8 @@ public class HistoryDatabase extends SQLiteOpenHelper {
             values.put(KEY_DATECREATED, highlight.getDateCreated());
             values.put(KEY_VID, highlight.getVid());
 
-            // Rows are matched by verse id, not by unique key, so every entry for oldVid is
-            // rewritten and the keys stay as they were.
-            db.update(HISTORY_TABLE, values, KEY_VID + "=?", new String[]{oldVid});
+            // The row is matched by its unique key (the reading's session id); the key stays.
+            db.update(HISTORY_TABLE, values, KEY_ID + "=?", new String[]{oldVid});
             // Without this mark, endTransaction rolls the update back, which is what happens when
             // the update throws.
             db.setTransactionSuccessful();

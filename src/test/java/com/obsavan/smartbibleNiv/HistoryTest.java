@@ -1,0 +1,150 @@
+package com.obsavan.smartbibleNiv;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.os.Looper;
+import android.view.View;
+import android.widget.TextView;
+
+import androidx.appcompat.app.AlertDialog;
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.obsavan.smartbibleNiv.activities.ChapterActivity;
+import com.obsavan.smartbibleNiv.activities.HistoryActivity;
+import com.obsavan.smartbibleNiv.activities.Welcome;
+import com.obsavan.smartbibleNiv.model.Highlight;
+import com.obsavan.smartbibleNiv.providers.HistoryDatabase;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
+
+import java.time.Duration;
+import java.util.List;
+
+@RunWith(RobolectricTestRunner.class)
+public class HistoryTest {
+
+    private Welcome welcome;
+
+    @Before
+    public void install() {
+        welcome = App.install(0);
+    }
+
+    private static View row(RecyclerView list, int position) {
+        list.scrollToPosition(position);
+        App.waitFor(() -> list.findViewHolderForAdapterPosition(position) != null);
+        return list.findViewHolderForAdapterPosition(position).itemView;
+    }
+
+    private static String text(View row, int id) {
+        return ((TextView) row.findViewById(id)).getText().toString();
+    }
+
+    /** Opens Genesis 1 as the chapter grid does and waits for its verses. */
+    private ChapterActivity readGenesis1() {
+        Intent intent = new Intent(welcome, ChapterActivity.class)
+                .putExtra("ChapterActivity.book_id", 1).putExtra("ChapterActivity.chapter", 1);
+        ChapterActivity activity = App.start(ChapterActivity.class, intent);
+        waitForVerses(activity, 1);
+        return activity;
+    }
+
+    /**
+     * Waits until the verses of Genesis at the given chapter are shown and no load is running
+     * (Robolectric's spinner reports the first selection twice, so a start loads twice).
+     */
+    private static RecyclerView waitForVerses(ChapterActivity activity, int chapter) {
+        RecyclerView verses = activity.findViewById(R.id.list);
+        View progress = activity.findViewById(R.id.progressBar);
+        App.waitFor(() -> progress.getVisibility() == View.GONE && verses.getAdapter() != null
+                && verses.getAdapter().getItemId(0) == 1000000 + chapter * 1000 + 1 && verses.getChildCount() > 0);
+        return verses;
+    }
+
+    private static RecyclerView historyList(HistoryActivity history) {
+        RecyclerView list = history.findViewById(R.id.history_h);
+        App.waitFor(() -> list.getAdapter() != null);
+        return list;
+    }
+
+    /** A minute of reading passes on the app's clock. */
+    private static void later() {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMinutes(1));
+    }
+
+    private List<Highlight> entries() {
+        return new HistoryDatabase(welcome).loadEntries();
+    }
+
+    @Test
+    public void chaptersReadAreListedNewestFirstAndATapReopensOne() {
+        row(welcome.findViewById(R.id.booklist), 0).findViewById(R.id.bookbg).performClick();
+        App.waitFor(() -> ShadowDialog.getLatestDialog() != null);
+        row(ShadowDialog.getLatestDialog().findViewById(R.id.chaprcldlg), 0).performClick();
+        ChapterActivity reading = (ChapterActivity) App.next(welcome);
+        waitForVerses(reading, 1);
+        for (int chapter = 2; chapter <= 3; chapter++) {
+            later();
+            reading.findViewById(R.id.btm_forward).performClick();
+            waitForVerses(reading, chapter);
+        }
+        later();
+        reading.onBackPressed();
+
+        welcome.findViewById(R.id.crdhistory).performClick();
+        HistoryActivity history = (HistoryActivity) App.next(welcome);
+        RecyclerView list = historyList(history);
+        assertEquals(3, list.getAdapter().getItemCount());
+        for (int i = 0; i < 3; i++) {
+            assertEquals("Genesis", text(row(list, i), R.id.book_name_history));
+            assertEquals("Chapter " + (3 - i), text(row(list, i), R.id.chapter_history));
+        }
+
+        row(list, 1).performClick();
+        ChapterActivity reopened = (ChapterActivity) App.next(history);
+        App.waitFor(() -> reopened.findViewById(R.id.progressBar).getVisibility() == View.GONE);
+        assertEquals(1, reopened.bookId);
+        assertEquals(2, reopened.chapter);
+    }
+
+    @Test
+    public void movingWithinOneReadingUpdatesItsEntry() {
+        ChapterActivity reading = readGenesis1();
+        assertEquals(1001001, entries().get(0).getVid());
+
+        row(reading.findViewById(R.id.list), 30);
+        reading.onBackPressed();
+
+        List<Highlight> entries = entries();
+        assertEquals(1, entries.size());
+        assertEquals(ChapterActivity.currentVerseId, entries.get(0).getVid());
+        assertNotEquals(1001001, entries.get(0).getVid());
+    }
+
+    @Test
+    public void clearingAfterConfirmationEmptiesTheList() {
+        ChapterActivity reading = readGenesis1();
+        reading.findViewById(R.id.btm_history).performClick();
+        HistoryActivity history = (HistoryActivity) App.next(reading);
+        RecyclerView list = historyList(history);
+        assertEquals(1, list.getAdapter().getItemCount());
+
+        shadowOf(history).clickMenuItem(R.id.delete_note);
+        AlertDialog confirm = (AlertDialog) ShadowDialog.getLatestDialog();
+        assertEquals("Delete All History", ((TextView) confirm.findViewById(R.id.txtitle)).getText().toString());
+        confirm.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        App.waitFor(() -> true);
+
+        assertEquals(0, list.getAdapter().getItemCount());
+        assertTrue(entries().isEmpty());
+    }
+}
