@@ -63,7 +63,9 @@ public class Welcome extends AppCompatActivity {
             if (item.getItemId() == R.id.delete_note) {
                 // Deletes the selected notes, then rebuilds the tab so the list is read again.
                 notesFragment.refreshNotes();
-                getSupportFragmentManager().beginTransaction().detach(notesFragment).attach(notesFragment).commit();
+                // Two transactions: detach and attach in one are merged and keep the old view.
+                getSupportFragmentManager().beginTransaction().detach(notesFragment).commitNow();
+                getSupportFragmentManager().beginTransaction().attach(notesFragment).commitNow();
                 return true;
             }
             return false;

@@ -152,8 +152,8 @@ public class NotesFragment extends Fragment implements NoteAdapter.NoteViewHolde
     @Override
     public boolean onNoteLongClick(int position) {
         toggleNoteSelection(position);
-        // Returning false means the long press is not marked as handled.
-        return false;
+        // Marks the long press as handled, so no click follows it and undoes the selection.
+        return true;
     }
 
     @Override

@@ -550,8 +550,8 @@ public class NoteDatabaseHelper extends SQLiteOpenHelper
                         body = body.substring(0, 100)+"....";
                     note.setNoteBody(body);
                     note.setDateCreated(cursor.getString(3));
-                    note.setNotePreacher(cursor.getString(4));
-                    note.setNoteLocation(cursor.getString(5));
+                    note.setNotePreacher(cursor.getString(5));
+                    note.setNoteLocation(cursor.getString(4));
                     note.setSyncState(cursor.getString(6));
                     note.setUniQueKEy(cursor.getString(7));
                     contactList.add(note);
