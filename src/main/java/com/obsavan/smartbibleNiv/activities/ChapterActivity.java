@@ -79,7 +79,6 @@ public class ChapterActivity extends AppCompatActivity implements VerseAdapter.V
     public int bookId, chapter;
     boolean adPending = false;
     List<String> highlightKeys;
-    private final long startTime = System.currentTimeMillis();
     private List<Integer> favoriteIds;
     private List<Verse> verses;
     private VerseAdapter verseAdapter;
@@ -552,7 +551,7 @@ public class ChapterActivity extends AppCompatActivity implements VerseAdapter.V
     }
 
     private String currentTimestamp() {
-        return String.valueOf(startTime);
+        return String.valueOf(System.currentTimeMillis());
     }
 
     private String newSessionId() {
@@ -1117,13 +1116,13 @@ public class ChapterActivity extends AppCompatActivity implements VerseAdapter.V
 
     private void toggleNightMode() {
 
-        // The new mode is saved, then the activity restarts with the same intent, because colors
+        // The new mode is saved, then the activity restarts on the current chapter, because colors
         // are applied only during creation.
         nightMode = !nightMode;
         preferences.setNightMode(nightMode);
         finish();
 
-        startActivity(getIntent());
+        startActivity(getIntent().putExtra("ChapterActivity.book_id", bookId).putExtra("ChapterActivity.chapter", chapter));
     }
 
     private void setupRecycler() {
@@ -1567,9 +1566,11 @@ public class ChapterActivity extends AppCompatActivity implements VerseAdapter.V
                 } else {
                     // From day 7 on, a free user is locked only after the notice has been shown
                     // and while their points are below 1000. Before the notice, the method only
-                    // sets adPending.
+                    // sets adPending. Points are milliseconds of premium time that run down from
+                    // the base date (EarnPoints deducts them only when opened), so the time
+                    // passed since then counts against them here too.
                     if (preferences.isUpgradeShown()) {
-                        return preferences.getVerseUserPoints() < 1000;
+                        return preferences.getVerseUserPoints() - (now - preferences.getBaseDate()) < 1000;
                     } else {
                         adPending = true;
                     }
@@ -1591,7 +1592,6 @@ public class ChapterActivity extends AppCompatActivity implements VerseAdapter.V
 
                 if (lastSavedChapter != chapter) {
                     final String sId = newSessionId();
-                    // The timestamp is the activity's creation time, not the time of saving.
                     Highlight userHistory = new Highlight(sId, currentVerseId, currentTimestamp());
                     HistoryDatabase vh = new HistoryDatabase(this);
                     vh.addEntry(userHistory);

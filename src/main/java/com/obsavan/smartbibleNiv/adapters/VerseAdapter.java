@@ -163,10 +163,9 @@ public class VerseAdapter extends SelectableAdapter<VerseAdapter.VerseViewHolder
     }
 
     public void setHighlight2(int position, VerseNote note) {
-        // When the note text equals the plain verse text, the bookmark is cleared and the
-        // highlight is left unchanged.
+        // When the note text equals the plain verse text, the verse has no highlight to show.
         if (this.verses.get(position).getLang1().equals(note.getVerseText())) {
-            this.verses.get(position).setBookmark(null);
+            this.verses.get(position).setHighlight(null);
         } else {
             this.verses.get(position).setHighlight(note);
         }
