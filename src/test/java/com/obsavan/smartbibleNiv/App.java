@@ -5,14 +5,21 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.os.AsyncTask;
 import android.os.Looper;
 import android.view.View;
 import android.widget.Spinner;
+import android.widget.TextView;
 
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.obsavan.smartbibleNiv.activities.ChapterActivity;
 import com.obsavan.smartbibleNiv.activities.Welcome;
 
 import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowDialog;
 
+import java.util.concurrent.atomic.AtomicBoolean;
 import java.util.function.BooleanSupplier;
 
 /**
@@ -73,5 +80,37 @@ public final class App {
         cont.performClick();
         cont.performClick();
         return (Welcome) next(setUp);
+    }
+
+    /** Scrolls the list to the position and returns that row's view once it is laid out. */
+    public static View row(RecyclerView list, int position) {
+        list.scrollToPosition(position);
+        waitFor(() -> list.findViewHolderForAdapterPosition(position) != null);
+        return list.findViewHolderForAdapterPosition(position).itemView;
+    }
+
+    /** The text of the TextView with that id in the row. */
+    public static String text(View row, int id) {
+        return ((TextView) row.findViewById(id)).getText().toString();
+    }
+
+    /**
+     * Books tab → Genesis → the chapter sheet (50 chapters) → chapter 1. Under Robolectric the
+     * version spinner reports its first selection twice, so the chapter is loaded twice; a marker
+     * queued behind both loads on the same serial executor tells when both results are posted.
+     * Returns once the first verse is shown.
+     */
+    public static ChapterActivity openGenesis1(Welcome welcome) {
+        ShadowDialog.reset();
+        row(welcome.findViewById(R.id.booklist), 0).findViewById(R.id.bookbg).performClick();
+        waitFor(() -> ShadowDialog.getLatestDialog() != null);
+        row(ShadowDialog.getLatestDialog().findViewById(R.id.chaprcldlg), 0).performClick();
+        ChapterActivity chapter = (ChapterActivity) next(welcome);
+        AtomicBoolean loaded = new AtomicBoolean();
+        AsyncTask.SERIAL_EXECUTOR.execute(() -> loaded.set(true));
+        waitFor(loaded::get);
+        RecyclerView verses = chapter.findViewById(R.id.list);
+        waitFor(() -> verses.findViewHolderForAdapterPosition(0) != null);
+        return chapter;
     }
 }

@@ -39,16 +39,6 @@ public class HistoryTest {
         welcome = App.install(0);
     }
 
-    private static View row(RecyclerView list, int position) {
-        list.scrollToPosition(position);
-        App.waitFor(() -> list.findViewHolderForAdapterPosition(position) != null);
-        return list.findViewHolderForAdapterPosition(position).itemView;
-    }
-
-    private static String text(View row, int id) {
-        return ((TextView) row.findViewById(id)).getText().toString();
-    }
-
     /** Opens Genesis 1 as the chapter grid does and waits for its verses. */
     private ChapterActivity readGenesis1() {
         Intent intent = new Intent(welcome, ChapterActivity.class)
@@ -87,10 +77,7 @@ public class HistoryTest {
 
     @Test
     public void chaptersReadAreListedNewestFirstAndATapReopensOne() {
-        row(welcome.findViewById(R.id.booklist), 0).findViewById(R.id.bookbg).performClick();
-        App.waitFor(() -> ShadowDialog.getLatestDialog() != null);
-        row(ShadowDialog.getLatestDialog().findViewById(R.id.chaprcldlg), 0).performClick();
-        ChapterActivity reading = (ChapterActivity) App.next(welcome);
+        ChapterActivity reading = App.openGenesis1(welcome);
         waitForVerses(reading, 1);
         for (int chapter = 2; chapter <= 3; chapter++) {
             later();
@@ -105,11 +92,11 @@ public class HistoryTest {
         RecyclerView list = historyList(history);
         assertEquals(3, list.getAdapter().getItemCount());
         for (int i = 0; i < 3; i++) {
-            assertEquals("Genesis", text(row(list, i), R.id.book_name_history));
-            assertEquals("Chapter " + (3 - i), text(row(list, i), R.id.chapter_history));
+            assertEquals("Genesis", App.text(App.row(list, i), R.id.book_name_history));
+            assertEquals("Chapter " + (3 - i), App.text(App.row(list, i), R.id.chapter_history));
         }
 
-        row(list, 1).performClick();
+        App.row(list, 1).performClick();
         ChapterActivity reopened = (ChapterActivity) App.next(history);
         App.waitFor(() -> reopened.findViewById(R.id.progressBar).getVisibility() == View.GONE);
         assertEquals(1, reopened.bookId);
@@ -121,7 +108,7 @@ public class HistoryTest {
         ChapterActivity reading = readGenesis1();
         assertEquals(1001001, entries().get(0).getVid());
 
-        row(reading.findViewById(R.id.list), 30);
+        App.row(reading.findViewById(R.id.list), 30);
         reading.onBackPressed();
 
         List<Highlight> entries = entries();

@@ -53,9 +53,9 @@ public class ListsTest {
         RecyclerView list = open(R.id.crdbookmarks);
         assertEquals(1, list.getAdapter().getItemCount());
         View row = list.getChildAt(0);
-        assertEquals("Genesis 1:1", text(row, R.id.bookmark_book));
-        assertEquals(KJV_GEN_1_1, text(row, R.id.bookmark_verse));
-        assertEquals("creation", text(row, R.id.bookmark_comment));
+        assertEquals("Genesis 1:1", App.text(row, R.id.bookmark_book));
+        assertEquals(KJV_GEN_1_1, App.text(row, R.id.bookmark_verse));
+        assertEquals("creation", App.text(row, R.id.bookmark_comment));
         assertOpensChapter(row, 1, 1, 1);
     }
 
@@ -65,12 +65,12 @@ public class ListsTest {
         highlight(JOHN_3_16, "For God so loved the world");
         RecyclerView list = open(R.id.crdhighlights);
         assertEquals(2, list.getAdapter().getItemCount());
-        assertEquals("Genesis 1:1", text(list.getChildAt(0), R.id.txttitle));
-        assertEquals("In the beginning", text(list.getChildAt(0), R.id.verse_text).trim());
+        assertEquals("Genesis 1:1", App.text(list.getChildAt(0), R.id.txttitle));
+        assertEquals("In the beginning", App.text(list.getChildAt(0), R.id.verse_text).trim());
         swipeLeft(list);
         assertEquals(1, list.getAdapter().getItemCount());
         View row = list.getChildAt(0);
-        assertEquals("John 3:16", text(row, R.id.txttitle));
+        assertEquals("John 3:16", App.text(row, R.id.txttitle));
         assertOpensChapter(row, 43, 3, 16);
     }
 
@@ -80,8 +80,8 @@ public class ListsTest {
         RecyclerView list = open(R.id.crdfavs);
         assertEquals(1, list.getAdapter().getItemCount());
         View row = list.getChildAt(0);
-        assertEquals("John 3:16", text(row, R.id.bookmark_book));
-        assertTrue(text(row, R.id.bookmark_verse).startsWith("For God so loved the world, that he gave his only begotten Son"));
+        assertEquals("John 3:16", App.text(row, R.id.bookmark_book));
+        assertTrue(App.text(row, R.id.bookmark_verse).startsWith("For God so loved the world, that he gave his only begotten Son"));
         assertOpensChapter(row, 43, 3, 16);
     }
 
@@ -143,10 +143,6 @@ public class ListsTest {
         RecyclerView list = screen.findViewById(R.id.rclbookmarks);
         shadowOf(Looper.getMainLooper()).idle();
         return list;
-    }
-
-    private static String text(View row, int id) {
-        return ((TextView) row.findViewById(id)).getText().toString();
     }
 
     private static void assertOpensChapter(View row, int book, int chapter, int verse) {

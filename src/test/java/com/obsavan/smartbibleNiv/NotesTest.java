@@ -85,10 +85,10 @@ public class NotesTest {
 
         notes.pause().resume();
         View row = row(notes.get().findViewById(R.id.rcl_notes), 0, 1);
-        assertEquals("Creation", text(row, R.id.txttitle));
-        assertEquals("Paul", text(row, R.id.txtpreacher));
-        assertEquals("Rome", text(row, R.id.txtlocation));
-        assertTrue(text(row, R.id.txt_note).contains("Made by God"));
+        assertEquals("Creation", App.text(row, R.id.txttitle));
+        assertEquals("Paul", App.text(row, R.id.txtpreacher));
+        assertEquals("Rome", App.text(row, R.id.txtlocation));
+        assertTrue(App.text(row, R.id.txt_note).contains("Made by God"));
 
         row.findViewById(R.id.notepad).performClick();
         ActivityNote opened = follow(notes.get(), ActivityNote.class).get();
@@ -145,7 +145,7 @@ public class NotesTest {
         assertEquals("2 Notes", toolbar.getTitle().toString());
         toolbar.getMenu().performIdentifierAction(R.id.delete_note, 0);
 
-        assertEquals("Second", text(row(notesTab(welcome), 0, 1), R.id.txttitle));
+        assertEquals("Second", App.text(row(notesTab(welcome), 0, 1), R.id.txttitle));
         assertEquals(1, store.getNoteCount());
     }
 
@@ -241,10 +241,6 @@ public class NotesTest {
         ((EditText) box.findViewById(R.id.txtinput)).setText(value);
         box.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         idle();
-    }
-
-    private static String text(View parent, int id) {
-        return ((TextView) parent.findViewById(id)).getText().toString();
     }
 
     /** Builds the activity that from started last, which must be of the given type. */

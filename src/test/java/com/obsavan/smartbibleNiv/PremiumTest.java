@@ -9,7 +9,6 @@ import android.app.Activity;
 import android.app.Dialog;
 import android.content.Context;
 import android.content.DialogInterface;
-import android.os.AsyncTask;
 import android.os.Looper;
 import android.view.View;
 import android.widget.Spinner;
@@ -33,7 +32,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.time.Duration;
-import java.util.concurrent.atomic.AtomicBoolean;
 
 /** Issue 14: the upgrade and points screens, and the lock on ChapterActivity's features. */
 @RunWith(RobolectricTestRunner.class)
@@ -70,22 +68,6 @@ public class PremiumTest {
         prefs.setVerseUserPoints(amount);
         welcome.getSharedPreferences("State", Context.MODE_PRIVATE).edit()
                 .putLong(welcome.getString(R.string.prefs_base_date), baseDate).commit();
-    }
-
-    /** Books tab → Genesis → chapter 1; waits for both loads (the spinner reports twice here). */
-    private void openGenesis1() {
-        RecyclerView books = welcome.findViewById(R.id.booklist);
-        App.waitFor(() -> books.findViewHolderForAdapterPosition(0) != null);
-        books.findViewHolderForAdapterPosition(0).itemView.findViewById(R.id.bookbg).performClick();
-        idle();
-        RecyclerView sheet = ShadowDialog.getLatestDialog().findViewById(R.id.chaprcldlg);
-        App.waitFor(() -> sheet.findViewHolderForAdapterPosition(0) != null);
-        sheet.findViewHolderForAdapterPosition(0).itemView.findViewById(R.id.bookbg).performClick();
-        chapter = (ChapterActivity) App.next(welcome);
-        AtomicBoolean loaded = new AtomicBoolean();
-        AsyncTask.SERIAL_EXECUTOR.execute(() -> loaded.set(true));
-        App.waitFor(loaded::get);
-        App.waitFor(() -> verse0() != null);
     }
 
     private View verse0() {
@@ -152,7 +134,7 @@ public class PremiumTest {
 
     @Test
     public void onlyABoughtItemMakesTheStatusPaid() {
-        openGenesis1();
+        chapter = App.openGenesis1(welcome);
         shadowOf(chapter).clickMenuItem(R.id.chap_upgrade);
         AdManagement upgrade = (AdManagement) App.next(chapter);
         click(upgrade, R.id.rdbtnpay);
@@ -169,7 +151,7 @@ public class PremiumTest {
     public void lockedFeaturesOfferTheUpgradeAndThePoints() {
         daysSinceInstall(8);
         prefs.setUpgradeShown(true);
-        openGenesis1();
+        chapter = App.openGenesis1(welcome);
         ((Spinner) chapter.findViewById(R.id.defspinner)).setSelection(1); // KJV
         idle();
         Dialog locked = ShadowDialog.getLatestDialog();
@@ -191,7 +173,7 @@ public class PremiumTest {
     @Test
     public void theLockHoldsOnlyPastTheDaysItLeavesOpenAndWithoutPoints() {
         daysSinceInstall(5);
-        openGenesis1();
+        chapter = App.openGenesis1(welcome);
         assertFalse(bookmarkLocked());
         daysSinceInstall(6);
         assertFalse(bookmarkLocked());

@@ -45,14 +45,8 @@ public class ReadChapterTest {
         welcome = App.install(0, R.id.checkkjv);
     }
 
-    private static View row(RecyclerView list, int position) {
-        list.scrollToPosition(position);
-        App.waitFor(() -> list.findViewHolderForAdapterPosition(position) != null);
-        return list.findViewHolderForAdapterPosition(position).itemView;
-    }
-
     private static String verse(RecyclerView verses, int position) {
-        return ((TextView) row(verses, position).findViewById(R.id.verse_text)).getText().toString();
+        return App.text(App.row(verses, position), R.id.verse_text);
     }
 
     private ChapterActivity open(int book, int chapter) {
@@ -80,7 +74,7 @@ public class ReadChapterTest {
 
     /** Drags a verse row from right to left across the list. */
     private static void swipeLeft(RecyclerView list, int position) {
-        View item = row(list, position);
+        View item = App.row(list, position);
         float y = item.getTop() + item.getHeight() / 2f;
         float width = list.getWidth();
         long t = SystemClock.uptimeMillis();
@@ -96,11 +90,11 @@ public class ReadChapterTest {
     public void openABookChapterAndUseTheReadingTools() {
         RecyclerView books = welcome.findViewById(R.id.booklist);
         // Genesis has 50 chapters, so its chapters open in a bottom sheet.
-        row(books, 0).findViewById(R.id.bookbg).performClick();
+        App.row(books, 0).findViewById(R.id.bookbg).performClick();
         App.waitFor(() -> ShadowDialog.getLatestDialog() != null);
         RecyclerView chapters = ShadowDialog.getLatestDialog().findViewById(R.id.chaprcldlg);
         assertEquals(50, chapters.getAdapter().getItemCount());
-        row(chapters, 1).performClick();
+        App.row(chapters, 1).performClick();
         ChapterActivity reading = (ChapterActivity) App.next(welcome);
         RecyclerView verses = shown(reading, 1, 2);
         assertEquals(25, verses.getAdapter().getItemCount());
@@ -137,15 +131,15 @@ public class ReadChapterTest {
     @Test
     public void shortBooksOpenTheirChaptersInlineAndOneChapterBooksOpenDirectly() {
         RecyclerView books = welcome.findViewById(R.id.booklist);
-        row(books, 7).findViewById(R.id.bookbg).performClick();
+        App.row(books, 7).findViewById(R.id.bookbg).performClick();
         // The tap rebinds Ruth's row, in a new holder, with its 4 chapters shown.
-        App.waitFor(() -> row(books, 7).findViewById(R.id.chapsbg).getVisibility() == View.VISIBLE);
-        RecyclerView chapters = row(books, 7).findViewById(R.id.chaprecycler);
+        App.waitFor(() -> App.row(books, 7).findViewById(R.id.chapsbg).getVisibility() == View.VISIBLE);
+        RecyclerView chapters = App.row(books, 7).findViewById(R.id.chaprecycler);
         assertEquals(4, chapters.getAdapter().getItemCount());
-        row(chapters, 3).performClick();
+        App.row(chapters, 3).performClick();
         shown((ChapterActivity) App.next(welcome), 8, 4);
 
-        row(books, 30).findViewById(R.id.bookbg).performClick();
+        App.row(books, 30).findViewById(R.id.bookbg).performClick();
         App.waitFor(() -> shadowOf(welcome).peekNextStartedActivity() != null);
         shown((ChapterActivity) App.next(welcome), 31, 1);
         assertNull(ShadowDialog.getLatestDialog());
@@ -190,12 +184,12 @@ public class ReadChapterTest {
 
     @Test
     public void footnotesShowUnderTheLastVerseOnlyWhenTheChapterHasSome() {
-        TextView notes = row(open(1, 1).findViewById(R.id.list), 30).findViewById(R.id.footnote);
+        TextView notes = App.row(open(1, 1).findViewById(R.id.list), 30).findViewById(R.id.footnote);
         assertEquals(View.VISIBLE, notes.getVisibility());
         assertTrue(notes.getText().toString().startsWith("Foot Notes [NIV]"));
 
         // Genesis 8 has no footnotes in the NIV slot.
-        TextView none = row(open(1, 8).findViewById(R.id.list), 21).findViewById(R.id.footnote);
+        TextView none = App.row(open(1, 8).findViewById(R.id.list), 21).findViewById(R.id.footnote);
         assertEquals(View.GONE, none.getVisibility());
     }
 }

@@ -6,10 +6,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.os.Looper;
-import android.view.View;
 
 import androidx.appcompat.widget.Toolbar;
-import androidx.recyclerview.widget.RecyclerView;
 import androidx.viewpager.widget.ViewPager;
 
 import com.google.android.material.tabs.TabLayout;
@@ -26,7 +24,6 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowDialog;
 
 /** Each screen opens from where the app starts it and shows its main view. */
 @RunWith(RobolectricTestRunner.class)
@@ -47,12 +44,6 @@ public class ScreensTest {
         assertEquals(screen, next.getClass());
         assertNotNull(next.findViewById(mainView));
         return next;
-    }
-
-    private static View row(RecyclerView list, int position) {
-        list.scrollToPosition(position);
-        App.waitFor(() -> list.findViewHolderForAdapterPosition(position) != null);
-        return list.findViewHolderForAdapterPosition(position).itemView;
     }
 
     @Test
@@ -91,15 +82,7 @@ public class ScreensTest {
 
     @Test
     public void chapterButtonsAndMenuOpenTheirScreens() {
-        RecyclerView books = welcome.findViewById(R.id.booklist);
-        App.waitFor(() -> books.getAdapter() != null);
-        ShadowDialog.reset();
-        row(books, 0).findViewById(R.id.bookbg).performClick();
-        App.waitFor(() -> ShadowDialog.getLatestDialog() != null);
-        row(ShadowDialog.getLatestDialog().findViewById(R.id.chaprcldlg), 0).performClick();
-        ChapterActivity chapter = (ChapterActivity) App.next(welcome);
-        RecyclerView verses = chapter.findViewById(R.id.list);
-        App.waitFor(() -> verses.getAdapter() != null && verses.getAdapter().getItemCount() > 0);
+        ChapterActivity chapter = App.openGenesis1(welcome);
 
         open(chapter, R.id.btm_notes, NotesActivity.class, R.id.rcl_notes);
         open(chapter, R.id.btm_history, HistoryActivity.class, R.id.history_h);

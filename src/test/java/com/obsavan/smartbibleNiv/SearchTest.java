@@ -23,7 +23,6 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import com.obsavan.smartbibleNiv.activities.ChapterActivity;
 import com.obsavan.smartbibleNiv.activities.SearchResultsActivity;
-import com.obsavan.smartbibleNiv.activities.Welcome;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -38,15 +37,7 @@ public class SearchTest {
 
     /** Installs, opens Genesis 1 from the books tab and its search menu item. */
     private void openSearch(int... extraVersions) {
-        Welcome welcome = App.install(0, extraVersions);
-        RecyclerView books = welcome.findViewById(R.id.booklist);
-        App.waitFor(() -> books.findViewHolderForAdapterPosition(0) != null);
-        books.findViewHolderForAdapterPosition(0).itemView.findViewById(R.id.bookbg).performClick();
-        idle();
-        RecyclerView chapters = ShadowDialog.getLatestDialog().findViewById(R.id.chaprcldlg);
-        App.waitFor(() -> chapters.getChildCount() > 0);
-        chapters.getChildAt(0).findViewById(R.id.bookbg).performClick();
-        ChapterActivity chapter = (ChapterActivity) App.next(welcome);
+        ChapterActivity chapter = App.openGenesis1(App.install(0, extraVersions));
         shadowOf(chapter).clickMenuItem(R.id.action_search_verse);
         search = (SearchResultsActivity) App.next(chapter);
         word = search.findViewById(R.id.txtword);
@@ -73,10 +64,6 @@ public class SearchTest {
         return count.getText().toString().trim();
     }
 
-    private static String text(View row, int id) {
-        return ((TextView) row.findViewById(id)).getText().toString();
-    }
-
     @Test
     public void searchChosenBooksInKjvOpenSelectShareAndCopy() {
         openSearch(R.id.checkkjv);
@@ -89,8 +76,8 @@ public class SearchTest {
         picker.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         RecyclerView chips = search.findViewById(R.id.rccloud);
         App.waitFor(() -> chips.getChildCount() == 2);
-        assertEquals("Ps.", text(chips.getChildAt(0), R.id.lstvrs));
-        assertEquals("Heb.", text(chips.getChildAt(1), R.id.lstvrs));
+        assertEquals("Ps.", App.text(chips.getChildAt(0), R.id.lstvrs));
+        assertEquals("Heb.", App.text(chips.getChildAt(1), R.id.lstvrs));
 
         // KJV spells the name so only in Hebrews (Psalm 110:4 has Melchizedek); Genesis 14 is not chosen.
         word.setText("melchisedec");
@@ -100,7 +87,7 @@ public class SearchTest {
         RecyclerView results = search.findViewById(R.id.rclresult);
         App.waitFor(() -> results.getChildCount() > 0);
         View row = results.getChildAt(0);
-        assertEquals("Hebrews 5:6", text(row, R.id.result_book));
+        assertEquals("Hebrews 5:6", App.text(row, R.id.result_book));
         Spanned verse = (Spanned) ((TextView) row.findViewById(R.id.result_verse_text)).getText();
         int at = verse.toString().indexOf("Melchisedec");
         ForegroundColorSpan mark = verse.getSpans(0, verse.length(), ForegroundColorSpan.class)[0];

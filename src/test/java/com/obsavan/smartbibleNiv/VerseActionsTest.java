@@ -63,15 +63,7 @@ public class VerseActionsTest {
         FirebaseDatabase.resetForTest();
         FirebaseAuth.getInstance().signOut();
         welcome = App.install(0);
-        // Books tab → Genesis → the chapter sheet (50 chapters) → chapter 1.
-        RecyclerView books = welcome.findViewById(R.id.booklist);
-        App.waitFor(() -> books.findViewHolderForAdapterPosition(0) != null);
-        books.findViewHolderForAdapterPosition(0).itemView.findViewById(R.id.bookbg).performClick();
-        idle();
-        RecyclerView sheet = ShadowDialog.getLatestDialog().findViewById(R.id.chaprcldlg);
-        App.waitFor(() -> sheet.findViewHolderForAdapterPosition(0) != null);
-        sheet.findViewHolderForAdapterPosition(0).itemView.findViewById(R.id.bookbg).performClick();
-        show((ChapterActivity) App.next(welcome));
+        show(App.openGenesis1(welcome));
     }
 
     /**

@@ -10,7 +10,6 @@ import android.database.sqlite.SQLiteDatabase;
 import android.os.Looper;
 import android.view.View;
 import android.widget.Spinner;
-import android.widget.TextView;
 
 import androidx.appcompat.widget.Toolbar;
 import androidx.recyclerview.widget.RecyclerView;
@@ -22,29 +21,18 @@ import com.obsavan.smartbibleNiv.providers.BibleDatabaseHelper;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowDialog;
 
 /** The version manager, opened from the More tab and from the chapter menu. */
 @RunWith(RobolectricTestRunner.class)
 public class VersionManagerTest {
-
-    private static View row(RecyclerView list, int position) {
-        list.scrollToPosition(position);
-        App.waitFor(() -> list.findViewHolderForAdapterPosition(position) != null);
-        return list.findViewHolderForAdapterPosition(position).itemView;
-    }
-
-    private static String text(View row, int id) {
-        return ((TextView) row.findViewById(id)).getText().toString();
-    }
 
     /** The row of the version manager's list that shows the given version code. */
     private static View version(Activity manager, String code) {
         RecyclerView list = manager.findViewById(R.id.rclversions);
         App.waitFor(() -> list.getAdapter() != null);
         for (int i = 0; i < list.getAdapter().getItemCount(); i++) {
-            if (text(row(list, i), R.id.vcode).startsWith(code + " - ")) {
-                return row(list, i);
+            if (App.text(App.row(list, i), R.id.vcode).startsWith(code + " - ")) {
+                return App.row(list, i);
             }
         }
         throw new AssertionError(code + " not listed");
@@ -52,20 +40,6 @@ public class VersionManagerTest {
 
     private static boolean removable(Activity manager, String code) {
         return version(manager, code).findViewById(R.id.vuninstall).getVisibility() == View.VISIBLE;
-    }
-
-    /** Opens Genesis 1 from the books tab. */
-    private static ChapterActivity genesis(Welcome welcome) {
-        RecyclerView books = welcome.findViewById(R.id.booklist);
-        App.waitFor(() -> books.getAdapter() != null);
-        ShadowDialog.reset();
-        row(books, 0).findViewById(R.id.bookbg).performClick();
-        App.waitFor(() -> ShadowDialog.getLatestDialog() != null);
-        row(ShadowDialog.getLatestDialog().findViewById(R.id.chaprcldlg), 0).performClick();
-        ChapterActivity chapter = (ChapterActivity) App.next(welcome);
-        RecyclerView verses = chapter.findViewById(R.id.list);
-        App.waitFor(() -> verses.getAdapter() != null);
-        return chapter;
     }
 
     @Test
@@ -76,16 +50,16 @@ public class VersionManagerTest {
 
         assertEquals(3, ((RecyclerView) manager.findViewById(R.id.rclversions)).getAdapter().getItemCount());
         View kjv = version(manager, "KJV");
-        assertEquals("King James Version", text(kjv, R.id.vtitle));
-        assertEquals("KJV - Installed", text(kjv, R.id.vcode));
+        assertEquals("King James Version", App.text(kjv, R.id.vtitle));
+        assertEquals("KJV - Installed", App.text(kjv, R.id.vcode));
         assertEquals("The King James (Authorized) Version, 1769 standard text, in the public domain.",
-                text(kjv, R.id.vdescription));
-        assertEquals("RSV - Not installed", text(version(manager, "RSV"), R.id.vcode));
+                App.text(kjv, R.id.vdescription));
+        assertEquals("RSV - Not installed", App.text(version(manager, "RSV"), R.id.vcode));
         assertFalse(removable(manager, "RSV"));
 
         kjv.findViewById(R.id.vuninstall).performClick();
         shadowOf(Looper.getMainLooper()).idle();
-        assertEquals("KJV - Not installed", text(version(manager, "KJV"), R.id.vcode));
+        assertEquals("KJV - Not installed", App.text(version(manager, "KJV"), R.id.vcode));
         assertFalse(removable(manager, "KJV"));
         // The uninstalled version's table is gone and the chapter no longer offers it.
         SQLiteDatabase db = new BibleDatabaseHelper(manager).getReadableDatabase();
@@ -96,7 +70,7 @@ public class VersionManagerTest {
             c.moveToFirst();
             assertEquals(0, c.getInt(0));
         }
-        Spinner versions = genesis(welcome).findViewById(R.id.defspinner);
+        Spinner versions = App.openGenesis1(welcome).findViewById(R.id.defspinner);
         assertEquals(1, versions.getAdapter().getCount());
         assertEquals("NIV", versions.getSelectedItem());
     }
@@ -104,7 +78,7 @@ public class VersionManagerTest {
     @Test
     public void theVersionBeingReadCannotBeUninstalled() {
         Welcome welcome = App.install(1, R.id.checkkjv);
-        ChapterActivity chapter = genesis(welcome);
+        ChapterActivity chapter = App.openGenesis1(welcome);
         ((Toolbar) chapter.findViewById(R.id.tlb_chapter)).getMenu().performIdentifierAction(R.id.bible_versions, 0);
         Activity manager = App.next(chapter);
 
