@@ -33,6 +33,17 @@ public class TextDrawable extends ShapeDrawable {
         canvas.drawText(text, bounds.centerX(), bounds.centerY() - (textPaint.ascent() + textPaint.descent()) / 2, textPaint);
     }
 
+    // no size of its own: it fills the view it is set on
+    @Override
+    public int getIntrinsicWidth() {
+        return -1;
+    }
+
+    @Override
+    public int getIntrinsicHeight() {
+        return -1;
+    }
+
     public static IShapeBuilder builder() {
         return new IShapeBuilder() {
             @Override
