@@ -75,6 +75,14 @@ main = build(os.path.join(RAW, "ajax11"), """
     CREATE TABLE footnotes (fnotes TEXT, bookid INTEGER, chapid INTEGER, version VARCHAR(10));
     INSERT INTO Testaments VALUES (1, 'Old Testament'), (2, 'New Testament');""")
 chapters = [0] * 67
+texts = {code: {book: {(c, v): (t, n) for c, v, t, n in verses(module, book)} for book in range(1, 67)}
+         for code, module, *_ in VERSIONS}
+last = {}  # (book, chapter) -> the highest verse number that any version has
+for bytext in texts.values():
+    for book, vs in bytext.items():
+        for c, v in vs:
+            last[book, c] = max(last.get((book, c), 0), v)
+            chapters[book] = max(chapters[book], c)
 for vid, (code, module, title, desc, parts) in enumerate(VERSIONS, 1):
     main.execute("INSERT INTO BibleVersions VALUES (?, ?, ?, ?, 0)", (vid, code, title, desc))
     path = os.path.join(tmp, code + ".db")
@@ -82,11 +90,12 @@ for vid, (code, module, title, desc, parts) in enumerate(VERSIONS, 1):
                      "Verse INTEGER, verseText TEXT)")
     for book in range(1, 67):
         notes = {}
-        for c, v, text, vnotes in verses(module, book):
-            # same id for the same reference in every version
-            db.execute("INSERT INTO Verses VALUES (?, ?, ?, ?, ?)", (book * 1000000 + c * 1000 + v, book, c, v, text))
-            notes.setdefault(c, []).extend(vnotes)
-            chapters[book] = max(chapters[book], c)
+        for c in range(1, chapters[book] + 1):
+            # every verse number in every version, with the same id; empty where a text lacks it
+            for v in range(1, last.get((book, c), 0) + 1):
+                text, vnotes = texts[code][book].get((c, v), ("", []))
+                db.execute("INSERT INTO Verses VALUES (?, ?, ?, ?, ?)", (book * 1000000 + c * 1000 + v, book, c, v, text))
+                notes.setdefault(c, []).extend(vnotes)
         for c, ns in notes.items():
             if ns:
                 main.execute("INSERT INTO footnotes VALUES (?, ?, ?, ?)",

@@ -183,6 +183,23 @@ public class ReadChapterTest {
     }
 
     @Test
+    public void aVerseThatOneTextLacksKeepsItsNumberAndShowsTheFootnoteText() {
+        ChapterActivity reading = open(42, 17);
+        RecyclerView verses = reading.findViewById(R.id.list);
+        // The World English Bible has no Luke 17:36: row 37 still holds 17:37.
+        assertTrue(verse(verses, 36).startsWith("They, answering, asked him"));
+        assertEquals(reading.getString(R.string.see_fnote), verse(verses, 35));
+
+        RecyclerView.Adapter<?> niv = verses.getAdapter();
+        ((Spinner) reading.findViewById(R.id.defspinner)).setSelection(1);
+        App.waitFor(() -> verses.getAdapter() != niv);
+        shown(reading, 42, 17);
+        assertTrue(verse(verses, 35).startsWith("Two men shall be in the field"));
+        swipeLeft(verses, 35);
+        assertEquals(reading.getString(R.string.see_fnote), verse(verses, 35));
+    }
+
+    @Test
     public void footnotesShowUnderTheLastVerseOnlyWhenTheChapterHasSome() {
         TextView notes = App.row(open(1, 1).findViewById(R.id.list), 30).findViewById(R.id.footnote);
         assertEquals(View.VISIBLE, notes.getVisibility());
