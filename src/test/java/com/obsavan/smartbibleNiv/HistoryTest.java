@@ -27,6 +27,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.time.Duration;
+import java.util.ArrayList;
 import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
@@ -39,24 +40,24 @@ public class HistoryTest {
         welcome = App.install(0);
     }
 
-    /** Opens Genesis 1 as the chapter grid does and waits for its verses. */
-    private ChapterActivity readGenesis1() {
+    /** Opens a chapter as the chapter grid does and waits for its verses. */
+    private ChapterActivity read(int book, int chapter) {
         Intent intent = new Intent(welcome, ChapterActivity.class)
-                .putExtra("ChapterActivity.book_id", 1).putExtra("ChapterActivity.chapter", 1);
+                .putExtra("ChapterActivity.book_id", book).putExtra("ChapterActivity.chapter", chapter);
         ChapterActivity activity = App.start(ChapterActivity.class, intent);
-        waitForVerses(activity, 1);
+        waitForVerses(activity, book, chapter);
         return activity;
     }
 
     /**
-     * Waits until the verses of Genesis at the given chapter are shown and no load is running
+     * Waits until the verses of the given chapter are shown and no load is running
      * (Robolectric's spinner reports the first selection twice, so a start loads twice).
      */
-    private static RecyclerView waitForVerses(ChapterActivity activity, int chapter) {
+    private static RecyclerView waitForVerses(ChapterActivity activity, int book, int chapter) {
         RecyclerView verses = activity.findViewById(R.id.list);
         View progress = activity.findViewById(R.id.progressBar);
         App.waitFor(() -> progress.getVisibility() == View.GONE && verses.getAdapter() != null
-                && verses.getAdapter().getItemId(0) == 1000000 + chapter * 1000 + 1 && verses.getChildCount() > 0);
+                && verses.getAdapter().getItemId(0) == book * 1000000 + chapter * 1000 + 1 && verses.getChildCount() > 0);
         return verses;
     }
 
@@ -78,11 +79,11 @@ public class HistoryTest {
     @Test
     public void chaptersReadAreListedNewestFirstAndATapReopensOne() {
         ChapterActivity reading = App.openGenesis1(welcome);
-        waitForVerses(reading, 1);
+        waitForVerses(reading, 1, 1);
         for (int chapter = 2; chapter <= 3; chapter++) {
             later();
             reading.findViewById(R.id.btm_forward).performClick();
-            waitForVerses(reading, chapter);
+            waitForVerses(reading, 1, chapter);
         }
         later();
         reading.onBackPressed();
@@ -104,8 +105,35 @@ public class HistoryTest {
     }
 
     @Test
+    public void previousTwiceAndNextIntoTheNextBookListEveryChapterReadOnce() {
+        ChapterActivity reading = read(1, 3);
+        for (int chapter = 2; chapter >= 1; chapter--) {
+            later();
+            reading.findViewById(R.id.btm_back).performClick();
+            waitForVerses(reading, 1, chapter);
+        }
+        later();
+        reading.onBackPressed();
+        later();
+        reading = read(1, 49);
+        for (int book = 1; book <= 2; book++) {
+            later();
+            reading.findViewById(R.id.btm_forward).performClick();
+            waitForVerses(reading, book, book == 1 ? 50 : 1);
+        }
+        later();
+        reading.onBackPressed();
+
+        List<Integer> chapters = new ArrayList<>();
+        for (Highlight entry : entries()) {
+            chapters.add(entry.getVid() / 1000);
+        }
+        assertEquals(List.of(2001, 1050, 1049, 1001, 1002, 1003), chapters);
+    }
+
+    @Test
     public void movingWithinOneReadingUpdatesItsEntry() {
-        ChapterActivity reading = readGenesis1();
+        ChapterActivity reading = read(1, 1);
         assertEquals(1001001, entries().get(0).getVid());
 
         App.row(reading.findViewById(R.id.list), 30);
@@ -119,7 +147,7 @@ public class HistoryTest {
 
     @Test
     public void clearingAfterConfirmationEmptiesTheList() {
-        ChapterActivity reading = readGenesis1();
+        ChapterActivity reading = read(1, 1);
         reading.findViewById(R.id.btm_history).performClick();
         HistoryActivity history = (HistoryActivity) App.next(reading);
         RecyclerView list = historyList(history);

@@ -588,6 +588,8 @@ public class ChapterActivity extends AppCompatActivity implements VerseAdapter.V
             Toast.makeText(this, "Beginning", Toast.LENGTH_SHORT).show();
         } else {
 
+            saveReadingHistory();
+
             if (chapter > 1) {
 
                 chapter--;
@@ -599,8 +601,6 @@ public class ChapterActivity extends AppCompatActivity implements VerseAdapter.V
                 currentBook = BibleQueries.getBook(getContentResolver(), bookId);
                 chapter = currentBook.chapters;
             }
-
-            saveReadingHistory();
 
             loadChapter();
         }
@@ -623,14 +623,13 @@ public class ChapterActivity extends AppCompatActivity implements VerseAdapter.V
 
             targetVerse = 1;
 
-            // At the book's last chapter, the move goes to chapter 1 of the next book. History is
-            // saved after bookId and chapter change here, but before chapter++ in the other
-            // branch.
+            // At the book's last chapter, the move goes to chapter 1 of the next book. In both
+            // branches history is saved before bookId and chapter change.
             if (chapter == currentBook.chapters) {
+                saveReadingHistory();
                 bookId += 1;
                 chapter = 1;
                 currentBook = BibleQueries.getBook(getContentResolver(), bookId);
-                saveReadingHistory();
                 loadChapter();
                 targetVerse = 1;
             } else {
