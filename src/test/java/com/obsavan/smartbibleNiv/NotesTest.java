@@ -8,6 +8,7 @@ import android.Manifest;
 import android.app.Activity;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.net.Uri;
 import android.os.Environment;
 import android.os.Looper;
 import android.os.SystemClock;
@@ -95,6 +96,31 @@ public class NotesTest {
         assertEquals("Creation", ((EditText) opened.findViewById(R.id.title)).getText().toString());
         String body = ((RichEditor) opened.findViewById(R.id.body)).getHtml();
         assertTrue(body, body.contains("Genesis 1 [NIV]") && body.contains("In the beginning"));
+    }
+
+    @Test
+    public void anEditSoonAfterWritingOutlivesTheAutoSaveAndTheNotesTabShowsTheNote() {
+        Welcome welcome = App.install(0);
+        welcome.findViewById(R.id.crdnotes).performClick();
+        ActivityController<NotesActivity> notes = follow(welcome, NotesActivity.class);
+        notes.get().findViewById(R.id.fabnotes).performClick();
+        NewSmartNote editor = follow(notes.get(), NewSmartNote.class).get();
+        ((EditText) editor.findViewById(R.id.title)).setText("Still Waters");
+        // A keystroke in the editor's page reaches the app as its text-change callback.
+        RichEditor body = editor.findViewById(R.id.body);
+        shadowOf(body).getWebViewClient().shouldOverrideUrlLoading(body, "re-callback://" + Uri.encode("<p>He leads me</p>"));
+        editor.onBackPressed();
+
+        notes.pause().resume();
+        row(notes.get().findViewById(R.id.rcl_notes), 0, 1).findViewById(R.id.notepad).performClick();
+        ActivityNote opened = follow(notes.get(), ActivityNote.class).get();
+        ((EditText) opened.findViewById(R.id.title)).setText("Still Waters (Psalm 23)");
+        opened.onBackPressed();
+        notes.pause().resume();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(31));
+        assertEquals("Still Waters (Psalm 23)", store.getAllNotes().get(0).getNoteTitle());
+
+        assertEquals("Still Waters (Psalm 23)", App.text(row(notesTab(welcome), 0, 1), R.id.txttitle));
     }
 
     @Test

@@ -277,6 +277,7 @@ public class NewSmartNote extends AppCompatActivity {
         // updated and returns result 2.
         if (isNewNote) {
             saveNewNote();
+            isClosing = true;
             Intent intent = new Intent();
             setResult(1, intent);
             NewSmartNote.this.finish();
@@ -284,7 +285,7 @@ public class NewSmartNote extends AppCompatActivity {
         } else {
             updateNote();
             saveNote(note);
-            // Set after saving so a pending auto-save timer cancels on its next tick.
+            // Set after saving in both branches, so a pending auto-save timer cancels on its next tick.
             isClosing = true;
             Intent intent = new Intent();
             setResult(2, intent);

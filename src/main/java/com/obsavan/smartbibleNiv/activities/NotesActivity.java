@@ -513,11 +513,9 @@ public class NotesActivity extends AppCompatActivity implements NoteAdapter.Note
     @Override
     public void onResume() {
         AppPrefs prefs = new AppPrefs(this);
-        // The flag is cleared right after reloading, so the list reloads once per request, not on
-        // every resume.
+        // The flag is left for the Notes tab, which reloads too and clears it.
         if (prefs.isLoadNotes()) {
             loadNotes();
-            prefs.setLoadNotes(false);
         }
         super.onResume();
     }
