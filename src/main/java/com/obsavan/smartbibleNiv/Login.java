@@ -378,14 +378,17 @@ public class Login extends AppCompatActivity{
             settingsProvider = new NoteDatabaseHelper(getBaseContext());
             new FavoritesManager(getBaseContext());
             settingsProvider.setIncludeSynced();
+            settingsProvider.pushDeletedNotes();
             settingsProvider.pushUnsyncedNotesForUser();
             settingsProvider.pullNotesForUser();
             notesProvider = new UserDataDatabase(getBaseContext());
             notesProvider.enableFullSync();
+            notesProvider.pushDeletedBookmarks();
             notesProvider.uploadBookmarks();
             notesProvider.downloadBookmarks();
             bookmarkProvider = new HighlightDatabase(getBaseContext());
             bookmarkProvider.includeSyncedHighlights();
+            bookmarkProvider.syncDeletedHighlights();
             bookmarkProvider.pushUnsyncedHighlights();
             bookmarkProvider.pullRemoteHighlights();
             return 1;

@@ -73,16 +73,19 @@ public class SignUp extends AppCompatActivity {
             bibleProvider = new NoteDatabaseHelper(getBaseContext());
             new FavoritesManager(SignUp.this.getBaseContext());
             bibleProvider.setIncludeSynced();
+            bibleProvider.pushDeletedNotes();
             bibleProvider.pushUnsyncedNotesForUser();
 
             bibleProvider.pullNotesForUser();
 
             highlightProvider = new UserDataDatabase(getBaseContext());
             highlightProvider.enableFullSync();
+            highlightProvider.pushDeletedBookmarks();
             highlightProvider.uploadBookmarks();
             highlightProvider.downloadBookmarks();
             notesProvider = new HighlightDatabase(getBaseContext());
             notesProvider.includeSyncedHighlights();
+            notesProvider.syncDeletedHighlights();
             notesProvider.pushUnsyncedHighlights();
             notesProvider.pullRemoteHighlights();
 

@@ -8,15 +8,21 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
+import android.os.AsyncTask;
 import android.os.Looper;
 import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
+import androidx.recyclerview.widget.RecyclerView;
 
 import com.google.android.material.tabs.TabLayout;
 import com.google.firebase.auth.FirebaseAuth;
+import com.google.firebase.database.DataSnapshot;
+import com.google.firebase.database.DatabaseError;
 import com.google.firebase.database.FirebaseDatabase;
+import com.google.firebase.database.ValueEventListener;
 import com.obsavan.smartbibleNiv.activities.Welcome;
+import com.obsavan.smartbibleNiv.model.AppPreferences;
 import com.obsavan.smartbibleNiv.model.Bookmark;
 import com.obsavan.smartbibleNiv.model.FavoritesManager;
 import com.obsavan.smartbibleNiv.model.Note;
@@ -35,6 +41,8 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.util.UUID;
+import java.util.concurrent.atomic.AtomicBoolean;
+import java.util.concurrent.atomic.AtomicInteger;
 
 /** Issue 13: accounts from the More tab, and the cloud sync that runs after signing in. */
 @RunWith(RobolectricTestRunner.class)
@@ -153,6 +161,66 @@ public class AccountTest {
         assertEquals("creation", new UserDataDatabase(welcome).getBookmark(GEN_1_1).getComment());
         assertEquals(GEN_1_1, new HighlightDatabase(welcome).getAllHighlights().get(0).getVid());
         assertEquals(JOHN_3_16, (int) new UserDataDatabase(welcome).getFavoriteIds().get(0));
+
+        ((TabLayout) welcome.findViewById(R.id.tabs)).getTabAt(1).select();
+        RecyclerView notesTab = welcome.findViewById(R.id.rclnoteslist);
+        App.waitFor(() -> notesTab.getAdapter() != null && notesTab.getAdapter().getItemCount() == 1);
+    }
+
+    @Test
+    public void whatIsDeletedOnThePhoneLeavesTheAccountAndStaysGone() {
+        saveNoteBookmarkAndHighlight();
+        Note psalm = new Note();
+        psalm.setNoteTitle("Psalm");
+        psalm.setNoteBody("Praise");
+        psalm.setDateCreated("03 15, 2024 09:05 07 PM");
+        psalm.setSyncState("NotSynchronized");
+        new NoteDatabaseHelper(welcome).insertNote(psalm);
+        Activity signUp = openSignUp();
+        signUp.findViewById(R.id.snp_gmail).performClick();
+        answerGoogleSignIn(signUp);
+        nextWhenStarted(signUp);
+        String uid = FirebaseAuth.getInstance().getCurrentUser().getUid();
+        App.waitFor(() -> account(uid, "Notes") == 2 && account(uid, "FBookmarks") == 1 && account(uid, "FBHighlights") == 1);
+
+        // As the notes tab, the bookmarks list and the highlights list delete.
+        NoteDatabaseHelper notes = new NoteDatabaseHelper(welcome);
+        for (String date : notes.getDateCreatedList()) {
+            notes.deleteNote(date, notes.getNote(date).getUniQueKEy());
+        }
+        new UserDataDatabase(welcome).deleteBookmark(GEN_1_1);
+        new HighlightDatabase(welcome).deleteHighlight(GEN_1_1 + "NIV");
+        openProfileCard().findViewById(R.id.sgnin).performClick();
+        Activity login = openProfileCard();
+        login.findViewById(R.id.lgn_gmail).performClick();
+        answerGoogleSignIn(login);
+        nextWhenStarted(login);
+        AtomicBoolean synced = new AtomicBoolean();
+        AsyncTask.SERIAL_EXECUTOR.execute(() -> synced.set(true));
+        App.waitFor(synced::get);
+
+        assertEquals(0, account(uid, "Notes") + account(uid, "FBookmarks") + account(uid, "FBHighlights"));
+        assertEquals(0, notes.getNoteCount());
+        assertTrue(new UserDataDatabase(welcome).getAllBookmarks().isEmpty());
+        assertTrue(new HighlightDatabase(welcome).getAllHighlights().isEmpty());
+    }
+
+    /** How many items the account holds under the node. */
+    private static int account(String uid, String node) {
+        AtomicInteger count = new AtomicInteger();
+        FirebaseDatabase.getInstance().getReference(AppPreferences.getStart()).child(uid).child(node)
+                .addListenerForSingleValueEvent(new ValueEventListener() {
+                    @Override
+                    public void onDataChange(DataSnapshot snapshot) {
+                        snapshot.getChildren().forEach(child -> count.incrementAndGet());
+                    }
+
+                    @Override
+                    public void onCancelled(DatabaseError error) {
+                    }
+                });
+        shadowOf(Looper.getMainLooper()).idle();
+        return count.get();
     }
 
     /** An existing account whose owner was never sent a verification mail. */

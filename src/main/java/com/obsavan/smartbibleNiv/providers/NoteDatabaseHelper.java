@@ -17,6 +17,7 @@ import com.google.firebase.database.Query;
 import com.google.firebase.database.ValueEventListener;
 import com.obsavan.smartbibleNiv.model.AppPreferences;
 import com.obsavan.smartbibleNiv.model.Note;
+import com.obsavan.smartbibleNiv.preferences.AppPrefs;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -149,11 +150,10 @@ public class NoteDatabaseHelper extends SQLiteOpenHelper
         String itemString;
         try
         {
-            // The list is kept as the toString form of a List, e.g. "[a, b]"; splitting on ","
-            // leaves a leading space on every key after the first.
+            // The list is kept as the toString form of a List, e.g. "[a, b]".
             if(!storedNotes.equals("[]")){
                 itemString = storedNotes.substring(1, storedNotes.length() - 1);
-                noteList.addAll(Arrays.asList(itemString.split(",")));
+                noteList.addAll(Arrays.asList(itemString.split(",\\s*")));
             }prefs.setDeletedNotes(noteList.toString());
         }catch (Exception e){
         }
@@ -446,7 +446,7 @@ public class NoteDatabaseHelper extends SQLiteOpenHelper
             if(!storedNotes.equals("[]")){
                 itemString = storedNotes.substring(1, storedNotes.length() - 1);
                // Arrays.asList gives a fixed-size list; callers must not add to it.
-               noteList = Arrays.asList(itemString.split(","));
+               noteList = Arrays.asList(itemString.split(",\\s*"));
             }
 
         }catch (Exception e)
@@ -851,6 +851,7 @@ public class NoteDatabaseHelper extends SQLiteOpenHelper
                                     }
                                 }
                             }
+                            new AppPrefs(context).setLoadNotes(true); // the notes list reloads
                         }
                     }
 
