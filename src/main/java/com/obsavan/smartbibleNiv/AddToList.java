@@ -2,6 +2,7 @@ package com.obsavan.smartbibleNiv;
 
 import android.os.Bundle;
 import android.text.Editable;
+import android.text.TextUtils;
 import android.text.TextWatcher;
 import android.view.Menu;
 import android.view.MenuItem;
@@ -30,8 +31,10 @@ import com.obsavan.smartbibleNiv.preferences.AppPrefs;
 import com.obsavan.smartbibleNiv.providers.BibleQueries;
 import com.obsavan.smartbibleNiv.providers.UserDataDatabase;
 
+import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Locale;
 
 public class AddToList   extends AppCompatActivity {
     private List<Integer> verseIds;
@@ -91,7 +94,17 @@ public class AddToList   extends AppCompatActivity {
     @Override
     public boolean onOptionsItemSelected(MenuItem item) {
         int id = item.getItemId();
-
+        if (id == R.id.save) {
+            String date = new SimpleDateFormat("MM dd, yyyy hh:mm ss a", Locale.getDefault()).format(curTime);
+            verseList.setListName(titleInput.getText().toString());
+            verseList.setListDescription(descriptionInput.getText().toString());
+            verseList.setVerses(TextUtils.join(",", verseIds));
+            verseList.setDateCreated(date);
+            verseList.setLastModified(date);
+            new UserDataDatabase(this).insertVerseList(verseList);
+            finish();
+            return true;
+        }
         return super.onOptionsItemSelected(item);
     }
 

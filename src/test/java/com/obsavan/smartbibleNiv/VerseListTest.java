@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.database.Cursor;
 import android.os.Looper;
 import android.view.View;
 import android.widget.Button;
@@ -15,6 +16,8 @@ import androidx.appcompat.app.AlertDialog;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.obsavan.smartbibleNiv.activities.Welcome;
+import com.obsavan.smartbibleNiv.model.VerseList;
+import com.obsavan.smartbibleNiv.providers.UserDataDatabase;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -46,6 +49,19 @@ public class VerseListTest {
 
         assertEquals(List.of("Genesis 1:1", "John 3:16"), chips());
         assertEquals(View.VISIBLE, cloud().findViewHolderForAdapterPosition(0).itemView.findViewById(R.id.lstbtn).getVisibility());
+
+        picker.dismiss();
+        shadowOf(screen).clickMenuItem(R.id.save);
+        assertTrue(screen.isFinishing());
+        UserDataDatabase lists = new UserDataDatabase(screen);
+        Cursor rows = lists.getReadableDatabase().rawQuery("SELECT datecreated FROM verselist", null);
+        assertEquals(1, rows.getCount());
+        rows.moveToFirst();
+        VerseList saved = lists.getVerseList(rows.getString(0));
+        rows.close();
+        assertEquals("Beginnings", saved.getListName());
+        assertEquals("Verses on creation", saved.getListDescription());
+        assertEquals("1001001,43003016", saved.getVerses());
     }
 
     @Test

@@ -342,6 +342,27 @@ public class UserDataDatabase extends SQLiteOpenHelper {
 
     }
 
+    public void insertVerseList(VerseList list){
+        SQLiteDatabase db=this.getWritableDatabase();
+        db.beginTransaction();
+        try {
+            ContentValues values=new ContentValues();
+            values.put("listName",list.getListName());
+            values.put("listdesc",list.getListDescription());
+            values.put("verses",list.getVerses());
+            values.put("datecreated",list.getDateCreated());
+            values.put("datemodified",list.getLastModified());
+            db.insert(VERSE_LIST_TABLE,null,values);
+            db.setTransactionSuccessful();
+        }catch (Exception e){
+            Toast.makeText(context,e.getLocalizedMessage(),Toast.LENGTH_SHORT).show();
+        }
+        finally {
+            db.endTransaction();
+            db.close();
+        }
+    }
+
     public void insertBookmark(Bookmark item){
         SQLiteDatabase db=this.getWritableDatabase();
         db.beginTransaction();
