@@ -170,12 +170,7 @@ public class AccountTest {
     @Test
     public void whatIsDeletedOnThePhoneLeavesTheAccountAndStaysGone() {
         saveNoteBookmarkAndHighlight();
-        Note psalm = new Note();
-        psalm.setNoteTitle("Psalm");
-        psalm.setNoteBody("Praise");
-        psalm.setDateCreated("03 15, 2024 09:05 07 PM");
-        psalm.setSyncState("NotSynchronized");
-        new NoteDatabaseHelper(welcome).insertNote(psalm);
+        new NoteDatabaseHelper(welcome).insertNote(NotesTest.note("Psalm", "Praise", "03 15, 2024 09:05 07 PM"));
         Activity signUp = openSignUp();
         signUp.findViewById(R.id.snp_gmail).performClick();
         answerGoogleSignIn(signUp);

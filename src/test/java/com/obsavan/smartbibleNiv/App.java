@@ -1,5 +1,6 @@
 package com.obsavan.smartbibleNiv;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -80,6 +81,30 @@ public final class App {
         cont.performClick();
         cont.performClick();
         return (Welcome) next(setUp);
+    }
+
+    /** Opens a chapter as the chapter grid does and waits for its verses. */
+    public static ChapterActivity read(Activity from, int book, int chapter) {
+        Intent intent = new Intent(from, ChapterActivity.class)
+                .putExtra("ChapterActivity.book_id", book).putExtra("ChapterActivity.chapter", chapter);
+        ChapterActivity activity = start(ChapterActivity.class, intent);
+        shown(activity, book, chapter);
+        return activity;
+    }
+
+    /**
+     * Waits until the activity shows the given chapter and returns its verse list. Loads end with
+     * the progress bar hidden (Robolectric's spinner reports the first selection twice, so a
+     * start loads the chapter twice).
+     */
+    public static RecyclerView shown(ChapterActivity activity, int book, int chapter) {
+        RecyclerView verses = activity.findViewById(R.id.list);
+        View progress = activity.findViewById(R.id.progressBar);
+        waitFor(() -> progress.getVisibility() == View.GONE && verses.getChildCount() > 0
+                && verses.getAdapter().getItemId(0) == book * 1000000 + chapter * 1000 + 1);
+        assertEquals(book, activity.bookId);
+        assertEquals(chapter, activity.chapter);
+        return verses;
     }
 
     /** Scrolls the list to the position and returns that row's view once it is laid out. */

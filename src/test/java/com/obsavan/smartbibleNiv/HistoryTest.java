@@ -6,7 +6,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.DialogInterface;
-import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
 import android.widget.TextView;
@@ -40,27 +39,6 @@ public class HistoryTest {
         welcome = App.install(0);
     }
 
-    /** Opens a chapter as the chapter grid does and waits for its verses. */
-    private ChapterActivity read(int book, int chapter) {
-        Intent intent = new Intent(welcome, ChapterActivity.class)
-                .putExtra("ChapterActivity.book_id", book).putExtra("ChapterActivity.chapter", chapter);
-        ChapterActivity activity = App.start(ChapterActivity.class, intent);
-        waitForVerses(activity, book, chapter);
-        return activity;
-    }
-
-    /**
-     * Waits until the verses of the given chapter are shown and no load is running
-     * (Robolectric's spinner reports the first selection twice, so a start loads twice).
-     */
-    private static RecyclerView waitForVerses(ChapterActivity activity, int book, int chapter) {
-        RecyclerView verses = activity.findViewById(R.id.list);
-        View progress = activity.findViewById(R.id.progressBar);
-        App.waitFor(() -> progress.getVisibility() == View.GONE && verses.getAdapter() != null
-                && verses.getAdapter().getItemId(0) == book * 1000000 + chapter * 1000 + 1 && verses.getChildCount() > 0);
-        return verses;
-    }
-
     private static RecyclerView historyList(HistoryActivity history) {
         RecyclerView list = history.findViewById(R.id.history_h);
         App.waitFor(() -> list.getAdapter() != null);
@@ -79,11 +57,11 @@ public class HistoryTest {
     @Test
     public void chaptersReadAreListedNewestFirstAndATapReopensOne() {
         ChapterActivity reading = App.openGenesis1(welcome);
-        waitForVerses(reading, 1, 1);
+        App.shown(reading, 1, 1);
         for (int chapter = 2; chapter <= 3; chapter++) {
             later();
             reading.findViewById(R.id.btm_forward).performClick();
-            waitForVerses(reading, 1, chapter);
+            App.shown(reading, 1, chapter);
         }
         later();
         reading.onBackPressed();
@@ -106,20 +84,20 @@ public class HistoryTest {
 
     @Test
     public void previousTwiceAndNextIntoTheNextBookListEveryChapterReadOnce() {
-        ChapterActivity reading = read(1, 3);
+        ChapterActivity reading = App.read(welcome, 1, 3);
         for (int chapter = 2; chapter >= 1; chapter--) {
             later();
             reading.findViewById(R.id.btm_back).performClick();
-            waitForVerses(reading, 1, chapter);
+            App.shown(reading, 1, chapter);
         }
         later();
         reading.onBackPressed();
         later();
-        reading = read(1, 49);
+        reading = App.read(welcome, 1, 49);
         for (int book = 1; book <= 2; book++) {
             later();
             reading.findViewById(R.id.btm_forward).performClick();
-            waitForVerses(reading, book, book == 1 ? 50 : 1);
+            App.shown(reading, book, book == 1 ? 50 : 1);
         }
         later();
         reading.onBackPressed();
@@ -133,7 +111,7 @@ public class HistoryTest {
 
     @Test
     public void movingWithinOneReadingUpdatesItsEntry() {
-        ChapterActivity reading = read(1, 1);
+        ChapterActivity reading = App.read(welcome, 1, 1);
         assertEquals(1001001, entries().get(0).getVid());
 
         App.row(reading.findViewById(R.id.list), 30);
@@ -147,7 +125,7 @@ public class HistoryTest {
 
     @Test
     public void clearingAfterConfirmationEmptiesTheList() {
-        ChapterActivity reading = read(1, 1);
+        ChapterActivity reading = App.read(welcome, 1, 1);
         reading.findViewById(R.id.btm_history).performClick();
         HistoryActivity history = (HistoryActivity) App.next(reading);
         RecyclerView list = historyList(history);

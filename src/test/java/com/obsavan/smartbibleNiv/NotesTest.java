@@ -219,7 +219,8 @@ public class NotesTest {
         }
     }
 
-    private static Note note(String title, String body, String date) {
+    /** A note as the editor stores it. */
+    static Note note(String title, String body, String date) {
         Note n = new Note();
         n.setNoteTitle(title);
         n.setNoteBody(body);

@@ -6,7 +6,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.DialogInterface;
-import android.content.Intent;
 import android.graphics.drawable.ColorDrawable;
 import android.os.Looper;
 import android.os.SystemClock;
@@ -49,29 +48,6 @@ public class ReadChapterTest {
         return App.text(App.row(verses, position), R.id.verse_text);
     }
 
-    private ChapterActivity open(int book, int chapter) {
-        Intent intent = new Intent(welcome, ChapterActivity.class)
-                .putExtra("ChapterActivity.book_id", book).putExtra("ChapterActivity.chapter", chapter);
-        ChapterActivity activity = App.start(ChapterActivity.class, intent);
-        shown(activity, book, chapter);
-        return activity;
-    }
-
-    /**
-     * Waits until the activity shows the given chapter and returns its verse list. Loads end with
-     * the progress bar hidden (Robolectric's spinner reports the first selection twice, so a
-     * start loads the chapter twice).
-     */
-    private static RecyclerView shown(ChapterActivity activity, int book, int chapter) {
-        RecyclerView verses = activity.findViewById(R.id.list);
-        View progress = activity.findViewById(R.id.progressBar);
-        App.waitFor(() -> progress.getVisibility() == View.GONE && verses.getChildCount() > 0
-                && verses.getAdapter().getItemId(0) == book * 1000000 + chapter * 1000 + 1);
-        assertEquals(book, activity.bookId);
-        assertEquals(chapter, activity.chapter);
-        return verses;
-    }
-
     /** Drags a verse row from right to left across the list. */
     private static void swipeLeft(RecyclerView list, int position) {
         View item = App.row(list, position);
@@ -96,12 +72,12 @@ public class ReadChapterTest {
         assertEquals(50, chapters.getAdapter().getItemCount());
         App.row(chapters, 1).performClick();
         ChapterActivity reading = (ChapterActivity) App.next(welcome);
-        RecyclerView verses = shown(reading, 1, 2);
+        RecyclerView verses = App.shown(reading, 1, 2);
         assertEquals(25, verses.getAdapter().getItemCount());
         assertEquals("The heavens, the earth, and all their vast array were finished.", verse(verses, 0));
 
         reading.findViewById(R.id.btm_forward).performClick();
-        shown(reading, 1, 3);
+        App.shown(reading, 1, 3);
         assertEquals("Chapter 3 [NIV]", ((Toolbar) reading.findViewById(R.id.tlb_chapter)).getSubtitle());
 
         // A swipe shows that verse alone in the next installed version.
@@ -114,7 +90,7 @@ public class ReadChapterTest {
         font.findViewById(R.id.rdfont1).performClick();
         ((SeekBar) font.findViewById(R.id.change_font_seekbar)).setProgress(8);
         font.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        shown(reading, 1, 3);
+        App.shown(reading, 1, 3);
         assertEquals(1, new AppPrefs(welcome).getVerseFont());
         assertEquals(20, new AppPrefs(welcome).getVerseFontSize());
         assertEquals(20f, ((TextView) verses.getChildAt(0).findViewById(R.id.verse_text)).getTextSize(), 0f);
@@ -124,7 +100,7 @@ public class ReadChapterTest {
         assertTrue(reading.isFinishing());
         assertTrue(new AppPrefs(welcome).isNightMode());
         ChapterActivity night = (ChapterActivity) App.next(reading);
-        RecyclerView nightVerses = shown(night, 1, 3);
+        RecyclerView nightVerses = App.shown(night, 1, 3);
         assertEquals(ContextCompat.getColor(night, R.color.night_blue), ((ColorDrawable) nightVerses.getBackground()).getColor());
     }
 
@@ -137,38 +113,38 @@ public class ReadChapterTest {
         RecyclerView chapters = App.row(books, 7).findViewById(R.id.chaprecycler);
         assertEquals(4, chapters.getAdapter().getItemCount());
         App.row(chapters, 3).performClick();
-        shown((ChapterActivity) App.next(welcome), 8, 4);
+        App.shown((ChapterActivity) App.next(welcome), 8, 4);
 
         App.row(books, 30).findViewById(R.id.bookbg).performClick();
         App.waitFor(() -> shadowOf(welcome).peekNextStartedActivity() != null);
-        shown((ChapterActivity) App.next(welcome), 31, 1);
+        App.shown((ChapterActivity) App.next(welcome), 31, 1);
         assertNull(ShadowDialog.getLatestDialog());
     }
 
     @Test
     public void previousAndNextCrossBookEndsAndStopAtTheEndsOfTheBible() {
-        ChapterActivity reading = open(1, 50);
+        ChapterActivity reading = App.read(welcome, 1, 50);
         reading.findViewById(R.id.btm_forward).performClick();
-        shown(reading, 2, 1);
+        App.shown(reading, 2, 1);
         assertEquals("Exodus", reading.getTitle());
         reading.findViewById(R.id.btm_back).performClick();
-        shown(reading, 1, 50);
+        App.shown(reading, 1, 50);
         assertEquals("Genesis", reading.getTitle());
 
-        ChapterActivity first = open(1, 1);
+        ChapterActivity first = App.read(welcome, 1, 1);
         first.findViewById(R.id.btm_back).performClick();
         assertEquals("Beginning", ShadowToast.getTextOfLatestToast());
-        shown(first, 1, 1);
+        App.shown(first, 1, 1);
 
-        ChapterActivity last = open(66, 22);
+        ChapterActivity last = App.read(welcome, 66, 22);
         last.findViewById(R.id.btm_forward).performClick();
         assertEquals("This is the Last Book", ShadowToast.getTextOfLatestToast());
-        shown(last, 66, 22);
+        App.shown(last, 66, 22);
     }
 
     @Test
     public void choosingAnotherVersionChangesTheVerseText() {
-        ChapterActivity reading = open(1, 1);
+        ChapterActivity reading = App.read(welcome, 1, 1);
         RecyclerView verses = reading.findViewById(R.id.list);
         Spinner versions = reading.findViewById(R.id.defspinner);
         assertEquals(2, versions.getCount());
@@ -178,13 +154,13 @@ public class ReadChapterTest {
         RecyclerView.Adapter<?> niv = verses.getAdapter();
         versions.setSelection(1);
         App.waitFor(() -> verses.getAdapter() != niv);
-        shown(reading, 1, 1);
+        App.shown(reading, 1, 1);
         assertEquals("In the beginning God created the heaven and the earth.", verse(verses, 0));
     }
 
     @Test
     public void aVerseThatOneTextLacksKeepsItsNumberAndShowsTheFootnoteText() {
-        ChapterActivity reading = open(42, 17);
+        ChapterActivity reading = App.read(welcome, 42, 17);
         RecyclerView verses = reading.findViewById(R.id.list);
         // The World English Bible has no Luke 17:36: row 37 still holds 17:37.
         assertTrue(verse(verses, 36).startsWith("They, answering, asked him"));
@@ -193,7 +169,7 @@ public class ReadChapterTest {
         RecyclerView.Adapter<?> niv = verses.getAdapter();
         ((Spinner) reading.findViewById(R.id.defspinner)).setSelection(1);
         App.waitFor(() -> verses.getAdapter() != niv);
-        shown(reading, 42, 17);
+        App.shown(reading, 42, 17);
         assertTrue(verse(verses, 35).startsWith("Two men shall be in the field"));
         swipeLeft(verses, 35);
         assertEquals(reading.getString(R.string.see_fnote), verse(verses, 35));
@@ -201,12 +177,12 @@ public class ReadChapterTest {
 
     @Test
     public void footnotesShowUnderTheLastVerseOnlyWhenTheChapterHasSome() {
-        TextView notes = App.row(open(1, 1).findViewById(R.id.list), 30).findViewById(R.id.footnote);
+        TextView notes = App.row(App.read(welcome, 1, 1).findViewById(R.id.list), 30).findViewById(R.id.footnote);
         assertEquals(View.VISIBLE, notes.getVisibility());
         assertTrue(notes.getText().toString().startsWith("Foot Notes [NIV]"));
 
         // Genesis 8 has no footnotes in the NIV slot.
-        TextView none = App.row(open(1, 8).findViewById(R.id.list), 21).findViewById(R.id.footnote);
+        TextView none = App.row(App.read(welcome, 1, 8).findViewById(R.id.list), 21).findViewById(R.id.footnote);
         assertEquals(View.GONE, none.getVisibility());
     }
 }
