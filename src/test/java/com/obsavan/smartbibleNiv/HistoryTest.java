@@ -83,7 +83,7 @@ public class HistoryTest {
     }
 
     @Test
-    public void previousTwiceAndNextIntoTheNextBookListEveryChapterReadOnce() {
+    public void previousAndNextAcrossBooksListEveryChapterReadOnce() {
         ChapterActivity reading = App.read(welcome, 1, 3);
         for (int chapter = 2; chapter >= 1; chapter--) {
             later();
@@ -101,12 +101,19 @@ public class HistoryTest {
         }
         later();
         reading.onBackPressed();
+        later();
+        reading = App.read(welcome, 32, 1);
+        later();
+        reading.findViewById(R.id.btm_back).performClick();
+        App.shown(reading, 31, 1);
+        later();
+        reading.onBackPressed();
 
         List<Integer> chapters = new ArrayList<>();
         for (Highlight entry : entries()) {
             chapters.add(entry.getVid() / 1000);
         }
-        assertEquals(List.of(2001, 1050, 1049, 1001, 1002, 1003), chapters);
+        assertEquals(List.of(31001, 32001, 2001, 1050, 1049, 1001, 1002, 1003), chapters);
     }
 
     @Test

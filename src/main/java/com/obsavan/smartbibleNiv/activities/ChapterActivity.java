@@ -1589,14 +1589,14 @@ public class ChapterActivity extends AppCompatActivity implements VerseAdapter.V
             // session row, and staying in the same chapter updates the current row.
             if (currentVerseId != 0) {
 
-                if (lastSavedChapter != chapter) {
+                if (lastSavedChapter != bookId * 1000 + chapter) {
                     final String sId = newSessionId();
                     Highlight userHistory = new Highlight(sId, currentVerseId, currentTimestamp());
                     HistoryDatabase vh = new HistoryDatabase(this);
                     vh.addEntry(userHistory);
 
                     sessionId = sId;
-                    lastSavedChapter = chapter;
+                    lastSavedChapter = bookId * 1000 + chapter;
 
                 } else {
                     if (!sessionId.equals("")) {
