@@ -95,8 +95,10 @@ public class SetUp extends AppCompatActivity {
                     continueButton.setText(R.string.please_wait);
                     introText.setText(R.string.preparing_please);
                     // The button stays hidden until CopyDatabaseTask's onPostExecute advances the
-                    // step. That stops a second download from starting.
+                    // step. That stops a second download from starting. The check boxes are
+                    // hidden too, as the copy task reads selectedVersions.
                     continueButton.setVisibility(View.GONE);
+                    choiceLayout.setVisibility(View.GONE);
                     break;
                 case 2:
                     userData.setCurVersion(versionSpinner.getSelectedItem().toString());
@@ -375,6 +377,7 @@ public class SetUp extends AppCompatActivity {
             currentVersion = 0;
             // With three versions the steps are 10 each, so progress goes 70, 80, 90.
             final int incrementPart2 = 30 / selectedVersions.size();
+            ArrayList<String> failedVersions = new ArrayList<>();
 
             // copy the Verses table of each version file into the main database
             for (String version : selectedVersions) {
@@ -392,7 +395,14 @@ public class SetUp extends AppCompatActivity {
                     src.execSQL("DROP TABLE IF EXISTS main." + version);
                     src.execSQL("CREATE TABLE main." + version + " AS SELECT * FROM tempDb.Verses");
                     src.execSQL("DETACH tempDb");
-                } catch (Exception refIgnored) {
+                } catch (Exception e) {
+                    failedVersions.add(version);
+                    // A failure after ATTACH leaves tempDb attached, so the next ATTACH would
+                    // fail.
+                    try {
+                        db.getWritableDatabase().execSQL("DETACH tempDb");
+                    } catch (Exception notAttached) {
+                    }
                 }
             }
 
@@ -401,7 +411,8 @@ public class SetUp extends AppCompatActivity {
 
             for (String version2 : selectedVersions) {
                 db.deleteVersionDatabase(version2);
-                db.activateVersion(version2);
+                if (!failedVersions.contains(version2))
+                    db.activateVersion(version2);
             }
 
             UserDataDatabase usrdb = new UserDataDatabase(getBaseContext());
@@ -421,7 +432,7 @@ public class SetUp extends AppCompatActivity {
         protected void onPostExecute(Integer result) {
             progressBar.setVisibility(View.GONE);
             // Advancing to step 2 here is what lets the next press on continue move to step 3.
-            step++;
+            step = 2;
             saveDefaultVersion();
             continueButton.setVisibility(View.VISIBLE);
         }

@@ -3,8 +3,10 @@ package com.obsavan.smartbibleNiv;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import android.app.Activity;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
+import android.view.View;
 
 import androidx.recyclerview.widget.RecyclerView;
 
@@ -40,5 +42,23 @@ public class StartTest {
             c.moveToFirst();
             assertEquals(0, c.getInt(0));
         }
+    }
+
+    /** The copy runs in the background: the check boxes it reads are hidden, and start over waits for it. */
+    @Test
+    public void startOverDuringTheCopyStillLeadsToTheDefaultVersionStep() {
+        Activity setUp = App.next(App.start(Welcome.class, null));
+        View cont = setUp.findViewById(R.id.btncont);
+        cont.performClick();
+        cont.performClick();
+        assertEquals(View.GONE, setUp.findViewById(R.id.lnchoice).getVisibility());
+
+        setUp.findViewById(R.id.startover).performClick();
+        App.waitFor(() -> cont.getVisibility() == View.VISIBLE);
+        assertEquals(View.VISIBLE, setUp.findViewById(R.id.defspinner).getVisibility());
+        cont.performClick();
+        cont.performClick();
+        assertTrue(App.next(setUp) instanceof Welcome);
+        assertEquals("NIV", new AppPrefs(setUp).getCurVersion());
     }
 }
