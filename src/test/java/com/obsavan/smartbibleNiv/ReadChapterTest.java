@@ -22,6 +22,7 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import com.obsavan.smartbibleNiv.activities.ChapterActivity;
 import com.obsavan.smartbibleNiv.activities.Welcome;
+import com.obsavan.smartbibleNiv.adapters.BookAdapter;
 import com.obsavan.smartbibleNiv.preferences.AppPrefs;
 
 import org.junit.Before;
@@ -119,6 +120,25 @@ public class ReadChapterTest {
         App.waitFor(() -> shadowOf(welcome).peekNextStartedActivity() != null);
         App.shown((ChapterActivity) App.next(welcome), 31, 1);
         assertNull(ShadowDialog.getLatestDialog());
+
+        // Back on the books, a one-chapter book and a book with a chapter sheet open again.
+        App.row(books, 30).findViewById(R.id.bookbg).performClick();
+        App.waitFor(() -> shadowOf(welcome).getNextStartedActivity() != null);
+        for (int tap = 0; tap < 2; tap++) {
+            ShadowDialog.reset();
+            App.row(books, 0).findViewById(R.id.bookbg).performClick();
+            App.waitFor(() -> ShadowDialog.getLatestDialog() != null);
+            ShadowDialog.getLatestDialog().dismiss();
+        }
+
+        // A row that showed the end card (Revelation) hides it when reused for a testament header.
+        BookAdapter adapter = (BookAdapter) books.getAdapter();
+        BookAdapter.BookViewHolder reused = adapter.createViewHolder(books, 0);
+        for (int header : new int[]{0, 39}) {
+            adapter.bindViewHolder(reused, 65);
+            adapter.bindViewHolder(reused, header);
+            assertEquals(View.GONE, reused.itemView.findViewById(R.id.endl).getVisibility());
+        }
     }
 
     @Test

@@ -106,11 +106,13 @@ public class BookAdapter extends RecyclerView.Adapter<BookAdapter.BookViewHolder
             case 0:
                 holder.testamentCard.setVisibility(View.VISIBLE);
                 holder.testamentNameView.setText(R.string.old_testament);
+                holder.endCard.setVisibility(View.GONE);
                 holder.layoutParams.setFullSpan(true);
                 break;
             case 39:
                 holder.testamentCard.setVisibility(View.VISIBLE);
                 holder.testamentNameView.setText(R.string.new_testament);
+                holder.endCard.setVisibility(View.GONE);
                 holder.layoutParams.setFullSpan(true);
                 break;
             case 65:
@@ -133,8 +135,10 @@ public class BookAdapter extends RecyclerView.Adapter<BookAdapter.BookViewHolder
             holder.bookNameView.setTextColor(selectionColor);
             this.pendingExpand = true;
             // A single-chapter book opens chapter 1 directly without showing a chapter picker.
+            // It and the bottom sheet drop the selection, so the next tap opens them again.
             if (chapterCount == 1) {
                 openChapter(book.name, book.id);
+                this.selectedPosition = -1;
             } else {
                 // Books with up to 30 chapters expand inline. Books with 31 or more use a bottom
                 // sheet.
@@ -160,6 +164,7 @@ public class BookAdapter extends RecyclerView.Adapter<BookAdapter.BookViewHolder
                     recyclerView.setLayoutManager(new GridLayoutManager(this.context, getSpanCount(chapterCount), 1, false));
                     recyclerView.setAdapter(new ChapterAdapter(this.context, chapterCount, book));
                     dialog.show();
+                    this.selectedPosition = -1;
                 }
                 this.pendingExpand = true;
             }
