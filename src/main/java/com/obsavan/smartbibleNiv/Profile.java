@@ -217,4 +217,10 @@ public class Profile extends AppCompatActivity {
         googleApiClient.connect();
         super.onStart();
     }
+
+    @Override
+    protected void onStop() {
+        googleApiClient.disconnect();
+        super.onStop();
+    }
 }

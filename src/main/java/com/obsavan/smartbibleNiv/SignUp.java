@@ -54,7 +54,7 @@ public class SignUp extends AppCompatActivity {
     private boolean requestInFlight = false;
 
     private GoogleSignInClient googleSignInClient;
-    private static boolean defaultSignUpFlag = true;
+    private boolean defaultSignUpFlag = true;
 
 
 
@@ -308,7 +308,8 @@ public class SignUp extends AppCompatActivity {
 
                  @Override
                  public void onCancelled(com.google.firebase.database.DatabaseError errorCode) {
-
+                     errorText.setVisibility(View.VISIBLE);
+                     errorText.setText(R.string.for_some_reason);
                  }
              });
          }

@@ -17,6 +17,7 @@ import androidx.appcompat.widget.Toolbar;
 import com.google.android.gms.tasks.OnCompleteListener;
 import com.google.firebase.auth.FirebaseAuth;
 import com.google.firebase.auth.UserProfileChangeRequest;
+import com.google.firebase.auth.FirebaseAuthInvalidCredentialsException;
 import com.google.firebase.auth.FirebaseAuthUserCollisionException;
 import com.google.firebase.auth.FirebaseUser;
 
@@ -55,6 +56,7 @@ public class UpdateProfile extends AppCompatActivity {
                   currentUser.updateEmail(email).addOnCompleteListener((OnCompleteListener<Void>) task2-> {
                     if (task2.isSuccessful()) {
                         Toast.makeText(UpdateProfile.this, "Updated:", Toast.LENGTH_SHORT).show();
+                        progressDialog.dismiss();
                         Intent i = new Intent(UpdateProfile.this, Profile.class);
                         startActivity(i);
                         UpdateProfile.this.finish();
@@ -69,6 +71,11 @@ public class UpdateProfile extends AppCompatActivity {
                             emailInput.setError("Error: Account Already Exists");
                             emailInput.requestFocus();
                             errorText.setText(R.string.already_being_used);
+                        }
+                        catch(FirebaseAuthInvalidCredentialsException malformedEmail){
+                            emailInput.setError("Error: Invalid Email");
+                            emailInput.requestFocus();
+                            errorText.setText(malformedEmail.getMessage());
                         }
                         catch(Exception e){
                             Toast.makeText(UpdateProfile.this, "Email Not Updated: Login First", Toast.LENGTH_SHORT).show();

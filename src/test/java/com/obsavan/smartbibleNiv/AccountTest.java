@@ -1,6 +1,7 @@
 package com.obsavan.smartbibleNiv;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -133,6 +134,27 @@ public class AccountTest {
         profile.findViewById(R.id.txtresend).performClick();
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals("Verification email sent to " + email, ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    public void updateProfileAnswersAMalformedAddressInPlaceAndClosesItsProgressOnSuccess() {
+        FirebaseAuth.getInstance().createUserWithEmailAndPassword(email, "gleaning");
+        Activity update = App.start(UpdateProfile.class, null);
+        type(update, R.id.updtp_signup_name, "Ruth Moabite");
+        type(update, R.id.updtp_signup_mail, "ruth@moab");
+        update.findViewById(R.id.updtp_btn).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals("Error: Invalid Email", error(update, R.id.updtp_signup_mail));
+        assertFalse(update.isFinishing());
+        assertEquals(email, FirebaseAuth.getInstance().getCurrentUser().getEmail());
+
+        String moved = "naomi" + email;
+        type(update, R.id.updtp_signup_mail, moved);
+        update.findViewById(R.id.updtp_btn).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(update.isFinishing());
+        assertFalse(ShadowDialog.getLatestDialog().isShowing());
+        assertEquals(moved, FirebaseAuth.getInstance().getCurrentUser().getEmail());
     }
 
     @Test
