@@ -71,6 +71,9 @@ public class AddToList   extends AppCompatActivity {
             listMode = 2;
             loadVerseIds();
             editMode = false;
+            titleInput.setText(verseList.getListName());
+            descriptionInput.setText(verseList.getListDescription());
+            refreshVerseList();
         }else{
             dateCreated = "";
             editMode = true;

@@ -23,6 +23,7 @@ import androidx.appcompat.widget.Toolbar;
 import androidx.recyclerview.widget.RecyclerView;
 import androidx.viewpager.widget.ViewPager;
 
+import com.google.android.material.appbar.AppBarLayout;
 import com.obsavan.smartbibleNiv.activities.ActivityNote;
 import com.obsavan.smartbibleNiv.activities.NewSmartNote;
 import com.obsavan.smartbibleNiv.activities.NotesActivity;
@@ -173,6 +174,9 @@ public class NotesTest {
 
         assertEquals("Second", App.text(row(notesTab(welcome), 0, 1), R.id.txttitle));
         assertEquals(1, store.getNoteCount());
+        // The books toolbar scrolls away again, as the layout sets.
+        assertEquals(AppBarLayout.LayoutParams.SCROLL_FLAG_SCROLL | AppBarLayout.LayoutParams.SCROLL_FLAG_ENTER_ALWAYS,
+                ((AppBarLayout.LayoutParams) toolbar.getLayoutParams()).getScrollFlags());
     }
 
     @Test

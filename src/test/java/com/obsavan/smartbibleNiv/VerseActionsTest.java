@@ -46,6 +46,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.io.InputStream;
+import java.nio.charset.StandardCharsets;
 import java.time.Duration;
 import java.util.List;
 import java.util.concurrent.atomic.AtomicBoolean;
@@ -149,6 +150,13 @@ public class VerseActionsTest {
         View layout = image.findViewById(R.id.jk);
         assertEquals(ContextCompat.getColor(image, R.color.color6), ((ColorDrawable) layout.getBackground()).getColor());
         assertEquals(Typeface.BOLD, ((Spanned) text.getText()).getSpans(0, 5, StyleSpan.class)[0].getStyle());
+        // Italic is added to the bold.
+        image.findViewById(R.id.action_italic).performClick();
+        int styles = 0;
+        for (StyleSpan span : ((Spanned) text.getText()).getSpans(0, 5, StyleSpan.class)) {
+            styles |= span.getStyle();
+        }
+        assertEquals(Typeface.BOLD_ITALIC, styles);
 
         shadowOf(image.getApplication()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
         image.findViewById(R.id.share_btn_).performClick();
@@ -157,7 +165,9 @@ public class VerseActionsTest {
         assertEquals("image/png", share.getType());
         // The picture was written to the media store under the shared address.
         try (InputStream picture = image.getContentResolver().openInputStream(share.getParcelableExtra(Intent.EXTRA_STREAM))) {
-            assertTrue(picture.available() > 0);
+            byte[] head = new byte[4];
+            assertEquals(4, picture.read(head));
+            assertEquals("\u0089PNG", new String(head, StandardCharsets.ISO_8859_1));
         }
     }
 
@@ -236,6 +246,11 @@ public class VerseActionsTest {
         tap(R.id.btm_bookmark);
         assertEquals("light and dark", ((TextView) dialog().findViewById(R.id.txtcomment)).getText().toString());
         assertEquals("#EF6C00", ((TextView) dialog().findViewById(R.id.txtbkcolor)).getText().toString());
+
+        // An empty comment removes the bookmark.
+        ((TextView) dialog().findViewById(R.id.txtcomment)).setText("");
+        press(DialogInterface.BUTTON_POSITIVE);
+        assertEquals(View.GONE, row(3).findViewById(R.id.lnbkmk).getVisibility());
     }
 
     @Test

@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Intent;
 import android.database.Cursor;
 import android.os.Looper;
 import android.view.View;
@@ -62,6 +63,13 @@ public class VerseListTest {
         assertEquals("Beginnings", saved.getListName());
         assertEquals("Verses on creation", saved.getListDescription());
         assertEquals("1001001,43003016", saved.getVerses());
+
+        // Opened again by its creation date, the list shows what was saved.
+        Intent reopen = new Intent(screen, AddToList.class).putExtra("DateCreated", saved.getDateCreated());
+        screen = App.start(AddToList.class, reopen);
+        assertEquals("Beginnings", ((EditText) screen.findViewById(R.id.txtlisttitle)).getText().toString());
+        assertEquals("Verses on creation", ((EditText) screen.findViewById(R.id.txtlistdescription)).getText().toString());
+        assertEquals(List.of("Genesis 1:1", "John 3:16"), chips());
     }
 
     @Test

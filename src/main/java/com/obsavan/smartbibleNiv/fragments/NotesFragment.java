@@ -88,9 +88,10 @@ public class NotesFragment extends Fragment implements NoteAdapter.NoteViewHolde
         // whatever menu is there.
         toolbar . getMenu().clear();
 
-        // These params are fetched but not used in this method.
+        // The selection toolbar turns scrolling off; the layout's scroll|enterAlways comes back.
         AppBarLayout.LayoutParams params = (AppBarLayout.LayoutParams)
                 toolbar.getLayoutParams();
+        params.setScrollFlags(AppBarLayout.LayoutParams.SCROLL_FLAG_SCROLL | AppBarLayout.LayoutParams.SCROLL_FLAG_ENTER_ALWAYS);
 
         tabs.setVisibility(View.VISIBLE);
 

@@ -106,39 +106,43 @@ public class ShareImage extends AppCompatActivity {
     }
 
     /**
-     * The three style flags are independent, but each button rebuilds the text from the plain
-     * verses. Turning on italic after bold shows italic only, while isBold stays true, so the next
-     * bold tap turns it off.
+     * The three style flags are independent; each button toggles its own flag and rebuilds the
+     * text from the plain verses with every style still on.
      */
     private void setupStyleButtons() {
         findViewById(R.id.action_bold).setOnClickListener(v -> {
             isBold = !isBold;
-            if (isBold) {
-                // The verses are inserted as HTML, so any markup characters in them are parsed
-                // rather than shown literally.
-                verseText.setText(Html.fromHtml("<b>" + verses + "</b>"));
-            } else {
-                verseText.setText(verses);
-            }
+            verseText.setText(styledVerses());
         });
 
         findViewById(R.id.action_italic).setOnClickListener(v -> {
             isItalic = !isItalic;
-            if (isItalic) {
-                verseText.setText(Html.fromHtml("<i>" + verses + "</i>"));
-            } else {
-                verseText.setText(verses);
-            }
+            verseText.setText(styledVerses());
         });
 
         findViewById(R.id.action_underline).setOnClickListener(v -> {
             isUnderlined = !isUnderlined;
-            if (isUnderlined) {
-                verseText.setText(Html.fromHtml("<u>" + verses + "</u>"));
-            } else {
-                verseText.setText(verses);
-            }
+            verseText.setText(styledVerses());
         });
+    }
+
+    private CharSequence styledVerses() {
+        if (!isBold && !isItalic && !isUnderlined) {
+            return verses;
+        }
+        // The verses are inserted as HTML, so any markup characters in them are parsed rather
+        // than shown literally.
+        String html = verses;
+        if (isBold) {
+            html = "<b>" + html + "</b>";
+        }
+        if (isItalic) {
+            html = "<i>" + html + "</i>";
+        }
+        if (isUnderlined) {
+            html = "<u>" + html + "</u>";
+        }
+        return Html.fromHtml(html);
     }
 
     /**
@@ -223,8 +227,7 @@ public class ShareImage extends AppCompatActivity {
             Uri uri = getContentResolver().insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, values);
             OutputStream outstream;
             outstream = getContentResolver().openOutputStream(uri);
-            // The data is JPEG at quality 100 even though the declared MIME type is image/png.
-            bms.compress(Bitmap.CompressFormat.JPEG, 100, outstream);
+            bms.compress(Bitmap.CompressFormat.PNG, 100, outstream);
             outstream.close();
 
             share.putExtra(Intent.EXTRA_STREAM, uri);
@@ -235,9 +238,11 @@ public class ShareImage extends AppCompatActivity {
             lll.setDrawingCacheEnabled(false);
             lll.destroyDrawingCache();
         } catch (Exception e) {
-            // Any failure (null URI, stream or capture) only prints to stderr; the user sees no
-            // message.
+            // Any failure (null URI, stream or capture) is told to the user, and the cache is
+            // released.
             System.err.println(e.toString());
+            findViewById(R.id.jk).setDrawingCacheEnabled(false);
+            Toast.makeText(this, "Cannot share Image", Toast.LENGTH_SHORT).show();
         }
     }
 
