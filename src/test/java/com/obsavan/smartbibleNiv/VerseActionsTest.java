@@ -253,6 +253,23 @@ public class VerseActionsTest {
         assertEquals(View.GONE, row(3).findViewById(R.id.lnbkmk).getVisibility());
     }
 
+    /** Luke 17:36 is empty in the NIV slot, so a highlight saved without a colour equals its text. */
+    @Test
+    public void savingNoHighlightOnAnEmptyVerseKeepsItsBookmark() {
+        show(App.read(welcome, 42, 17));
+        App.row(verses, 35);
+        select(35);
+        tap(R.id.btm_bookmark);
+        ((TextView) dialog().findViewById(R.id.txtcomment)).setText("see the footnote");
+        press(DialogInterface.BUTTON_POSITIVE);
+        assertEquals(View.VISIBLE, row(35).findViewById(R.id.lnbkmk).getVisibility());
+
+        select(35);
+        tap(R.id.btm_highlight);
+        press(DialogInterface.BUTTON_POSITIVE);
+        assertEquals(View.VISIBLE, row(35).findViewById(R.id.lnbkmk).getVisibility());
+    }
+
     @Test
     public void highlightOnPartOfAVerseSurvivesReopening() {
         select(0);
