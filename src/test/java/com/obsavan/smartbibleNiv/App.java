@@ -20,6 +20,7 @@ import com.obsavan.smartbibleNiv.activities.Welcome;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowDialog;
 
+import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.atomic.AtomicBoolean;
 import java.util.function.BooleanSupplier;
 
@@ -45,6 +46,22 @@ public final class App {
             }
         } while (System.currentTimeMillis() < end);
         throw new AssertionError("timed out");
+    }
+
+    /**
+     * Keeps the app's background tasks (AsyncTask's serial executor) waiting until the returned
+     * latch is counted down, as a slow load would.
+     */
+    public static CountDownLatch holdTasks() {
+        CountDownLatch hold = new CountDownLatch(1);
+        AsyncTask.SERIAL_EXECUTOR.execute(() -> {
+            try {
+                hold.await();
+            } catch (InterruptedException e) {
+                throw new RuntimeException(e);
+            }
+        });
+        return hold;
     }
 
     public static <T extends Activity> T start(Class<T> type, Intent intent) {

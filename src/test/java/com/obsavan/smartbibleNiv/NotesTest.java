@@ -6,6 +6,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Activity;
+import android.app.Dialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.net.Uri;
@@ -43,9 +44,14 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.nio.file.Files;
+import java.text.SimpleDateFormat;
 import java.time.Duration;
 import java.util.ArrayList;
+import java.util.Calendar;
 import java.util.List;
+import java.util.Locale;
+import java.util.TimeZone;
+import java.util.concurrent.CountDownLatch;
 
 import jp.wasabeef.richeditor.RichEditor;
 
@@ -124,6 +130,20 @@ public class NotesTest {
     }
 
     @Test
+    public void backBeforeTheNotesHaveLoadedLeavesTheScreen() {
+        Welcome welcome = App.install(0);
+        welcome.findViewById(R.id.crdnotes).performClick();
+        CountDownLatch hold = App.holdTasks();
+        try {
+            NotesActivity notes = Robolectric.buildActivity(NotesActivity.class, shadowOf(welcome).getNextStartedActivity()).setup().get();
+            notes.onBackPressed();
+            assertTrue(notes.isFinishing());
+        } finally {
+            hold.countDown();
+        }
+    }
+
+    @Test
     public void anEmptyNoteIsDiscarded() {
         Welcome welcome = App.install(0);
         welcome.findViewById(R.id.crdnotes).performClick();
@@ -148,10 +168,14 @@ public class NotesTest {
         row(notesTab(welcome), 0, 1).findViewById(R.id.notepad).performClick();
         ActivityNote opened = follow(welcome, ActivityNote.class).get();
         ((EditText) opened.findViewById(R.id.title)).setText("New title");
+        // The note was opened in an earlier second; it is saved in this one.
+        String openedAt = date();
+        App.waitFor(() -> !date().equals(openedAt));
         opened.findViewById(R.id.save_note).performClick();
 
         Note saved = store.getNote("01 02, 2024 10:00 00 AM");
         assertEquals("New title", saved.getNoteTitle());
+        assertEquals(date(), saved.getDateModified());
         assertEquals("remote-1", saved.getUniQueKEy());
         assertEquals("<p>Love is patient</p>", saved.getNoteBody());
         assertEquals(1, store.getNoteCount());
@@ -176,7 +200,7 @@ public class NotesTest {
     }
 
     @Test
-    public void exportWritesAFileHoldingEachNote() {
+    public void exportWritesAFileHoldingEachNote() throws Exception {
         Note sermon = note("Sermon", "<p>Grace</p>", "01 02, 2024 10:00 00 AM");
         sermon.setNotePreacher("Paul");
         sermon.setNoteLocation("Rome");
@@ -187,20 +211,54 @@ public class NotesTest {
         NotesActivity notes = follow(welcome, NotesActivity.class).get();
         App.waitFor(() -> ((RecyclerView) notes.findViewById(R.id.rcl_notes)).getAdapter() != null);
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_REMOVED);
+        assertEquals("SD card Not Mounted", export(notes));
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        // A file named like the app's folder: no folder can be made, and nothing is written.
+        File app = new File(Environment.getExternalStorageDirectory(), "Obsavan");
+        app.getParentFile().mkdirs();
+        assertTrue(app.createNewFile());
+        assertEquals("Notes Not Saved", export(notes));
+        assertTrue(app.delete());
 
-        ((Toolbar) notes.findViewById(R.id.notes_tlb)).getMenu().performIdentifierAction(R.id.save_local, 0);
+        // One export at 8 in the morning and one at the same clock time in the evening.
+        Calendar utc = Calendar.getInstance(TimeZone.getTimeZone("UTC"));
+        utc.setTimeInMillis(System.currentTimeMillis());
+        int morning = 8 - utc.get(Calendar.HOUR_OF_DAY);
+        TimeZone zone = TimeZone.getDefault();
+        try {
+            for (int offset : new int[]{morning, morning + 12}) {
+                TimeZone.setDefault(TimeZone.getTimeZone(String.format(Locale.ROOT, "GMT%+d", offset)));
+                assertEquals("Notes Saved in SD Card Folder: Obsavan", export(notes));
+            }
+        } finally {
+            TimeZone.setDefault(zone);
+        }
 
         File folder = new File(Environment.getExternalStorageDirectory(), "Obsavan/Notes");
+        assertEquals(2, folder.listFiles().length);
         List<String> files = new ArrayList<>();
-        App.waitFor(() -> {
-            files.clear();
-            read(folder, files);
-            return files.size() == 2;
-        });
+        read(folder, files);
+        assertEquals(4, files.size());
         String all = String.join("\n", files);
         assertTrue(all, all.contains("Sermon") && all.contains("Preacher: Paul") && all.contains("Location: Rome")
                 && all.contains("<p>Grace</p>") && all.contains("Psalm") && all.contains("<p>Praise</p>"));
+    }
+
+    /** Exports the notes from the menu and returns the message shown once the export ends. */
+    private static String export(NotesActivity notes) {
+        ((Toolbar) notes.findViewById(R.id.notes_tlb)).getMenu().performIdentifierAction(R.id.save_local, 0);
+        Dialog saving = ShadowDialog.getLatestDialog();
+        App.waitFor(() -> !saving.isShowing());
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        String shown = App.text(notes.getWindow().getDecorView(), R.id.snackbar_text);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5));
+        return shown;
+    }
+
+    /** Now, as the editor writes its dates. */
+    private static String date() {
+        return new SimpleDateFormat("MM dd, yyyy hh:mm ss a", Locale.getDefault()).format(System.currentTimeMillis());
     }
 
     /** Adds the text of every file under dir. */

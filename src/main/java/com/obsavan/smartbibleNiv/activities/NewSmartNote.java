@@ -40,8 +40,8 @@ import jp.wasabeef.richeditor.RichEditor;
 public class NewSmartNote extends AppCompatActivity {
 
     /**
-     * Fixed when the activity is created. Both the created date and the modified date are
-     * formatted from this value.
+     * Fixed when the activity is created. A new note's created and modified dates are formatted
+     * from this value.
      */
     private final long createdTime = System.currentTimeMillis();
     /**
@@ -230,9 +230,8 @@ public class NewSmartNote extends AppCompatActivity {
         note.setNoteBody(bodyEditor.getHtml());
 
         @SuppressLint("SimpleDateFormat") SimpleDateFormat targetFormat = new SimpleDateFormat("MM dd, yyyy hh:mm ss a", Locale.getDefault());
-        // The modified date is formatted from createdTime, so it never moves past the time the
-        // activity was opened.
-        String dateModified = targetFormat.format(createdTime);
+        // The modified date is the time of saving.
+        String dateModified = targetFormat.format(System.currentTimeMillis());
         note.setDateModified(dateModified);
     }
 
@@ -363,7 +362,7 @@ public class NewSmartNote extends AppCompatActivity {
         findViewById(R.id.addprchr).setOnClickListener(v -> promptPreacher());
         findViewById(R.id.insertvs).setOnClickListener((v -> pickVerse()));
         findViewById(R.id.save_note).setOnClickListener(v -> NewSmartNote.this.onBackPressed());
-        // The editor is enabled just for the command and then disabled again, as it is while the
+        // The editor is enabled just for each command and then disabled again, as it is while the
         // format tools are showing.
         findViewById(R.id.action_undo).setOnClickListener((v -> {
             bodyEditor.setInputEnabled(true);
@@ -377,8 +376,9 @@ public class NewSmartNote extends AppCompatActivity {
             bodyEditor.setInputEnabled(false);
         }));
         findViewById(R.id.action_bold).setOnClickListener((v -> {
+            bodyEditor.setInputEnabled(true);
             bodyEditor.setBold();
-
+            bodyEditor.setInputEnabled(false);
         }));
         findViewById(R.id.action_italic).setOnClickListener((v -> {
             bodyEditor.setInputEnabled(true);
@@ -386,8 +386,9 @@ public class NewSmartNote extends AppCompatActivity {
             bodyEditor.setInputEnabled(false);
         }));
         findViewById(R.id.action_underline).setOnClickListener((v -> {
+            bodyEditor.setInputEnabled(true);
             bodyEditor.setUnderline();
-
+            bodyEditor.setInputEnabled(false);
         }));
 
         findViewById(R.id.action_insert_bullets).setOnClickListener((v -> {
@@ -396,12 +397,14 @@ public class NewSmartNote extends AppCompatActivity {
             bodyEditor.setInputEnabled(false);
         }));
         findViewById(R.id.action_insert_numbers).setOnClickListener((v -> {
+            bodyEditor.setInputEnabled(true);
             bodyEditor.setNumbers();
-
+            bodyEditor.setInputEnabled(false);
         }));
         findViewById(R.id.action_insert_checkbox).setOnClickListener((v -> {
+            bodyEditor.setInputEnabled(true);
             bodyEditor.insertTodo();
-
+            bodyEditor.setInputEnabled(false);
         }));
 
         findViewById(R.id.action_highlight).setOnClickListener((v -> {

@@ -35,7 +35,6 @@ import com.obsavan.smartbibleNiv.preferences.AppPrefs;
 import com.obsavan.smartbibleNiv.providers.NoteDatabaseHelper;
 
 import java.io.File;
-import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.util.List;
@@ -75,8 +74,8 @@ public class NotesActivity extends AppCompatActivity implements NoteAdapter.Note
         // and only the syncing message shows, whatever notes were loaded.
         if (!getSharedPreferences("State", MODE_PRIVATE).getBoolean("Synchronizing", false)) {
             // notes is set by LoadNotesTask before this runs, so this must only be called after a
-            // load has finished.
-            if (notes.size() != 0) {
+            // load has finished. It stays null when the first load fails, and the empty view shows.
+            if (notes != null && notes.size() != 0) {
                 emptyView.setVisibility(View.GONE);
                 loadingProgress.setVisibility(View.GONE);
                 notesList.setVisibility(View.VISIBLE);
@@ -219,7 +218,8 @@ public class NotesActivity extends AppCompatActivity implements NoteAdapter.Note
     @Override
     public void onBackPressed() {
         // Back first clears a selection if there is one; otherwise it leaves the activity.
-        if ((noteProvider.getNoteCount() != 0) && (adapter.getSelectedCount() > 0)) {
+        // The adapter is null until a load has found notes.
+        if ((adapter != null) && (adapter.getSelectedCount() > 0)) {
             adapter.clearSelection();
             updateToolbar();
         } else {
@@ -331,19 +331,19 @@ public class NotesActivity extends AppCompatActivity implements NoteAdapter.Note
 
     private class SaveNotesTask extends AsyncTask<Integer, Integer, Integer> {
 
-        private void writeHtmlFile(String html, String fileName) {
-            // Each call makes a folder named by the current minute, e.g. 05_03_2021_02_30, so
+        private void writeHtmlFile(String html, String fileName) throws IOException {
+            // Each call makes a folder named by the current minute, e.g. 05_03_2021_14_30, so
             // notes saved in the same minute share a folder, while a save spanning a minute
             // boundary splits across two.
-            CharSequence dateff = DateFormat.format("dd_MM_yyyy_hh_mm", System.currentTimeMillis());
+            CharSequence dateff = DateFormat.format("dd_MM_yyyy_HH_mm", System.currentTimeMillis());
             String timeff = dateff.toString();
 
             File path = new File(
                     Environment.getExternalStorageDirectory().toString()
                             + "/Obsavan/Notes/"
                             + timeff);
-            // The result is ignored; if the folder cannot be made, the write below fails and is
-            // only logged.
+            // The result is ignored; if the folder cannot be made, the write below fails and the
+            // export reports it.
             path.mkdirs();
 
             String tt = path.toString();
@@ -352,16 +352,10 @@ public class NotesActivity extends AppCompatActivity implements NoteAdapter.Note
             // same files.
             File file = new File(tt, fileName2);
 
-            try {
-                FileOutputStream out = new FileOutputStream(file);
+            // The stream is closed whether or not the write succeeds, and a failure goes to the
+            // caller.
+            try (FileOutputStream out = new FileOutputStream(file)) {
                 out.write(html.getBytes());
-                out.close();
-            } catch (FileNotFoundException e) {
-                e.printStackTrace();
-            } catch (IOException e) {
-                e.printStackTrace();
-            } catch (Exception e) {
-
             }
 
         }
@@ -388,13 +382,13 @@ public class NotesActivity extends AppCompatActivity implements NoteAdapter.Note
                                 + "<br> Date Created: " + note.getDateCreated() + "<br>Date Modified: " + note.getDateModified() + "</h4><p>" + note.getNoteBody() + "</body></html>", "Note" + note.getNoteId());
                     }
                 } else {
-                    // Runs on the background thread, and the success snackbar still follows in
-                    // onPostExecute.
-                    showSnackbar("SD card Not Mounted");
+                    // onPostExecute reports it, on the main thread.
+                    return 2;
                 }
 
             } catch (Exception e) {
-
+                // A lookup or write that fails is reported in onPostExecute as not saved.
+                return 0;
             }
 
             return 1;
@@ -410,9 +404,15 @@ public class NotesActivity extends AppCompatActivity implements NoteAdapter.Note
 
         @Override
         protected void onPostExecute(Integer result) {
-            // This runs even when nothing was written, so the success message is shown regardless.
+            // The success message is shown only when every note was written.
             dismissProgress();
-            showSnackbar("Notes Saved in SD Card Folder: Obsavan");
+            if (result == 1) {
+                showSnackbar("Notes Saved in SD Card Folder: Obsavan");
+            } else if (result == 2) {
+                showSnackbar("SD card Not Mounted");
+            } else {
+                showSnackbar("Notes Not Saved");
+            }
         }
 
     }
@@ -428,9 +428,8 @@ public class NotesActivity extends AppCompatActivity implements NoteAdapter.Note
                 notes = noteProvider.getAllNotes();
 
             } catch (Exception e) {
-                // Called from the background thread, where showing a Toast has no Looper to post
-                // to.
-                Toast.makeText(NotesActivity.this, "Error Loading Notes", Toast.LENGTH_SHORT).show();
+                // The Toast is shown on the main thread.
+                runOnUiThread(() -> Toast.makeText(NotesActivity.this, "Error Loading Notes", Toast.LENGTH_SHORT).show());
             }
             return 1;
         }
