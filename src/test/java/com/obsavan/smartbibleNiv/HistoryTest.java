@@ -1,11 +1,15 @@
 package com.obsavan.smartbibleNiv;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Dialog;
 import android.content.DialogInterface;
+import android.os.AsyncTask;
 import android.os.Looper;
 import android.view.View;
 import android.widget.TextView;
@@ -22,12 +26,16 @@ import com.obsavan.smartbibleNiv.providers.HistoryDatabase;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.atomic.AtomicBoolean;
 
 @RunWith(RobolectricTestRunner.class)
 public class HistoryTest {
@@ -128,6 +136,26 @@ public class HistoryTest {
         assertEquals(1, entries.size());
         assertEquals(ChapterActivity.currentVerseId, entries.get(0).getVid());
         assertNotEquals(1001001, entries.get(0).getVid());
+    }
+
+    @Test
+    public void leavingWhileTheHistoryLoadsClosesItsDialogAndTheLoadLeavesTheScreen() {
+        welcome.findViewById(R.id.crdhistory).performClick();
+        CountDownLatch hold = App.holdTasks();
+        ActivityController<HistoryActivity> history;
+        try {
+            history = Robolectric.buildActivity(HistoryActivity.class, shadowOf(welcome).getNextStartedActivity()).setup();
+            Dialog loading = ShadowDialog.getLatestDialog();
+            assertTrue(loading.isShowing());
+            history.pause().stop().destroy();
+            assertFalse(loading.isShowing());
+        } finally {
+            hold.countDown();
+        }
+        AtomicBoolean loaded = new AtomicBoolean();
+        AsyncTask.SERIAL_EXECUTOR.execute(() -> loaded.set(true));
+        App.waitFor(loaded::get);
+        assertNull(((RecyclerView) history.get().findViewById(R.id.history_h)).getAdapter());
     }
 
     @Test

@@ -29,6 +29,7 @@ public class HistoryActivity extends AppCompatActivity {
     RecyclerView historyList;
     private AlertDialog progressDialog;
     private List<Highlight> historyItems = new ArrayList<>();
+    private AsyncTask<Integer, Integer, Integer> loadTask;
 
     private void populateList(){
 
@@ -115,7 +116,7 @@ public class HistoryActivity extends AppCompatActivity {
         // The progress dialog opens before the task starts, so onPostExecute always has a dialog
         // to hide.
         showProgress();
-        new LoadHistoryTask().execute(1);
+        loadTask = new LoadHistoryTask().execute(1);
 
     }
 
@@ -130,7 +131,9 @@ public class HistoryActivity extends AppCompatActivity {
     @Override
     protected void onDestroy() {
         super.onDestroy();
-
+        // A load still running no longer updates this screen, and its dialog closes with it.
+        loadTask.cancel(false);
+        hideProgress();
     }
 
     @Override
@@ -162,8 +165,8 @@ public class HistoryActivity extends AppCompatActivity {
             // in place.
             historyItems = historyDatabase.loadEntries();
            } catch (Exception e) {
-           // This Toast is made on the background thread and not the main thread.
-           Toast.makeText(HistoryActivity.this, "Error Loading History", Toast.LENGTH_SHORT).show();
+           // The Toast is shown on the main thread.
+           runOnUiThread(() -> Toast.makeText(HistoryActivity.this, "Error Loading History", Toast.LENGTH_SHORT).show());
            }
             return 1;
         }
