@@ -100,6 +100,7 @@ public class SearchTest {
         assertEquals(58, open.getIntExtra("ChapterActivity.book_id", 0));
         assertEquals(5, open.getIntExtra("ChapterActivity.chapter", 0));
         assertEquals(6, open.getIntExtra("ChapterActivity.verse", 0));
+        assertEquals("Hebrews", open.getStringExtra("ChapterActivity.title"));
         assertEquals("Hebrews", App.start(ChapterActivity.class, open).getTitle().toString());
 
         View bar = search.findViewById(R.id.result_btmnav);
@@ -145,6 +146,25 @@ public class SearchTest {
         choose(R.id.spssl, "Select Books");
         ShadowDialog.getLatestDialog().cancel();
         assertEquals("No verse found, change search options and try again", find("Melchizedek"));
+    }
+
+    @Test
+    public void aNewSearchKeepsTheOptionsFoldedAndDropsTheSelection() {
+        openSearch();
+        View options = search.findViewById(R.id.advcontrols);
+        assertEquals(View.VISIBLE, options.getVisibility());
+        for (int i = 0; i < 2; i++) {
+            assertEquals("2 verses found", find("Melchizedek, king"));
+            assertEquals(View.GONE, options.getVisibility());
+        }
+
+        RecyclerView results = search.findViewById(R.id.rclresult);
+        App.waitFor(() -> results.getChildCount() > 1);
+        results.getChildAt(1).findViewById(R.id.result_num).performClick();
+        View bar = search.findViewById(R.id.result_btmnav);
+        assertEquals(View.VISIBLE, bar.getVisibility());
+        assertEquals("No verse found, change search options and try again", find("xyzzy"));
+        assertEquals(View.GONE, bar.getVisibility());
     }
 
     @Test

@@ -147,9 +147,10 @@ public class SearchResultsActivity extends AppCompatActivity implements SearchVi
 		ArrayAdapter<String> langTwoSpinAdapter = new ArrayAdapter<>(this,
 				R.layout.spinner_item, matchingList);
 		matchSpinner.setAdapter(langTwoSpinAdapter);
-		// If the saved translation is not among the active version codes, getPosition returns -1.
+		// If the saved translation is not among the active version codes, getPosition returns -1
+		// and the first version is selected.
 		int spinnerPostion = languageAdapter.getPosition(getDefaultTranslation());
-		translationSpinner.setSelection(spinnerPostion);
+		translationSpinner.setSelection(Math.max(spinnerPostion, 0));
 	}
 
 	private void bindViews() {
@@ -319,14 +320,16 @@ public class SearchResultsActivity extends AppCompatActivity implements SearchVi
 		RecyclerView rc = findViewById(R.id.rclresult);
 		SearchResultsActivity.this.verses = verses;
 		// Even when there are no hits the verses field is replaced, so positions must always refer
-		// to the latest results.
+		// to the latest results, and the selection made in the earlier results is dropped.
+		if (resultsAdapter != null) resultsAdapter.clearSelection();
+		hideBottomNav();
 		if (verses.size() == 0) {
 			resultsText.setText("No verse found, change search options and try again");
 			progressDialog.dismiss();
 			rc.setVisibility(View.GONE);
 		} else {
 			rc.setLayoutManager(new LinearLayoutManager(this));
-			toggleAdvancedControls();
+			if (advancedControls.isShown()) toggleAdvancedControls();
 			if (!rc.isShown())
 				rc.setVisibility(View.VISIBLE);
 			// The adapter is created anew for every search, so earlier selections are dropped with
@@ -365,7 +368,7 @@ public class SearchResultsActivity extends AppCompatActivity implements SearchVi
 		} else {
 			Verse verse = verses.get(pos);
 			Intent openBook = new Intent(this, ChapterActivity.class);
-			openBook.putExtra("ChapterActivity.title", "Exodus");
+			openBook.putExtra("ChapterActivity.title", bookNames.get(verse.bookId));
 			openBook.putExtra("ChapterActivity.book_id", verse.bookId);
 			openBook.putExtra("ChapterActivity.chapter", verse.chapter);
 			openBook.putExtra("ChapterActivity.verse", verse.getNumber());
