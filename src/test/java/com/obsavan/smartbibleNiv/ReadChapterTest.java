@@ -84,6 +84,8 @@ public class ReadChapterTest {
         swipeLeft(verses, 1);
         assertEquals("And the woman said unto the serpent, We may eat of the fruit of the trees of the garden:", verse(verses, 1));
         assertTrue(verse(verses, 2).startsWith("but not the fruit of the tree"));
+        // Each load attaches the swipe handler in place of the one before.
+        assertEquals(1, verses.getItemDecorationCount());
 
         reading.findViewById(R.id.btm_font).performClick();
         AlertDialog font = (AlertDialog) ShadowDialog.getLatestDialog();

@@ -100,6 +100,7 @@ public class ChapterActivity extends AppCompatActivity implements VerseAdapter.V
     private AppCompatImageButton btnShare, btnCopy, btnAddToNote, btnHighlight, btnFavorite, btnBookmark;
     private AppCompatImageView btnUp;
     private UserDataDatabase bookmarkStore;
+    private ItemTouchHelper swipeHelper;
     // The spinner reports its initial selection once; that one is skipped
     private boolean ignoreFirstSelection = true;
 
@@ -565,7 +566,7 @@ public class ChapterActivity extends AppCompatActivity implements VerseAdapter.V
         List<String> versions = helper.getActiveVersionCodes();
 
         // If the saved version is not among the active versions, idx ends at the list size, which
-        // is outside the spinner's range.
+        // is outside the spinner's range, and the first version is selected instead.
         int idx = 0;
         for (String item : versions)
             if (item.equals(bibleVersion)) break;
@@ -576,7 +577,7 @@ public class ChapterActivity extends AppCompatActivity implements VerseAdapter.V
         else adp = new ArrayAdapter<>(this, R.layout.spinner_item2, versions);
 
         versionSpinner.setAdapter(adp);
-        versionSpinner.setSelection(idx);
+        versionSpinner.setSelection(idx < versions.size() ? idx : 0);
     }
 
 
@@ -1159,7 +1160,7 @@ public class ChapterActivity extends AppCompatActivity implements VerseAdapter.V
         progressBar.setVisibility(View.GONE);
 
         updateSelectedItemStates();
-        // A new ItemTouchHelper is attached on every chapter load.
+        // A new ItemTouchHelper is attached on every chapter load, in place of the one before.
         attachSwipeActions();
     }
 
@@ -1221,8 +1222,9 @@ public class ChapterActivity extends AppCompatActivity implements VerseAdapter.V
             }
         };
 
-        ItemTouchHelper helper = new ItemTouchHelper(adp);
-        helper.attachToRecyclerView(verseList);
+        if (swipeHelper != null) swipeHelper.attachToRecyclerView(null);
+        swipeHelper = new ItemTouchHelper(adp);
+        swipeHelper.attachToRecyclerView(verseList);
 
 
     }
