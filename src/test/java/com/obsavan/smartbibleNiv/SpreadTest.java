@@ -119,6 +119,7 @@ public class SpreadTest {
         about.findViewById(R.id.lbllicence).performClick();
         Activity licences = App.next(about);
         assertEquals(Licences.class, licences.getClass());
+        assertEquals(" Smart Bible License", ((Toolbar) licences.findViewById(R.id.toolbar)).getTitle().toString());
         back(licences, R.id.toolbar);
         back(about, R.id.tlbabout);
         welcome.findViewById(R.id.crdcontact).performClick();

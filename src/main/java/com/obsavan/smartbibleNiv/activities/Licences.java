@@ -17,8 +17,8 @@ public class Licences extends AppCompatActivity {
         setContentView(R.layout.activity_licences);
         Toolbar toolbar = findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
-        // The title is set after setSupportActionBar.
-        toolbar.setTitle(" Smart Bible License");
+        // The title is set through the activity, so the action bar does not put the label back.
+        setTitle(" Smart Bible License");
         if (getSupportActionBar() != null) {
             getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         }
