@@ -140,6 +140,10 @@ public class SearchTest {
         choose(R.id.spst, "Any Words");
         choose(R.id.spssl, "Old Testament");
         assertEquals("16 verses found", find("Melchizedek Abednego"));
+        // Words of separators only: no word term, so the scope alone chooses the verses.
+        assertEquals("23145 verses found", find(" ., "));
+        choose(R.id.spst, "All Words");
+        assertEquals("23145 verses found", find(" ., "));
 
         // The book picker closed without Done: no book is chosen.
         choose(R.id.spssl, "Select Books");

@@ -49,8 +49,7 @@ public class VerseSearchTask extends AsyncTask<Void, Void, List<Verse>> {
     protected List<Verse> doInBackground(Void... unused) {
 
         StringBuilder searchWhere = new StringBuilder();
-            // A matchMode other than 0, 1 or 2 leaves the clause empty, and any testament filter
-            // appended below would then start with a bare " AND ".
+            // A matchMode other than 0, 1 or 2 leaves the clause empty; see below the switch.
             switch (matchMode) {
             case 0: {
                 // Mode 0 matches the whole search text as one phrase, with spaces and punctuation
@@ -77,10 +76,13 @@ public class VerseSearchTask extends AsyncTask<Void, Void, List<Verse>> {
                 }
                 // SQL binds AND tighter than OR, so the joined terms are wrapped for the book
                 // filter below to restrict every word's term.
-                searchWhere.insert(0, "(").append(")");
+                if (searchWhere.length() > 0) searchWhere.insert(0, "(").append(")");
                 break;
             }
         }
+        // With no word term the clause is true, as with no book filter, so a filter below does not
+        // start with a bare " AND ".
+        if (searchWhere.length() == 0) searchWhere.append("1");
         // Testament 0 or any other value adds no book filter; 1 and 2 limit to books of that
         // TestamentID; 3 uses the chosen book ids.
         switch (testament) {
