@@ -171,11 +171,7 @@ public class AccountTest {
     public void whatIsDeletedOnThePhoneLeavesTheAccountAndStaysGone() {
         saveNoteBookmarkAndHighlight();
         new NoteDatabaseHelper(welcome).insertNote(NotesTest.note("Psalm", "Praise", "03 15, 2024 09:05 07 PM"));
-        Activity signUp = openSignUp();
-        signUp.findViewById(R.id.snp_gmail).performClick();
-        answerGoogleSignIn(signUp);
-        nextWhenStarted(signUp);
-        String uid = FirebaseAuth.getInstance().getCurrentUser().getUid();
+        String uid = signUpWithGoogle();
         App.waitFor(() -> account(uid, "Notes") == 2 && account(uid, "FBookmarks") == 1 && account(uid, "FBHighlights") == 1);
 
         // As the notes tab, the bookmarks list and the highlights list delete.
@@ -186,18 +182,53 @@ public class AccountTest {
         new UserDataDatabase(welcome).deleteBookmark(GEN_1_1);
         new HighlightDatabase(welcome).deleteHighlight(GEN_1_1 + "NIV");
         openProfileCard().findViewById(R.id.sgnin).performClick();
+        // A sync that runs once signed out keeps the queued deletions for the next sign-in.
+        notes.pushDeletedNotes();
+        new UserDataDatabase(welcome).pushDeletedBookmarks();
+        new HighlightDatabase(welcome).syncDeletedHighlights();
         Activity login = openProfileCard();
         login.findViewById(R.id.lgn_gmail).performClick();
         answerGoogleSignIn(login);
         nextWhenStarted(login);
-        AtomicBoolean synced = new AtomicBoolean();
-        AsyncTask.SERIAL_EXECUTOR.execute(() -> synced.set(true));
-        App.waitFor(synced::get);
+        waitForSync();
 
         assertEquals(0, account(uid, "Notes") + account(uid, "FBookmarks") + account(uid, "FBHighlights"));
         assertEquals(0, notes.getNoteCount());
         assertTrue(new UserDataDatabase(welcome).getAllBookmarks().isEmpty());
         assertTrue(new HighlightDatabase(welcome).getAllHighlights().isEmpty());
+    }
+
+    @Test
+    public void aDownloadLeavesOutNotesThePhoneHoldsWithoutTheirKey() {
+        saveNoteBookmarkAndHighlight();
+        String uid = signUpWithGoogle();
+        waitForSync();
+        assertEquals(1, account(uid, "Notes"));
+
+        // The same note again, stored without a key as before its first upload.
+        NoteDatabaseHelper notes = new NoteDatabaseHelper(welcome);
+        notes.deleteNote(NOTE_DATE, "");
+        notes.insertNote(NotesTest.note("Sermon on Ruth", "Whither thou goest, I will go", NOTE_DATE));
+        notes.pullNotesForUser();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(1, notes.getNoteCount());
+    }
+
+    /** Signs up with a Google account from the More tab and returns the new user's id. */
+    private String signUpWithGoogle() {
+        Activity signUp = openSignUp();
+        signUp.findViewById(R.id.snp_gmail).performClick();
+        answerGoogleSignIn(signUp);
+        nextWhenStarted(signUp);
+        return FirebaseAuth.getInstance().getCurrentUser().getUid();
+    }
+
+    /** Waits until the sync that a sign-in starts has run, with its downloads delivered. */
+    private static void waitForSync() {
+        AtomicBoolean synced = new AtomicBoolean();
+        AsyncTask.SERIAL_EXECUTOR.execute(() -> synced.set(true));
+        App.waitFor(synced::get);
+        shadowOf(Looper.getMainLooper()).idle();
     }
 
     /** How many items the account holds under the node. */

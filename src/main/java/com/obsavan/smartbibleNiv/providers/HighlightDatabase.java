@@ -218,8 +218,8 @@ public class HighlightDatabase extends SQLiteOpenHelper {
 
     /**
      * Removes each recorded deleted id under the user's "FBHighlights" node, then empties the
-     * stored list. The list is also emptied when no user is signed in, because the reset sits
-     * outside the signed-in check. An exception keeps the list for a later attempt.
+     * stored list. With no user signed in, or on an exception, the list is kept for a later
+     * attempt.
      */
     public void syncDeletedHighlights() {
         List<String> deletedHighlights;
@@ -242,7 +242,7 @@ public class HighlightDatabase extends SQLiteOpenHelper {
                     for (String id : deletedHighlights) {
                         databaseReference.child(id).removeValue();
                     }
-                }
+                } else return;
 
                 AppPreferences appPreferences = new AppPreferences(context);
                 appPreferences.setDeletedHighlights("[]");

@@ -71,7 +71,7 @@ public class NoteDatabaseHelper extends SQLiteOpenHelper
             selectQuery="SELECT " + KEY_DATE_CREATED + "," + KEY_UNIQUE_KEY + " "+ " FROM " + TABLE_NOTES ;
         }else {
             // get unsynced records
-            selectQuery = "SELECT " + KEY_DATE_CREATED + "," + KEY_UNIQUE_KEY + " " + " FROM " + TABLE_NOTES + " " + "WHERE" + " " + KEY_SYNCSTATE + " !='Synchronized'";
+            selectQuery = "SELECT " + KEY_DATE_CREATED + "," + KEY_UNIQUE_KEY + " " + " FROM " + TABLE_NOTES + " " + "WHERE" + " " + KEY_SYNCSTATE + " IS NOT 'Synchronized'";
         }
         try {
             Cursor cursor = db.rawQuery(selectQuery, null);
@@ -423,8 +423,10 @@ public class NoteDatabaseHelper extends SQLiteOpenHelper
                             }
                         }
                     }
+                    else return; // the queue waits for a signed-in push
                 }catch(Exception e)
                 {
+                    return; // the queue is kept, so the next push sends it again
                 }
 
             }new AppPreferences(this.context).setDeletedNotes("[]");
@@ -598,13 +600,11 @@ public class NoteDatabaseHelper extends SQLiteOpenHelper
 
                     if (dataSnapshot.getValue() != null)
                     {  //check if there are no unique keys retrieved
-                        // With no local keys, every remote note is inserted without a date check,
-                        // so notes that exist locally without a key are duplicated.
                         if (uniqueKeys.size() == 0)
-                        { // no local note has a key yet, so take every remote note
+                        { // no local note has a key yet, so take every remote note not stored by date
                             for (DataSnapshot snap : dataSnapshot.getChildren()) {
                                 Note note = snap.getValue(Note.class);
-                                insertNote(note);
+                                if (!dateCreateds.contains(note.getDateCreated())) insertNote(note);
                             }
                         } else
                         { // a note whose key is in our list already exists in our db.
@@ -835,10 +835,10 @@ public class NoteDatabaseHelper extends SQLiteOpenHelper
                     {
                         // if there are no remote notes, our DB returns a null snap
                         if (dataSnapshot.getValue() != null) {  //check if there are no unique keys retrieved
-                            if (uniqueKeys.size() == 0) { // no local note has a key yet, so take every remote note
+                            if (uniqueKeys.size() == 0) { // no local note has a key yet, so take every remote note not stored by date
                                 for (DataSnapshot snap : dataSnapshot.getChildren()) {
                                     Note note = snap.getValue(Note.class);
-                                    insertNote(note);
+                                    if (!dateCreateds.contains(note.getDateCreated())) insertNote(note);
                                 }
                             } else { // a note whose key is in our list already exists in our db.
                                 for (DataSnapshot snap : dataSnapshot.getChildren()) {

@@ -310,12 +310,10 @@ public class UserDataDatabase extends SQLiteOpenHelper {
                         ref.child(item).removeValue();
                     }
                 }catch (Exception e){
-
+                    return; // the list is kept, so the next push sends it again
                 }
 
-            }
-            // The pending list is reset to "[]" whether or not a user was signed in, so ids
-            // collected while signed out are dropped and never pushed.
+            }else return; // the list waits for a signed-in push
             AppPreferences preferences=new AppPreferences(context);
             preferences.setDeletedBookmarks("[]");
         }
