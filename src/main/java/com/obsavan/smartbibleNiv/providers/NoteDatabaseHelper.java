@@ -216,6 +216,7 @@ public class NoteDatabaseHelper extends SQLiteOpenHelper
             }
             catch(Exception e)
             {
+                cursor.close();
             }
         }
         db.close();

@@ -260,7 +260,7 @@ public class UserDataDatabase extends SQLiteOpenHelper {
                 result.setSyncState(c.getString(c.getColumnIndex("syncstate")));
                 c.close();
 
-            }
+            }else c.close();
         }catch (Exception e){
             Toast.makeText(context,e.getLocalizedMessage(),Toast.LENGTH_SHORT).show();
         }
@@ -566,7 +566,7 @@ public class UserDataDatabase extends SQLiteOpenHelper {
                 result.setUniquekey(c.getString(c.getColumnIndex("uniquekey")));
                 result.setSynced(c.getString(c.getColumnIndex("syncstate")));
                 c.close();
-            }
+            }else c.close();
 
         }catch (Exception e){
             Toast.makeText(context,e.getLocalizedMessage(),Toast.LENGTH_LONG).show();
