@@ -64,13 +64,13 @@ public class BibleProvider extends ContentProvider {
                 type = "vnd.android.cursor.item/vnd.smartbibleniv.verse";
                 break;
             case 15:
-                type = "vnd.android.item/vnd.smartbibleniv.footnotes";
+                type = "vnd.android.cursor.item/vnd.smartbibleniv.footnotes";
                 break;
             case 12:
-                type = "vnd.android.item/vnd.smartbibleniv.image";
+                type = "vnd.android.cursor.item/vnd.smartbibleniv.image";
                 break;
             case 13:
-                type = "vnd.android.item/vnd.smartbibleniv.versions";
+                type = "vnd.android.cursor.item/vnd.smartbibleniv.versions";
         }
         return type;
     }
@@ -227,6 +227,7 @@ public class BibleProvider extends ContentProvider {
                     }
                     sqlDB.setTransactionSuccessful();
                 } catch (Exception ignored) {
+                    rowsUpdated = 0; // the transaction rolls back, so nothing was updated
                 } finally {
                     // indicate the end of transaction
                     sqlDB.endTransaction();

@@ -140,6 +140,7 @@ public class HistoryDatabase extends SQLiteOpenHelper {
                 }
             }
         } catch (Exception e) {
+            throw e; // the caller learns that the entry was not saved
         } finally {
             // Every public call closes the helper when done, so callers must not keep a database
             // handle from this class.
@@ -159,9 +160,10 @@ public class HistoryDatabase extends SQLiteOpenHelper {
             // The row is matched by its unique key (the reading's session id); the key stays.
             db.update(HISTORY_TABLE, values, KEY_ID + "=?", new String[]{oldVid});
             // Without this mark, endTransaction rolls the update back, which is what happens when
-            // the update throws.
+            // the update throws; the caller then gets the exception.
             db.setTransactionSuccessful();
         } catch (Exception e) {
+            throw e;
         } finally {
             db.endTransaction();
             db.close();
@@ -195,6 +197,7 @@ public class HistoryDatabase extends SQLiteOpenHelper {
                 }
             }
         } catch (Exception e) {
+            throw e; // a failed read is not passed off as the whole history
         } finally {
             close();
         }
