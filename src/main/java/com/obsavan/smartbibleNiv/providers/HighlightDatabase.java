@@ -218,8 +218,8 @@ public class HighlightDatabase extends SQLiteOpenHelper {
 
     /**
      * Removes each recorded deleted id under the user's "FBHighlights" node, then empties the
-     * stored list. The list is also emptied when no user is signed in, because the reset sits
-     * outside the signed-in check. An exception keeps the list for a later attempt.
+     * stored list. With no user signed in, or on an exception, the list is kept for a later
+     * attempt.
      */
     public void syncDeletedHighlights() {
         List<String> deletedHighlights;
@@ -242,7 +242,7 @@ public class HighlightDatabase extends SQLiteOpenHelper {
                     for (String id : deletedHighlights) {
                         databaseReference.child(id).removeValue();
                     }
-                }
+                } else return;
 
                 AppPreferences appPreferences = new AppPreferences(context);
                 appPreferences.setDeletedHighlights("[]");
@@ -346,6 +346,8 @@ public class HighlightDatabase extends SQLiteOpenHelper {
                 highlight.setVerseText(cursor.getString(3));
                 highlight.setUniqueKey(cursor.getString(4));
                 highlight.setSynced(cursor.getString(5));
+                cursor.close();
+            } else {
                 cursor.close();
             }
         } catch (Exception e) {

@@ -260,7 +260,7 @@ public class UserDataDatabase extends SQLiteOpenHelper {
                 result.setSyncState(c.getString(c.getColumnIndex("syncstate")));
                 c.close();
 
-            }
+            }else c.close();
         }catch (Exception e){
             Toast.makeText(context,e.getLocalizedMessage(),Toast.LENGTH_SHORT).show();
         }
@@ -310,12 +310,10 @@ public class UserDataDatabase extends SQLiteOpenHelper {
                         ref.child(item).removeValue();
                     }
                 }catch (Exception e){
-
+                    return; // the list is kept, so the next push sends it again
                 }
 
-            }
-            // The pending list is reset to "[]" whether or not a user was signed in, so ids
-            // collected while signed out are dropped and never pushed.
+            }else return; // the list waits for a signed-in push
             AppPreferences preferences=new AppPreferences(context);
             preferences.setDeletedBookmarks("[]");
         }
@@ -568,7 +566,7 @@ public class UserDataDatabase extends SQLiteOpenHelper {
                 result.setUniquekey(c.getString(c.getColumnIndex("uniquekey")));
                 result.setSynced(c.getString(c.getColumnIndex("syncstate")));
                 c.close();
-            }
+            }else c.close();
 
         }catch (Exception e){
             Toast.makeText(context,e.getLocalizedMessage(),Toast.LENGTH_LONG).show();
