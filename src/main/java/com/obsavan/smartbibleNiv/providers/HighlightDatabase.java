@@ -346,10 +346,8 @@ public class HighlightDatabase extends SQLiteOpenHelper {
                 highlight.setVerseText(cursor.getString(3));
                 highlight.setUniqueKey(cursor.getString(4));
                 highlight.setSynced(cursor.getString(5));
-                cursor.close();
-            } else {
-                cursor.close();
             }
+            cursor.close();
         } catch (Exception e) {
             Toast.makeText(context, e.getLocalizedMessage(), Toast.LENGTH_SHORT).show();
         }

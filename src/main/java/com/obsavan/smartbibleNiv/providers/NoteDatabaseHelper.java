@@ -212,9 +212,11 @@ public class NoteDatabaseHelper extends SQLiteOpenHelper
                 note.setUniQueKEy(cursor.getString(8));
                 note.setSyncState(cursor.getString(9));
 
-                cursor.close();
             }
             catch(Exception e)
+            {
+            }
+            finally
             {
                 cursor.close();
             }

@@ -258,9 +258,9 @@ public class UserDataDatabase extends SQLiteOpenHelper {
                 result.setLastModified(c.getString(c.getColumnIndex("datemodified")));
                 result.setUniqueKey(c.getString(c.getColumnIndex("uniquekey")));
                 result.setSyncState(c.getString(c.getColumnIndex("syncstate")));
-                c.close();
 
-            }else c.close();
+            }
+            c.close();
         }catch (Exception e){
             Toast.makeText(context,e.getLocalizedMessage(),Toast.LENGTH_SHORT).show();
         }
@@ -565,8 +565,8 @@ public class UserDataDatabase extends SQLiteOpenHelper {
                 result.setBkcolor(c.getString(c.getColumnIndex("bkmkcolor")));
                 result.setUniquekey(c.getString(c.getColumnIndex("uniquekey")));
                 result.setSynced(c.getString(c.getColumnIndex("syncstate")));
-                c.close();
-            }else c.close();
+            }
+            c.close();
 
         }catch (Exception e){
             Toast.makeText(context,e.getLocalizedMessage(),Toast.LENGTH_LONG).show();
