@@ -9,7 +9,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
-import android.os.AsyncTask;
 import android.os.Looper;
 import android.widget.TextView;
 
@@ -42,7 +41,6 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.util.UUID;
-import java.util.concurrent.atomic.AtomicBoolean;
 import java.util.concurrent.atomic.AtomicInteger;
 
 /** Issue 13: accounts from the More tab, and the cloud sync that runs after signing in. */
@@ -247,9 +245,7 @@ public class AccountTest {
 
     /** Waits until the sync that a sign-in starts has run, with its downloads delivered. */
     private static void waitForSync() {
-        AtomicBoolean synced = new AtomicBoolean();
-        AsyncTask.SERIAL_EXECUTOR.execute(() -> synced.set(true));
-        App.waitFor(synced::get);
+        App.waitForTasks();
         shadowOf(Looper.getMainLooper()).idle();
     }
 

@@ -48,6 +48,13 @@ public final class App {
         throw new AssertionError("timed out");
     }
 
+    /** Waits until the background tasks queued so far on AsyncTask's serial executor have run. */
+    public static void waitForTasks() {
+        AtomicBoolean done = new AtomicBoolean();
+        AsyncTask.SERIAL_EXECUTOR.execute(() -> done.set(true));
+        waitFor(done::get);
+    }
+
     /**
      * Keeps the app's background tasks (AsyncTask's serial executor) waiting until the returned
      * latch is counted down, as a slow load would.
@@ -148,9 +155,7 @@ public final class App {
         waitFor(() -> ShadowDialog.getLatestDialog() != null);
         row(ShadowDialog.getLatestDialog().findViewById(R.id.chaprcldlg), 0).performClick();
         ChapterActivity chapter = (ChapterActivity) next(welcome);
-        AtomicBoolean loaded = new AtomicBoolean();
-        AsyncTask.SERIAL_EXECUTOR.execute(() -> loaded.set(true));
-        waitFor(loaded::get);
+        waitForTasks();
         RecyclerView verses = chapter.findViewById(R.id.list);
         waitFor(() -> verses.findViewHolderForAdapterPosition(0) != null);
         return chapter;

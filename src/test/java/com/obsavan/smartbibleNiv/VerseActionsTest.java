@@ -15,7 +15,6 @@ import android.content.Intent;
 import android.graphics.Color;
 import android.graphics.Typeface;
 import android.graphics.drawable.ColorDrawable;
-import android.os.AsyncTask;
 import android.os.Looper;
 import android.text.Selection;
 import android.text.Spannable;
@@ -49,7 +48,6 @@ import java.io.InputStream;
 import java.nio.charset.StandardCharsets;
 import java.time.Duration;
 import java.util.List;
-import java.util.concurrent.atomic.AtomicBoolean;
 
 /** Issue 6: the selection bar's actions in a chapter (Genesis 1, NIV slot = WEB text). */
 @RunWith(RobolectricTestRunner.class)
@@ -75,9 +73,7 @@ public class VerseActionsTest {
     private void show(ChapterActivity activity) {
         chapter = activity;
         verses = chapter.findViewById(R.id.list);
-        AtomicBoolean loaded = new AtomicBoolean();
-        AsyncTask.SERIAL_EXECUTOR.execute(() -> loaded.set(true));
-        App.waitFor(loaded::get);
+        App.waitForTasks();
         App.waitFor(() -> verses.findViewHolderForAdapterPosition(3) != null);
     }
 
