@@ -43,7 +43,7 @@ import java.io.File;
 import java.util.UUID;
 import java.util.concurrent.atomic.AtomicInteger;
 
-/** Issue 13: accounts from the More tab, and the cloud sync that runs after signing in. */
+/** Accounts from the More tab, and the cloud sync that runs after signing in. */
 @RunWith(RobolectricTestRunner.class)
 public class AccountTest {
     private static final int GEN_1_1 = 1001001;

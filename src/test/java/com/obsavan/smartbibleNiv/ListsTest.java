@@ -31,7 +31,7 @@ import org.robolectric.RobolectricTestRunner;
 
 import java.time.Duration;
 
-/** Issue 9: the More tab's highlights, bookmarks and favourites lists. */
+/** The More tab's highlights, bookmarks and favourites lists. */
 @RunWith(RobolectricTestRunner.class)
 public class ListsTest {
     private static final int GEN_1_1 = 1001001;

@@ -33,7 +33,7 @@ import org.robolectric.shadows.ShadowDialog;
 
 import java.time.Duration;
 
-/** Issue 14: the upgrade and points screens, and the lock on ChapterActivity's features. */
+/** The upgrade and points screens, and the lock on ChapterActivity's features. */
 @RunWith(RobolectricTestRunner.class)
 public class PremiumTest {
     private static final long HOUR = 3600000L;

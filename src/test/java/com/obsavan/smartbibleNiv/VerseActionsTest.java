@@ -49,7 +49,7 @@ import java.nio.charset.StandardCharsets;
 import java.time.Duration;
 import java.util.List;
 
-/** Issue 6: the selection bar's actions in a chapter (Genesis 1, NIV slot = WEB text). */
+/** The selection bar's actions in a chapter (Genesis 1, NIV slot = WEB text). */
 @RunWith(RobolectricTestRunner.class)
 public class VerseActionsTest {
     private static final String VERSE1 = "In the beginning, God created the heavens and the earth.";
