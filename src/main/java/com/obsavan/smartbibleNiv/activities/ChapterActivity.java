@@ -1233,13 +1233,13 @@ public class ChapterActivity extends AppCompatActivity implements VerseAdapter.V
 
         VerseAdapter va = (VerseAdapter) verseList.getAdapter();
         AppPrefs prefs = new AppPrefs(getBaseContext());
-        int mFontSize = prefs.getVerseFontSize();
-        int mFontType = prefs.getVerseFont();
+        int fontSize = prefs.getVerseFontSize();
+        int fontType = prefs.getVerseFont();
 
 
         // The adapter's font field holds the font type rather than a size. The radio buttons
         // update it and the OK button saves it.
-        va.setFontSize(mFontType);
+        va.setFontSize(fontType);
 
         AlertDialog.Builder alert = new AlertDialog.Builder(this);
         alert.setTitle("Change Font Size");
@@ -1249,34 +1249,34 @@ public class ChapterActivity extends AppCompatActivity implements VerseAdapter.V
 
         SeekBar seekBar = view.findViewById(R.id.change_font_seekbar);
         final TextView txtSample = view.findViewById(R.id.txtsample);
-        RadioButton r1 = view.findViewById(R.id.rdfont1);
-        RadioButton r2 = view.findViewById(R.id.rdfont2);
-        RadioButton r3 = view.findViewById(R.id.rdfont3);
-        final RadioButton r4 = view.findViewById(R.id.rdfont4);
-        RadioButton r5 = view.findViewById(R.id.rdfont5);
+        RadioButton deliusButton = view.findViewById(R.id.rdfont1);
+        RadioButton openSansButton = view.findViewById(R.id.rdfont2);
+        RadioButton courgetteButton = view.findViewById(R.id.rdfont3);
+        final RadioButton nunitoButton = view.findViewById(R.id.rdfont4);
+        RadioButton slabButton = view.findViewById(R.id.rdfont5);
 
         // The seekbar runs from 0 to 14 and maps to sizes 12 to 26, since size = progress + 12.
         // For example, a saved size of 18 gives progress 6.
         seekBar.setMax((30 - 16));
 
-        int progress = mFontSize - 12;
+        int progress = fontSize - 12;
         seekBar.setProgress(progress);
 
-        switch (mFontType) {
+        switch (fontType) {
             case 1:
-                r1.setChecked(true);
+                deliusButton.setChecked(true);
                 break;
             case 2:
-                r2.setChecked(true);
+                openSansButton.setChecked(true);
                 break;
             case 3:
-                r3.setChecked(true);
+                courgetteButton.setChecked(true);
                 break;
             case 4:
-                r4.setChecked(true);
+                nunitoButton.setChecked(true);
                 break;
             default:
-                r5.setChecked(true);
+                slabButton.setChecked(true);
                 break;
         }
 
@@ -1302,28 +1302,28 @@ public class ChapterActivity extends AppCompatActivity implements VerseAdapter.V
             }
         });
 
-        r1.setOnClickListener(v -> {
+        deliusButton.setOnClickListener(v -> {
             txtSample.setTypeface(getFontTypeface(1));
             va.setFontSize(1);
         });
 
-        r2.setOnClickListener(v -> {
+        openSansButton.setOnClickListener(v -> {
 
             txtSample.setTypeface(getFontTypeface(2));
             va.setFontSize(2);
         });
 
-        r3.setOnClickListener(v -> {
+        courgetteButton.setOnClickListener(v -> {
             txtSample.setTypeface(getFontTypeface(3));
             va.setFontSize(3);
         });
 
-        r4.setOnClickListener(v -> {
+        nunitoButton.setOnClickListener(v -> {
             txtSample.setTypeface(getFontTypeface(4));
             va.setFontSize(4);
         });
 
-        r5.setOnClickListener(v -> {
+        slabButton.setOnClickListener(v -> {
             txtSample.setTypeface(getFontTypeface(5));
             va.setFontSize(5);
         });
