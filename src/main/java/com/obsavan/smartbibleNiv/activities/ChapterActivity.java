@@ -530,11 +530,11 @@ public class ChapterActivity extends AppCompatActivity implements VerseAdapter.V
         ClipboardManager clipboard = (ClipboardManager) getSystemService(Context.CLIPBOARD_SERVICE);
 
         String txtVerses = buildPlainShareText();
-        int fileSize = txtVerses.length();
+        int textLength = txtVerses.length();
 
 
         // Text of 3000 characters or more is refused rather than copied.
-        if (fileSize < 3000) {
+        if (textLength < 3000) {
             ClipData clip = ClipData.newPlainText("Verses", txtVerses);
             clipboard.setPrimaryClip(clip);
 
@@ -833,10 +833,10 @@ public class ChapterActivity extends AppCompatActivity implements VerseAdapter.V
 
     private void showShareDialog() {
 
-        String toShare = buildPlainShareText();
-        String toShare2 = buildMarkdownShareText();
+        String plainText = buildPlainShareText();
+        String markdownText = buildMarkdownShareText();
 
-        if (TextUtils.isEmpty(toShare)) {
+        if (TextUtils.isEmpty(plainText)) {
             Toast.makeText(this, "Please select at least one verse to share.", Toast.LENGTH_SHORT).show();
         } else {
 
@@ -860,7 +860,7 @@ public class ChapterActivity extends AppCompatActivity implements VerseAdapter.V
                             share.putExtra(Intent.EXTRA_SUBJECT, "Verses");
                             // The WhatsApp option sends the asterisk-marked text. The other option
                             // sends the plain text.
-                            share.putExtra(Intent.EXTRA_TEXT, toShare2 + "\n\n" + shareFooter);
+                            share.putExtra(Intent.EXTRA_TEXT, markdownText + "\n\n" + shareFooter);
                             startActivity(Intent.createChooser(share, "Share on WhatsApp"));
                             break;
 
@@ -869,7 +869,7 @@ public class ChapterActivity extends AppCompatActivity implements VerseAdapter.V
                             share = new Intent(android.content.Intent.ACTION_SEND);
                             share.setType("text/plain");
                             share.putExtra(Intent.EXTRA_SUBJECT, "");
-                            share.putExtra(Intent.EXTRA_TEXT, toShare + "\n\n" + shareFooter);
+                            share.putExtra(Intent.EXTRA_TEXT, plainText + "\n\n" + shareFooter);
                             startActivity(Intent.createChooser(share, "Share selected verses"));
 
                             break;
@@ -892,12 +892,12 @@ public class ChapterActivity extends AppCompatActivity implements VerseAdapter.V
                         share = new Intent(android.content.Intent.ACTION_SEND);
                         share.setType("text/plain");
                         share.putExtra(Intent.EXTRA_SUBJECT, "");
-                        share.putExtra(Intent.EXTRA_TEXT, toShare2 + "\n\n" + shareFooter);
+                        share.putExtra(Intent.EXTRA_TEXT, markdownText + "\n\n" + shareFooter);
                     } else {
                         share = new Intent(android.content.Intent.ACTION_SEND);
                         share.setType("text/plain");
                         share.putExtra(Intent.EXTRA_SUBJECT, "");
-                        share.putExtra(Intent.EXTRA_TEXT, toShare + "\n\n" + shareFooter);
+                        share.putExtra(Intent.EXTRA_TEXT, plainText + "\n\n" + shareFooter);
                     }
                     startActivity(Intent.createChooser(share, "Share selected verses"));
                 });
@@ -1629,9 +1629,9 @@ public class ChapterActivity extends AppCompatActivity implements VerseAdapter.V
         List<Integer> selected = verseAdapter.getSelectedItems();
         // With no per-row version indexes, every verse comes from the current version. Otherwise
         // each selected verse is fetched again in the version shown in its row.
-        int mVersionCount = verseAdapter.getVersionIndexes().size();
+        int versionCount = verseAdapter.getVersionIndexes().size();
 
-        if (mVersionCount == 0) {
+        if (versionCount == 0) {
 
             sb.append(currentBook.name)
                     .append(" ")
@@ -1659,19 +1659,19 @@ public class ChapterActivity extends AppCompatActivity implements VerseAdapter.V
                     .append("\n");
 
 
-            String lBiblVers;
-            Verse activVerse;
+            String rowVersion;
+            Verse rowVerse;
             for (int i : selected) {
-                lBiblVers = verseAdapter.getVersionAt(i);
+                rowVersion = verseAdapter.getVersionAt(i);
 
-                activVerse = verses.get(i);
+                rowVerse = verses.get(i);
 
-                activVerse = BibleQueries.getVerseBySelection(getContentResolver(), activVerse.id, lBiblVers);
+                rowVerse = BibleQueries.getVerseBySelection(getContentResolver(), rowVerse.id, rowVersion);
                 sb.append("[vs: ").append(i + 1).append("]")
                         .append(" - ")
-                        .append("[").append(lBiblVers).append("]")
+                        .append("[").append(rowVersion).append("]")
                         .append("  ")
-                        .append(activVerse.getLang1())
+                        .append(rowVerse.getLang1())
                         .append("\n\n");
             }
         }
@@ -1687,13 +1687,13 @@ public class ChapterActivity extends AppCompatActivity implements VerseAdapter.V
 
 
         List<Integer> selected = verseAdapter.getSelectedItems();
-        int mVersionCount = verseAdapter.getVersionIndexes().size();
+        int versionCount = verseAdapter.getVersionIndexes().size();
 
         sb.append("<p>")
                 .append("<b>")
                 .append("<font color='#880e4f'>");
 
-        if (mVersionCount == 0) {
+        if (versionCount == 0) {
 
             sb.append(currentBook.name)
                     .append(" ")
@@ -1728,14 +1728,14 @@ public class ChapterActivity extends AppCompatActivity implements VerseAdapter.V
                     .append("</br>");
 
 
-            String lBiblVers;
-            Verse activVerse;
+            String rowVersion;
+            Verse rowVerse;
             for (int i : selected) {
-                lBiblVers = verseAdapter.getVersionAt(i);
+                rowVersion = verseAdapter.getVersionAt(i);
 
-                activVerse = verses.get(i);
+                rowVerse = verses.get(i);
 
-                activVerse = BibleQueries.getVerseBySelection(getContentResolver(), activVerse.id, lBiblVers);
+                rowVerse = BibleQueries.getVerseBySelection(getContentResolver(), rowVerse.id, rowVersion);
 
                 sb.append("<font color='#025506'> <b>")
                         .append("[vs: ")
@@ -1743,12 +1743,12 @@ public class ChapterActivity extends AppCompatActivity implements VerseAdapter.V
                         .append("]")
                         .append(" -")
                         .append("[")
-                        .append(lBiblVers)
+                        .append(rowVersion)
                         .append("]")
                         .append(" ")
                         .append("</b>")
                         .append(" </font>")
-                        .append(activVerse.getLang1())
+                        .append(rowVerse.getLang1())
                         .append("<p>");
             }
         }
@@ -1759,11 +1759,11 @@ public class ChapterActivity extends AppCompatActivity implements VerseAdapter.V
     private String buildMarkdownShareText() {
         StringBuilder sb = new StringBuilder();
         List<Integer> selected = verseAdapter.getSelectedItems();
-        int mVersionCount = verseAdapter.getVersionIndexes().size();
+        int versionCount = verseAdapter.getVersionIndexes().size();
 
         sb.append("*");
 
-        if (mVersionCount == 0) {
+        if (versionCount == 0) {
             sb.append(currentBook.name)
                     .append(" ")
                     .append(chapter)
@@ -1791,23 +1791,23 @@ public class ChapterActivity extends AppCompatActivity implements VerseAdapter.V
                     .append("\n");
 
 
-            String lBiblVers;
-            Verse activVerse;
+            String rowVersion;
+            Verse rowVerse;
             for (int i : selected) {
-                lBiblVers = verseAdapter.getVersionAt(i);
+                rowVersion = verseAdapter.getVersionAt(i);
 
-                activVerse = verses.get(i);
+                rowVerse = verses.get(i);
 
-                activVerse = BibleQueries.getVerseBySelection(getContentResolver(), activVerse.id, lBiblVers);
+                rowVerse = BibleQueries.getVerseBySelection(getContentResolver(), rowVerse.id, rowVersion);
                 sb.append("*[vs: ")
                         .append(i + 1)
                         .append("]")
                         .append(" - ")
                         .append("[")
-                        .append(lBiblVers)
+                        .append(rowVersion)
                         .append("]*")
                         .append(" ")
-                        .append(activVerse.getLang1())
+                        .append(rowVerse.getLang1())
                         .append("\n");
             }
         }
