@@ -408,7 +408,7 @@ public class ChapterActivity extends AppCompatActivity implements VerseAdapter.V
                 int start = verses.get(0).id;
                 int end = start + (verses.size() - 1);
 
-                List<Integer> bkmks = getBookmarkIds(start, end);
+                List<Integer> bookmarkIds = getBookmarkIds(start, end);
                 highlightKeys = getHighlightKeys(start, end);
                 favoriteIds = getFavoriteIds(start, end);
 
@@ -426,10 +426,10 @@ public class ChapterActivity extends AppCompatActivity implements VerseAdapter.V
                 }
 
 
-                if (bkmks.size() > 0) {
+                if (bookmarkIds.size() > 0) {
 
                     Bookmark currentBookmark;
-                    for (int bookmarkId : bkmks) {
+                    for (int bookmarkId : bookmarkIds) {
 
                         currentBookmark = bookmarkStore.getBookmark(bookmarkId);
 
@@ -489,9 +489,9 @@ public class ChapterActivity extends AppCompatActivity implements VerseAdapter.V
                 toggleNightMode();
                 break;
             case R.id.action_search_verse:
-                Intent bookmarks = new Intent(this, SearchResultsActivity.class);
-                bookmarks.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
-                startActivity(bookmarks);
+                Intent search = new Intent(this, SearchResultsActivity.class);
+                search.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
+                startActivity(search);
                 break;
 
             case R.id.bible_versions:
@@ -826,9 +826,9 @@ public class ChapterActivity extends AppCompatActivity implements VerseAdapter.V
 
     private void shareAsImage() {
 
-        Intent mpage = new Intent(this, ShareImage.class);
-        mpage.putExtra("Verses", buildPlainShareText());
-        startActivity(mpage);
+        Intent intent = new Intent(this, ShareImage.class);
+        intent.putExtra("Verses", buildPlainShareText());
+        startActivity(intent);
     }
 
     private void showShareDialog() {
@@ -1168,7 +1168,7 @@ public class ChapterActivity extends AppCompatActivity implements VerseAdapter.V
 
         // Rows can be swiped left or right but cannot be dragged. The move callback below always
         // returns false.
-        ItemTouchHelper.Callback adp = new ItemTouchHelper.SimpleCallback(0, ItemTouchHelper.LEFT | ItemTouchHelper.RIGHT) {
+        ItemTouchHelper.Callback callback = new ItemTouchHelper.SimpleCallback(0, ItemTouchHelper.LEFT | ItemTouchHelper.RIGHT) {
             @Override
             public boolean onMove(RecyclerView recyclerView, RecyclerView.ViewHolder viewHolder, RecyclerView.ViewHolder target) {
                 return false;
@@ -1223,7 +1223,7 @@ public class ChapterActivity extends AppCompatActivity implements VerseAdapter.V
         };
 
         if (swipeHelper != null) swipeHelper.attachToRecyclerView(null);
-        swipeHelper = new ItemTouchHelper(adp);
+        swipeHelper = new ItemTouchHelper(callback);
         swipeHelper.attachToRecyclerView(verseList);
 
 
@@ -1386,21 +1386,21 @@ public class ChapterActivity extends AppCompatActivity implements VerseAdapter.V
         opts.setIcon(R.drawable.ic_playlist_add_black_24dp);
 
         LayoutInflater inflater = getLayoutInflater();
-        View where = inflater.inflate(R.layout.custom_list, null);
-        LinearLayoutManager mr = new LinearLayoutManager(this);
+        View view = inflater.inflate(R.layout.custom_list, null);
+        LinearLayoutManager layoutManager = new LinearLayoutManager(this);
 
-        RecyclerView mlist = where.findViewById(R.id.mylist);
+        RecyclerView noteList = view.findViewById(R.id.mylist);
 
 
-        NoteDatabaseHelper nDb = new NoteDatabaseHelper(getBaseContext());
-        List<Note> mNotes = nDb.getAllNotes();
-        NoteListAdapter nla = new NoteListAdapter(this, toShare, mNotes);
-        mlist.setLayoutManager(mr);
-        mlist.setAdapter(nla);
+        NoteDatabaseHelper noteStore = new NoteDatabaseHelper(getBaseContext());
+        List<Note> notes = noteStore.getAllNotes();
+        NoteListAdapter noteAdapter = new NoteListAdapter(this, toShare, notes);
+        noteList.setLayoutManager(layoutManager);
+        noteList.setAdapter(noteAdapter);
 
 
         opts.setCancelable(false);
-        opts.setView(where);
+        opts.setView(view);
         opts.setPositiveButton("OK", (dialog, which) -> {
 
             // Both buttons clear the selection, so the toolbar goes back to normal whichever one
