@@ -718,7 +718,7 @@ public class ChapterActivity extends AppCompatActivity implements VerseAdapter.V
 
             final AutoCompleteTextView txtComment = view.findViewById(R.id.txtcomment);
             final TextView txtColor = view.findViewById(R.id.txtbkcolor);
-            view.findViewById(R.id.btnclear).setOnClickListener(view1 -> txtComment.setText(""));
+            view.findViewById(R.id.btnclear).setOnClickListener(v -> txtComment.setText(""));
 
             // An existing bookmark color is parsed with Color.parseColor, which throws on a string
             // it cannot read. An empty color falls back to the first swatch.
@@ -732,31 +732,31 @@ public class ChapterActivity extends AppCompatActivity implements VerseAdapter.V
 
 
             // cl1
-            view.findViewById(R.id.bkcl1).setOnClickListener(view12 -> {
+            view.findViewById(R.id.bkcl1).setOnClickListener(v -> {
 
                 txtComment.setTextColor(Color.parseColor("#FF880E4F"));
                 txtColor.setText(R.string.ff880);
             });
 
             // cl2
-            view.findViewById(R.id.bkcl2).setOnClickListener(view13 -> {
+            view.findViewById(R.id.bkcl2).setOnClickListener(v -> {
 
                 txtComment.setTextColor(Color.parseColor("#009688"));
                 txtColor.setText(R.string.ff96);
             });
 
             // cl3
-            view.findViewById(R.id.bkcl3).setOnClickListener(view14 -> {
+            view.findViewById(R.id.bkcl3).setOnClickListener(v -> {
                 txtColor.setText(R.string.ef6chj);
                 txtComment.setTextColor(Color.parseColor("#EF6C00"));
             });
             // cl4
-            view.findViewById(R.id.bkcl4).setOnClickListener(view15 -> {
+            view.findViewById(R.id.bkcl4).setOnClickListener(v -> {
                 txtColor.setText(R.string.trtdsy);
                 txtComment.setTextColor(Color.parseColor("#0D239B"));
             });
             // cl5
-            view.findViewById(R.id.bkcl5).setOnClickListener(view16 -> {
+            view.findViewById(R.id.bkcl5).setOnClickListener(v -> {
                 txtColor.setText(R.string.trs_ded);
                 txtComment.setTextColor(Color.parseColor("#7C0891"));
             });
@@ -931,24 +931,24 @@ public class ChapterActivity extends AppCompatActivity implements VerseAdapter.V
             final TextView txtEdit = view.findViewById(R.id.txtedt);
 
             int verseId = verses.get(selected.get(0)).id;
-            String selKey = verseAdapter.getVersionAt(selected.get(0));
+            String rowVersion = verseAdapter.getVersionAt(selected.get(0));
 
 
             // The highlight key is the verse id followed by the version code of the text shown in
             // that row. The same key is used for lookup, update, delete and insert.
-            String hId = verseId + selKey;
+            String highlightKey = verseId + rowVersion;
 
             HighlightDatabase store = new HighlightDatabase(getApplicationContext());
-            final VerseNote vNote = store.getHighlight(hId);
+            final VerseNote vNote = store.getHighlight(highlightKey);
 
-            Verse v = BibleQueries.getVerseBySelection(getBaseContext().getContentResolver(), verseId, selKey);
+            Verse verse = BibleQueries.getVerseBySelection(getBaseContext().getContentResolver(), verseId, rowVersion);
 
             boolean isHighlighted;
 
             // An empty stored text means this verse has no highlight yet. The dialog then starts
             // from the plain verse text.
             if (vNote.getVerseText().equals("")) {
-                txtEdit.setText(v.getLang1());
+                txtEdit.setText(verse.getLang1());
                 isHighlighted = false;
             } else {
                 // Stored HTML is passed through fixSpanColors before it is rendered.
@@ -957,7 +957,7 @@ public class ChapterActivity extends AppCompatActivity implements VerseAdapter.V
             }
 
 
-            view.findViewById(R.id.htcl1).setOnClickListener(view1 -> {
+            view.findViewById(R.id.htcl1).setOnClickListener(v -> {
 
                 int startSelection = txtEdit.getSelectionStart();
                 int endSelection = txtEdit.getSelectionEnd();
@@ -970,7 +970,7 @@ public class ChapterActivity extends AppCompatActivity implements VerseAdapter.V
                 //now set the sTB to TextView
                 txtEdit.setText(sTB, TextView.BufferType.SPANNABLE);
             });
-            view.findViewById(R.id.htcl2).setOnClickListener(view17 -> {
+            view.findViewById(R.id.htcl2).setOnClickListener(v -> {
 
                 int startSelection = txtEdit.getSelectionStart();
                 int endSelection = txtEdit.getSelectionEnd();
@@ -981,7 +981,7 @@ public class ChapterActivity extends AppCompatActivity implements VerseAdapter.V
                 //now set the sTB to TextView
                 txtEdit.setText(sTB, TextView.BufferType.SPANNABLE);
             });
-            view.findViewById(R.id.htcl3).setOnClickListener(view18 -> {
+            view.findViewById(R.id.htcl3).setOnClickListener(v -> {
 
                 int startSelection = txtEdit.getSelectionStart();
                 int endSelection = txtEdit.getSelectionEnd();
@@ -993,7 +993,7 @@ public class ChapterActivity extends AppCompatActivity implements VerseAdapter.V
                 txtEdit.setText(sTB, TextView.BufferType.SPANNABLE);
             });
 
-            view.findViewById(R.id.htcl4).setOnClickListener(view1 -> {
+            view.findViewById(R.id.htcl4).setOnClickListener(v -> {
 
                 int startSelection = txtEdit.getSelectionStart();
                 int endSelection = txtEdit.getSelectionEnd();
@@ -1005,7 +1005,7 @@ public class ChapterActivity extends AppCompatActivity implements VerseAdapter.V
                 txtEdit.setText(sTB, TextView.BufferType.SPANNABLE);
             });
 
-            view.findViewById(R.id.htcl5).setOnClickListener(view1 -> {
+            view.findViewById(R.id.htcl5).setOnClickListener(v -> {
 
                 int startSelection = txtEdit.getSelectionStart();
                 int endSelection = txtEdit.getSelectionEnd();
@@ -1018,10 +1018,10 @@ public class ChapterActivity extends AppCompatActivity implements VerseAdapter.V
             });
 
 
-            view.findViewById(R.id.htclear).setOnClickListener(view19 -> txtEdit.setText(v.getLang1()));
+            view.findViewById(R.id.htclear).setOnClickListener(v -> txtEdit.setText(verse.getLang1()));
 
 
-            txtBook.setText(book + " " + chpT + " : " + v.number);
+            txtBook.setText(book + " " + chpT + " : " + verse.number);
             alert.setView(view);
             final boolean finalIsHighlighted = isHighlighted;
 
@@ -1048,16 +1048,16 @@ public class ChapterActivity extends AppCompatActivity implements VerseAdapter.V
                         // existing record is deleted and nothing is inserted for a new one.
                         if (editedText.contains("span")) {
                             vNote.setVerseText(editedText);
-                            store.updateHighlightText(vNote, hId);
+                            store.updateHighlightText(vNote, highlightKey);
                         } else {
                             vNote.setVerseText("");
-                            store.deleteHighlight(hId);
+                            store.deleteHighlight(highlightKey);
                         }
                     } else {
                         if (editedText.contains("span")) {
                             vNote.setVid(verseId);
-                            vNote.setBibleVersion(selKey);
-                            vNote.setHid(verseId + selKey);
+                            vNote.setBibleVersion(rowVersion);
+                            vNote.setHid(verseId + rowVersion);
                             vNote.setSynced("NotSynchronized");
                             vNote.setVerseText(editedText);
                             store.insertHighlight(vNote);
