@@ -916,10 +916,6 @@ public class ChapterActivity extends AppCompatActivity implements VerseAdapter.V
         } else {
 
 
-            String book = currentBook.name;
-            int chpT = chapter;
-
-
             AlertDialog.Builder alert = new AlertDialog.Builder(this);
             alert.setTitle("Highlight Parts of Verse");
 
@@ -1021,9 +1017,8 @@ public class ChapterActivity extends AppCompatActivity implements VerseAdapter.V
             view.findViewById(R.id.htclear).setOnClickListener(v -> txtEdit.setText(verse.getLang1()));
 
 
-            txtBook.setText(book + " " + chpT + " : " + verse.number);
+            txtBook.setText(currentBook.name + " " + chapter + " : " + verse.number);
             alert.setView(view);
-            final boolean finalIsHighlighted = isHighlighted;
 
 
             alert.setPositiveButton("Save", (dialog, whichButton) -> {
@@ -1043,7 +1038,7 @@ public class ChapterActivity extends AppCompatActivity implements VerseAdapter.V
 
                     }
 
-                    if (finalIsHighlighted) {
+                    if (isHighlighted) {
                         // A saved text with no span is treated as having no highlight, so an
                         // existing record is deleted and nothing is inserted for a new one.
                         if (editedText.contains("span")) {
@@ -1437,8 +1432,7 @@ public class ChapterActivity extends AppCompatActivity implements VerseAdapter.V
         String txt1 = text.replace("<span style=\"background-color: rgb(17, 122, 101);\"", " <span style='background-color:  #117a65   ;' ");
         String txt2 = txt1.replace("<span style=\"background-color: rgb(0, 151, 167);\"", "  <span style='background-color:#0097a7;' ");
         String txt4 = txt2.replace("<span style=\"background-color: rgb(108, 52, 131);\"", "  <span style='background-color:#6c3483 ;' ");
-        String txt5 = txt4.replace("<span style=\"background-color: rgb(255, 160, 0);\"", " <span style='background-color:#ffa000 ;' ");
-        return txt5;
+        return txt4.replace("<span style=\"background-color: rgb(255, 160, 0);\"", " <span style='background-color:#ffa000 ;' ");
     }
 
     private void loadSavedVersion() {
