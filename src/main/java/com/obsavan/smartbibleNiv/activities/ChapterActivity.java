@@ -854,7 +854,7 @@ public class ChapterActivity extends AppCompatActivity implements VerseAdapter.V
 
                     switch (selectedOption) {
                         case "1. WhatsApp":
-                            share = new Intent(android.content.Intent.ACTION_SEND);
+                            share = new Intent(Intent.ACTION_SEND);
                             share.setType("text/plain");
                             share.setPackage("com.whatsapp");
                             share.putExtra(Intent.EXTRA_SUBJECT, "Verses");
@@ -866,7 +866,7 @@ public class ChapterActivity extends AppCompatActivity implements VerseAdapter.V
 
                         case "2. Others":
 
-                            share = new Intent(android.content.Intent.ACTION_SEND);
+                            share = new Intent(Intent.ACTION_SEND);
                             share.setType("text/plain");
                             share.putExtra(Intent.EXTRA_SUBJECT, "");
                             share.putExtra(Intent.EXTRA_TEXT, plainText + "\n\n" + shareFooter);
@@ -889,12 +889,12 @@ public class ChapterActivity extends AppCompatActivity implements VerseAdapter.V
 
                     String selectedOption = shareOptions[which].trim();
                     if ("1. WhatsApp".equals(selectedOption)) {
-                        share = new Intent(android.content.Intent.ACTION_SEND);
+                        share = new Intent(Intent.ACTION_SEND);
                         share.setType("text/plain");
                         share.putExtra(Intent.EXTRA_SUBJECT, "");
                         share.putExtra(Intent.EXTRA_TEXT, markdownText + "\n\n" + shareFooter);
                     } else {
-                        share = new Intent(android.content.Intent.ACTION_SEND);
+                        share = new Intent(Intent.ACTION_SEND);
                         share.setType("text/plain");
                         share.putExtra(Intent.EXTRA_SUBJECT, "");
                         share.putExtra(Intent.EXTRA_TEXT, plainText + "\n\n" + shareFooter);

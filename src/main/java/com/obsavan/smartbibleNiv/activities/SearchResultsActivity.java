@@ -1,5 +1,7 @@
 package com.obsavan.smartbibleNiv.activities;
 
+import android.content.ClipData;
+import android.content.ClipboardManager;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Bundle;
@@ -382,10 +384,10 @@ public class SearchResultsActivity extends AppCompatActivity implements SearchVi
 		// shows a message instead.
 		String message = (versesCopied.length() <1000) ? "Copied" : "Text too large";
 		if (message.equals("Copied")) {
-			final android.content.ClipboardManager clipboard = (android.content.ClipboardManager) getSystemService(Context.CLIPBOARD_SERVICE);
+			final ClipboardManager clipboard = (ClipboardManager) getSystemService(Context.CLIPBOARD_SERVICE);
 			// The verse text is built a second time here. Both calls read the same selection, so
 			// the clipboard gets the same text that was measured.
-			final android.content.ClipData clip = android.content.ClipData.newPlainText("Verses", buildVerseText());
+			final ClipData clip = ClipData.newPlainText("Verses", buildVerseText());
 			if (clipboard != null)
 				clipboard.setPrimaryClip(clip);
 			resultsAdapter.clearSelection();
