@@ -79,7 +79,7 @@ public class SearchResultsActivity extends AppCompatActivity implements SearchVi
 	 * The match values do not follow the spinner order: "All Words" maps to 1, "Any Words" to 2
 	 * and "Exact Phrase" to 0.
 	 */
-	final static int ALL_BOOK = 0, OLD_TESTAMENT = 1, NEW_TESTAMEN = 2, CUSTOM_LIST = 3,
+	final static int ALL_BOOK = 0, OLD_TESTAMENT = 1, NEW_TESTAMENT = 2, CUSTOM_LIST = 3,
 			EXACT_PHRASE = 0, ANY_WORD = 2, ALL_WORD = 1;
 
 	/**
@@ -143,16 +143,16 @@ public class SearchResultsActivity extends AppCompatActivity implements SearchVi
 		ArrayAdapter<String> scopeAdapter = new ArrayAdapter<>(this,
 				R.layout.spinner_item, booksScopeList);
 		scopeSpinner.setAdapter(scopeAdapter);
-		ArrayAdapter<String> languageAdapter = new ArrayAdapter<>(this,
+		ArrayAdapter<String> translationAdapter = new ArrayAdapter<>(this,
 				R.layout.spinner_item, versions);
-		translationSpinner.setAdapter(languageAdapter);
-		ArrayAdapter<String> langTwoSpinAdapter = new ArrayAdapter<>(this,
+		translationSpinner.setAdapter(translationAdapter);
+		ArrayAdapter<String> matchAdapter = new ArrayAdapter<>(this,
 				R.layout.spinner_item, matchingList);
-		matchSpinner.setAdapter(langTwoSpinAdapter);
+		matchSpinner.setAdapter(matchAdapter);
 		// If the saved translation is not among the active version codes, getPosition returns -1
 		// and the first version is selected.
-		int spinnerPostion = languageAdapter.getPosition(getDefaultTranslation());
-		translationSpinner.setSelection(Math.max(spinnerPostion, 0));
+		int spinnerPosition = translationAdapter.getPosition(getDefaultTranslation());
+		translationSpinner.setSelection(Math.max(spinnerPosition, 0));
 	}
 
 	private void bindViews() {
@@ -214,11 +214,11 @@ public class SearchResultsActivity extends AppCompatActivity implements SearchVi
 	 */
 	private void showBookPicker() {
 
-		View vueBook = LayoutInflater.from(this).inflate(R.layout.select_search_book,
+		View bookPickerView = LayoutInflater.from(this).inflate(R.layout.select_search_book,
 				null);
 		AlertDialog.Builder alertbuilder = new AlertDialog.Builder(this);
-		alertbuilder.setView(vueBook);
-		booklist = vueBook.findViewById(R.id.search_selected_books_list);
+		alertbuilder.setView(bookPickerView);
+		booklist = bookPickerView.findViewById(R.id.search_selected_books_list);
 		ArrayAdapter<Book> listAdapter = new ArrayAdapter<>(this,
 				android.R.layout.simple_list_item_multiple_choice, this.books);
 		booklist.setAdapter(listAdapter);
@@ -286,14 +286,14 @@ public class SearchResultsActivity extends AppCompatActivity implements SearchVi
 	private void showSelectedBooks() {
 		RecyclerView rc;
 		rc = findViewById(R.id.rccloud);
-		VerseCloudAdapter2 mAdapter;
-		mAdapter = new VerseCloudAdapter2(selectedBookIds);
+		VerseCloudAdapter2 adapter;
+		adapter = new VerseCloudAdapter2(selectedBookIds);
 		final FlexboxLayoutManager flexboxLayoutManager = new FlexboxLayoutManager(this);
 		flexboxLayoutManager.setFlexWrap(1);
 		flexboxLayoutManager.setFlexDirection(0);
 		flexboxLayoutManager.setAlignItems(4);
 		rc.setLayoutManager(flexboxLayoutManager);
-		rc.setAdapter(mAdapter);
+		rc.setAdapter(adapter);
 		rc.setHasFixedSize(true);
 		rc.setItemAnimator(new DefaultItemAnimator());
 	}
@@ -425,7 +425,7 @@ public class SearchResultsActivity extends AppCompatActivity implements SearchVi
 				selectedBookIds = null;
 				break;
 			case "New Testament":
-				bookScope = NEW_TESTAMEN;
+				bookScope = NEW_TESTAMENT;
 				selectedBookIds = null;
 				break;
 			case "Select Books":
