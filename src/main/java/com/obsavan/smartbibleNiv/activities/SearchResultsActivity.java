@@ -35,6 +35,9 @@ import androidx.recyclerview.widget.DefaultItemAnimator;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
+import com.google.android.flexbox.AlignItems;
+import com.google.android.flexbox.FlexDirection;
+import com.google.android.flexbox.FlexWrap;
 import com.google.android.flexbox.FlexboxLayoutManager;
 import com.google.android.material.bottomnavigation.BottomNavigationView;
 import com.obsavan.smartbibleNiv.R;
@@ -289,9 +292,9 @@ public class SearchResultsActivity extends AppCompatActivity implements SearchVi
 		VerseCloudAdapter2 adapter;
 		adapter = new VerseCloudAdapter2(selectedBookIds);
 		final FlexboxLayoutManager flexboxLayoutManager = new FlexboxLayoutManager(this);
-		flexboxLayoutManager.setFlexWrap(1);
-		flexboxLayoutManager.setFlexDirection(0);
-		flexboxLayoutManager.setAlignItems(4);
+		flexboxLayoutManager.setFlexWrap(FlexWrap.WRAP);
+		flexboxLayoutManager.setFlexDirection(FlexDirection.ROW);
+		flexboxLayoutManager.setAlignItems(AlignItems.STRETCH);
 		rc.setLayoutManager(flexboxLayoutManager);
 		rc.setAdapter(adapter);
 		rc.setHasFixedSize(true);
