@@ -131,7 +131,7 @@ public class NotesActivity extends AppCompatActivity implements NoteAdapter.Note
         // Get the layout inflater
         LayoutInflater inflater = getLayoutInflater();
         View v = inflater.inflate(R.layout.custom_progress, null);
-        TextView txtmsg = (TextView) v.findViewById(R.id.txtmsg);
+        TextView txtmsg = v.findViewById(R.id.txtmsg);
         txtmsg.setText("Saving All Notes in External Storage. To Locate them go to:  SD CARD > SmartBible > Notes");
 
         builder.setView(v);
