@@ -158,8 +158,8 @@ public class NotesActivity extends AppCompatActivity implements NoteAdapter.Note
         } else {
             // Notes are opened by their creation date, which ActivityNote receives as the
             // "DateCreated" extra.
-            String dateCrearted = adapter.notes.get(position).getDateCreated();
-            openNote(dateCrearted);
+            String dateCreated = adapter.notes.get(position).getDateCreated();
+            openNote(dateCreated);
         }
     }
 
@@ -209,9 +209,9 @@ public class NotesActivity extends AppCompatActivity implements NoteAdapter.Note
         }
     }
 
-    private void openNote(String dateCrearted) {
+    private void openNote(String dateCreated) {
         Intent i = new Intent(this, ActivityNote.class);
-        i.putExtra("DateCreated", dateCrearted);
+        i.putExtra("DateCreated", dateCreated);
         startActivity(i);
     }
 
@@ -335,22 +335,22 @@ public class NotesActivity extends AppCompatActivity implements NoteAdapter.Note
             // Each call makes a folder named by the current minute, e.g. 05_03_2021_14_30, so
             // notes saved in the same minute share a folder, while a save spanning a minute
             // boundary splits across two.
-            CharSequence dateff = DateFormat.format("dd_MM_yyyy_HH_mm", System.currentTimeMillis());
-            String timeff = dateff.toString();
+            CharSequence stamp = DateFormat.format("dd_MM_yyyy_HH_mm", System.currentTimeMillis());
+            String folderName = stamp.toString();
 
             File path = new File(
                     Environment.getExternalStorageDirectory().toString()
                             + "/Obsavan/Notes/"
-                            + timeff);
+                            + folderName);
             // The result is ignored; if the folder cannot be made, the write below fails and the
             // export reports it.
             path.mkdirs();
 
-            String tt = path.toString();
-            String fileName2 = fileName + ".html";
+            String folderPath = path.toString();
+            String htmlFileName = fileName + ".html";
             // Files are named Note<id>.html, so a second export in the same minute overwrites the
             // same files.
-            File file = new File(tt, fileName2);
+            File file = new File(folderPath, htmlFileName);
 
             // The stream is closed whether or not the write succeeds, and a failure goes to the
             // caller.
