@@ -64,13 +64,13 @@ public class HistoryActivity extends AppCompatActivity {
         deleteConfirmation.setIcon(R.drawable.ic_delete_black_24dp);
         @SuppressLint("InflateParams")
         View confirmDeleteView = getLayoutInflater().inflate(R.layout.my_custom_dialog, null);
-        final ImageView mcustImage = confirmDeleteView.findViewById(R.id.imgcst);
-        final TextView mcustTitle = confirmDeleteView.findViewById(R.id.txtitle);
-        final TextView mcustMessage = confirmDeleteView.findViewById(R.id.txtbody);
-        mcustImage.setVisibility(View.GONE);
-        mcustTitle.setText("Delete All History");
+        final ImageView dialogImage = confirmDeleteView.findViewById(R.id.imgcst);
+        final TextView dialogTitle = confirmDeleteView.findViewById(R.id.txtitle);
+        final TextView dialogMessage = confirmDeleteView.findViewById(R.id.txtbody);
+        dialogImage.setVisibility(View.GONE);
+        dialogTitle.setText("Delete All History");
         final String clearMessage = "Are you sure you want to clear history?";
-        mcustMessage.setText(clearMessage);
+        dialogMessage.setText(clearMessage);
         // Only the two buttons can close the dialog; tapping outside or pressing back does
         // nothing.
         deleteConfirmation.setCancelable(false);
@@ -158,7 +158,7 @@ public class HistoryActivity extends AppCompatActivity {
     @SuppressLint("StaticFieldLeak")
     private class LoadHistoryTask extends AsyncTask<Integer, Integer, Integer> {
         @Override
-        protected Integer doInBackground(Integer... voids){
+        protected Integer doInBackground(Integer... params){
          HistoryDatabase historyDatabase = new HistoryDatabase(HistoryActivity.this);
          try {
             // Runs off the main thread. The field is replaced with a new list rather than filled
