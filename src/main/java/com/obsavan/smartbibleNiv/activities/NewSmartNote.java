@@ -98,26 +98,26 @@ public class NewSmartNote extends AppCompatActivity {
         String noteBody;
         String dateCreated;
         String dateModified;
-        String noteTitleT = titleEdit.getText().toString();
-        String noteBodyT = bodyEditor.getHtml();
+        String typedTitle = titleEdit.getText().toString();
+        String bodyHtml = bodyEditor.getHtml();
         emptyNote = false;
-        String title = noteTitleT;
+        String title = typedTitle;
         String body;
         // The flags overload of Html.fromHtml exists from API 24. Older versions use the
         // deprecated single-argument form.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
-            body = Html.fromHtml(noteBodyT, 0).toString().trim();
+            body = Html.fromHtml(bodyHtml, 0).toString().trim();
         } else {
-            body = Html.fromHtml(noteBodyT).toString().trim();
+            body = Html.fromHtml(bodyHtml).toString().trim();
         }
         // The check uses the plain text with tags removed, so a body holding only markup counts as
         // empty.
-        if (noteTitleT.equals("") && body.trim().equals("")) {
+        if (typedTitle.equals("") && body.trim().equals("")) {
             Toast.makeText(NewSmartNote.this, "Empty Note Discarded", Toast.LENGTH_SHORT).show();
             emptyNote = true;
         } else {
             // Without a title, the first 20 characters of the body become the title
-            if (noteTitleT.equals("")) {
+            if (typedTitle.equals("")) {
                 // Example: a 25-character body gives the first 20 characters as the title. A
                 // 20-character body is used whole.
                 if (body.length() >= 21) {
@@ -159,7 +159,7 @@ public class NewSmartNote extends AppCompatActivity {
 
     }
 
-    private String getUserName() {
+    private String getCurrentVersion() {
 
         AppPrefs appPrefs = new AppPrefs(this);
 
@@ -428,17 +428,17 @@ public class NewSmartNote extends AppCompatActivity {
         pickVsDialog = new AlertDialog.Builder(this);
         pickVsDialog.setTitle("Pick A verse");
 
-        @SuppressLint("InflateParams") View pickverse = getLayoutInflater().inflate(R.layout.verse_picker, null);
-        final Spinner bookSp = pickverse.findViewById(R.id.txtselbook);
-        final EditText chapterET = pickverse.findViewById(R.id.txtselchap);
-        final EditText verseET = pickverse.findViewById(R.id.txtselverse);
+        @SuppressLint("InflateParams") View pickerView = getLayoutInflater().inflate(R.layout.verse_picker, null);
+        final Spinner bookSp = pickerView.findViewById(R.id.txtselbook);
+        final EditText chapterET = pickerView.findViewById(R.id.txtselchap);
+        final EditText verseET = pickerView.findViewById(R.id.txtselverse);
         // Starts from book 1. The spinner listener later overwrites this object's fields in place
         // so the click handler sees the selected book.
         final Book book = BibleQueries.getBook(getContentResolver(), 1);
-        final TextView verseNoltv = pickverse.findViewById(R.id.txtfetchedverse);
-        final Button add = pickverse.findViewById(R.id.btnvsadd);
+        final TextView fetchedVerseText = pickerView.findViewById(R.id.txtfetchedverse);
+        final Button add = pickerView.findViewById(R.id.btnvsadd);
         add.setText(R.string.fetch_verse);
-        verseNoltv.setText("");
+        fetchedVerseText.setText("");
         final Verse verse = new Verse();
 
         chapterET.addTextChangedListener(new TextWatcher() {
@@ -480,10 +480,10 @@ public class NewSmartNote extends AppCompatActivity {
 
         AdapterView.OnItemSelectedListener listener = new AdapterView.OnItemSelectedListener() {
             @Override
-            public void onItemSelected(AdapterView<?> adapterView, View view, int i, long l) {
+            public void onItemSelected(AdapterView<?> adapterView, View view, int position, long id) {
 
                 // Spinner positions start at 0 and book ids start at 1.
-                Book dbBook = BibleQueries.getBook(NewSmartNote.this.getContentResolver(), i + 1);
+                Book dbBook = BibleQueries.getBook(NewSmartNote.this.getContentResolver(), position + 1);
                 book.chapters = dbBook.chapters;
                 book.name = dbBook.name;
                 book.id = dbBook.id;
@@ -491,7 +491,7 @@ public class NewSmartNote extends AppCompatActivity {
                 add.setText(R.string.fetch_verse);
                 chapterET.setText("");
                 verseET.setText("");
-                verseNoltv.setText("");
+                fetchedVerseText.setText("");
 
             }
 
@@ -506,7 +506,7 @@ public class NewSmartNote extends AppCompatActivity {
         add.setOnClickListener(v -> {
             int bookid;
             int chapter;
-            int vsno;
+            int verseNumber;
             String verseActual;
             String verseText;
             try {
@@ -526,18 +526,18 @@ public class NewSmartNote extends AppCompatActivity {
                             if (!verseET.getText().toString().equals("")) {
                                 // parseInt can throw on input that is not a number. The catch
                                 // below shows the exception message in the verse text view.
-                                vsno = Integer.parseInt(verseET.getText().toString());
+                                verseNumber = Integer.parseInt(verseET.getText().toString());
 
-                                Verse fetchedVerse = BibleQueries.getVerse(getContentResolver(), bookid, chapter, vsno);
+                                Verse fetchedVerse = BibleQueries.getVerse(getContentResolver(), bookid, chapter, verseNumber);
                                 if (fetchedVerse != null) {
 
                                     verseActual = fetchedVerse.getLang1();
-                                    verseNoltv.setText(verseActual);
+                                    fetchedVerseText.setText(verseActual);
                                     verse.id = fetchedVerse.id;
 
                                     // The heading shows the book, chapter and the preference value
                                     // in brackets, followed by the verse number and the text.
-                                    verseText = "<p><b><font color='#880e4f'>" + bookSp.getSelectedItem().toString() + " " + fetchedVerse.chapter + " [" + getUserName() + "]</b></font></br><font color='#025506'> <b>[vs: " + fetchedVerse.number + "] </b> </font>" + fetchedVerse.getLang1() + "<p>";
+                                    verseText = "<p><b><font color='#880e4f'>" + bookSp.getSelectedItem().toString() + " " + fetchedVerse.chapter + " [" + getCurrentVersion() + "]</b></font></br><font color='#025506'> <b>[vs: " + fetchedVerse.number + "] </b> </font>" + fetchedVerse.getLang1() + "<p>";
                                     pendingVerseHtml = verseText;
                                     add.setText(R.string.add_verses);
                                     verseFetched = true;
@@ -560,7 +560,7 @@ public class NewSmartNote extends AppCompatActivity {
                         add.setText(R.string.fetch_verse);
                         insertVerse();
                         pendingVerseHtml = "";
-                        verseNoltv.setText("");
+                        fetchedVerseText.setText("");
                     } else {
                         add.setText(R.string.fetch_verse);
                     }
@@ -568,13 +568,13 @@ public class NewSmartNote extends AppCompatActivity {
                     verseFetched = false;
                 }
             } catch (Exception e) {
-                verseNoltv.setText(e.getLocalizedMessage());
+                fetchedVerseText.setText(e.getLocalizedMessage());
             }
         });
         List<String> books = BibleQueries.getBookNames(getContentResolver());
         ArrayAdapter<String> spinnerArrayAdapter = new ArrayAdapter<>(this, R.layout.spinner_item, books);
         bookSp.setAdapter(spinnerArrayAdapter);
-        pickVsDialog.setView(pickverse);
+        pickVsDialog.setView(pickerView);
 
         pickVsDialog.setPositiveButton("Done",
                 (dialog, which) -> dialog.dismiss());
