@@ -360,65 +360,65 @@ public class NewSmartNote extends AppCompatActivity {
         });
         findViewById(R.id.add_location).setOnClickListener(v -> promptLocation());
         findViewById(R.id.addprchr).setOnClickListener(v -> promptPreacher());
-        findViewById(R.id.insertvs).setOnClickListener((v -> pickVerse()));
+        findViewById(R.id.insertvs).setOnClickListener(v -> pickVerse());
         findViewById(R.id.save_note).setOnClickListener(v -> NewSmartNote.this.onBackPressed());
         // The editor is enabled just for each command and then disabled again, as it is while the
         // format tools are showing.
-        findViewById(R.id.action_undo).setOnClickListener((v -> {
+        findViewById(R.id.action_undo).setOnClickListener(v -> {
             bodyEditor.setInputEnabled(true);
             bodyEditor.undo();
             bodyEditor.setInputEnabled(false);
 
-        }));
-        findViewById(R.id.action_redo).setOnClickListener((v -> {
+        });
+        findViewById(R.id.action_redo).setOnClickListener(v -> {
             bodyEditor.setInputEnabled(true);
             bodyEditor.redo();
             bodyEditor.setInputEnabled(false);
-        }));
-        findViewById(R.id.action_bold).setOnClickListener((v -> {
+        });
+        findViewById(R.id.action_bold).setOnClickListener(v -> {
             bodyEditor.setInputEnabled(true);
             bodyEditor.setBold();
             bodyEditor.setInputEnabled(false);
-        }));
-        findViewById(R.id.action_italic).setOnClickListener((v -> {
+        });
+        findViewById(R.id.action_italic).setOnClickListener(v -> {
             bodyEditor.setInputEnabled(true);
             bodyEditor.setItalic();
             bodyEditor.setInputEnabled(false);
-        }));
-        findViewById(R.id.action_underline).setOnClickListener((v -> {
+        });
+        findViewById(R.id.action_underline).setOnClickListener(v -> {
             bodyEditor.setInputEnabled(true);
             bodyEditor.setUnderline();
             bodyEditor.setInputEnabled(false);
-        }));
+        });
 
-        findViewById(R.id.action_insert_bullets).setOnClickListener((v -> {
+        findViewById(R.id.action_insert_bullets).setOnClickListener(v -> {
             bodyEditor.setInputEnabled(true);
             bodyEditor.setBullets();
             bodyEditor.setInputEnabled(false);
-        }));
-        findViewById(R.id.action_insert_numbers).setOnClickListener((v -> {
+        });
+        findViewById(R.id.action_insert_numbers).setOnClickListener(v -> {
             bodyEditor.setInputEnabled(true);
             bodyEditor.setNumbers();
             bodyEditor.setInputEnabled(false);
-        }));
-        findViewById(R.id.action_insert_checkbox).setOnClickListener((v -> {
+        });
+        findViewById(R.id.action_insert_checkbox).setOnClickListener(v -> {
             bodyEditor.setInputEnabled(true);
             bodyEditor.insertTodo();
             bodyEditor.setInputEnabled(false);
-        }));
+        });
 
-        findViewById(R.id.action_highlight).setOnClickListener((v -> {
+        findViewById(R.id.action_highlight).setOnClickListener(v -> {
             bodyEditor.setInputEnabled(true);
             bodyEditor.setTextBackgroundColor(Color.YELLOW);
             bodyEditor.setInputEnabled(false);
-        }));
-        findViewById(R.id.action_clear).setOnClickListener((v -> {
+        });
+        findViewById(R.id.action_clear).setOnClickListener(v -> {
             bodyEditor.setInputEnabled(true);
             bodyEditor.removeFormat();
             bodyEditor.setInputEnabled(false);
-        }));
-        findViewById(R.id.btm_more).setOnClickListener((v -> showFormatTools()));
-        findViewById(R.id.action_close).setOnClickListener((v -> showBottomMenu()));
+        });
+        findViewById(R.id.btm_more).setOnClickListener(v -> showFormatTools());
+        findViewById(R.id.action_close).setOnClickListener(v -> showBottomMenu());
 
     }
 
