@@ -959,58 +959,58 @@ public class ChapterActivity extends AppCompatActivity implements VerseAdapter.V
                 int endSelection = txtEdit.getSelectionEnd();
                 // The span covers the current selection. When the selection is empty, start equals
                 // end and the span has no length.
-                Spannable sTB = new SpannableString(txtEdit.getText());
-                BackgroundColorSpan span1;
-                span1 = new BackgroundColorSpan(Color.parseColor("#A2F567"));
-                sTB.setSpan(span1, startSelection, endSelection, Spannable.SPAN_INCLUSIVE_EXCLUSIVE);
-                //now set the sTB to TextView
-                txtEdit.setText(sTB, TextView.BufferType.SPANNABLE);
+                Spannable spannable = new SpannableString(txtEdit.getText());
+                BackgroundColorSpan span;
+                span = new BackgroundColorSpan(Color.parseColor("#A2F567"));
+                spannable.setSpan(span, startSelection, endSelection, Spannable.SPAN_INCLUSIVE_EXCLUSIVE);
+                //now set the spannable to TextView
+                txtEdit.setText(spannable, TextView.BufferType.SPANNABLE);
             });
             view.findViewById(R.id.htcl2).setOnClickListener(v -> {
 
                 int startSelection = txtEdit.getSelectionStart();
                 int endSelection = txtEdit.getSelectionEnd();
-                Spannable sTB = new SpannableString(txtEdit.getText());
-                BackgroundColorSpan span1;
-                span1 = new BackgroundColorSpan(Color.parseColor("#37C705"));
-                sTB.setSpan(span1, startSelection, endSelection, Spannable.SPAN_INCLUSIVE_INCLUSIVE);
-                //now set the sTB to TextView
-                txtEdit.setText(sTB, TextView.BufferType.SPANNABLE);
+                Spannable spannable = new SpannableString(txtEdit.getText());
+                BackgroundColorSpan span;
+                span = new BackgroundColorSpan(Color.parseColor("#37C705"));
+                spannable.setSpan(span, startSelection, endSelection, Spannable.SPAN_INCLUSIVE_INCLUSIVE);
+                //now set the spannable to TextView
+                txtEdit.setText(spannable, TextView.BufferType.SPANNABLE);
             });
             view.findViewById(R.id.htcl3).setOnClickListener(v -> {
 
                 int startSelection = txtEdit.getSelectionStart();
                 int endSelection = txtEdit.getSelectionEnd();
-                Spannable sTB = new SpannableString(txtEdit.getText());
-                BackgroundColorSpan span1;
-                span1 = new BackgroundColorSpan(Color.parseColor("#00cdff"));
-                sTB.setSpan(span1, startSelection, endSelection, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
-                //now set the sTB to TextView
-                txtEdit.setText(sTB, TextView.BufferType.SPANNABLE);
+                Spannable spannable = new SpannableString(txtEdit.getText());
+                BackgroundColorSpan span;
+                span = new BackgroundColorSpan(Color.parseColor("#00cdff"));
+                spannable.setSpan(span, startSelection, endSelection, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
+                //now set the spannable to TextView
+                txtEdit.setText(spannable, TextView.BufferType.SPANNABLE);
             });
 
             view.findViewById(R.id.htcl4).setOnClickListener(v -> {
 
                 int startSelection = txtEdit.getSelectionStart();
                 int endSelection = txtEdit.getSelectionEnd();
-                Spannable sTB = new SpannableString(txtEdit.getText());
-                BackgroundColorSpan span1;
-                span1 = new BackgroundColorSpan(Color.parseColor("#ff00bc"));
-                sTB.setSpan(span1, startSelection, endSelection, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
-                //now set the sTB to TextView
-                txtEdit.setText(sTB, TextView.BufferType.SPANNABLE);
+                Spannable spannable = new SpannableString(txtEdit.getText());
+                BackgroundColorSpan span;
+                span = new BackgroundColorSpan(Color.parseColor("#ff00bc"));
+                spannable.setSpan(span, startSelection, endSelection, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
+                //now set the spannable to TextView
+                txtEdit.setText(spannable, TextView.BufferType.SPANNABLE);
             });
 
             view.findViewById(R.id.htcl5).setOnClickListener(v -> {
 
                 int startSelection = txtEdit.getSelectionStart();
                 int endSelection = txtEdit.getSelectionEnd();
-                Spannable sTB = new SpannableString(txtEdit.getText());
-                BackgroundColorSpan span1;
-                span1 = new BackgroundColorSpan(Color.parseColor("#bfff00"));
-                sTB.setSpan(span1, startSelection, endSelection, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
-                //now set the sTB to TextView
-                txtEdit.setText(sTB, TextView.BufferType.SPANNABLE);
+                Spannable spannable = new SpannableString(txtEdit.getText());
+                BackgroundColorSpan span;
+                span = new BackgroundColorSpan(Color.parseColor("#bfff00"));
+                spannable.setSpan(span, startSelection, endSelection, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
+                //now set the spannable to TextView
+                txtEdit.setText(spannable, TextView.BufferType.SPANNABLE);
             });
 
 
@@ -1431,8 +1431,8 @@ public class ChapterActivity extends AppCompatActivity implements VerseAdapter.V
         // replacement matches only the exact spacing shown, with no trailing '>'.
         String txt1 = text.replace("<span style=\"background-color: rgb(17, 122, 101);\"", " <span style='background-color:  #117a65   ;' ");
         String txt2 = txt1.replace("<span style=\"background-color: rgb(0, 151, 167);\"", "  <span style='background-color:#0097a7;' ");
-        String txt4 = txt2.replace("<span style=\"background-color: rgb(108, 52, 131);\"", "  <span style='background-color:#6c3483 ;' ");
-        return txt4.replace("<span style=\"background-color: rgb(255, 160, 0);\"", " <span style='background-color:#ffa000 ;' ");
+        String txt3 = txt2.replace("<span style=\"background-color: rgb(108, 52, 131);\"", "  <span style='background-color:#6c3483 ;' ");
+        return txt3.replace("<span style=\"background-color: rgb(255, 160, 0);\"", " <span style='background-color:#ffa000 ;' ");
     }
 
     private void loadSavedVersion() {
@@ -1588,17 +1588,17 @@ public class ChapterActivity extends AppCompatActivity implements VerseAdapter.V
                 if (lastSavedChapter != bookId * 1000 + chapter) {
                     final String sId = newSessionId();
                     Highlight userHistory = new Highlight(sId, currentVerseId, currentTimestamp());
-                    HistoryDatabase vh = new HistoryDatabase(this);
-                    vh.addEntry(userHistory);
+                    HistoryDatabase historyStore = new HistoryDatabase(this);
+                    historyStore.addEntry(userHistory);
 
                     sessionId = sId;
                     lastSavedChapter = bookId * 1000 + chapter;
 
                 } else {
                     if (!sessionId.equals("")) {
-                        Highlight hst = new Highlight(sessionId, currentVerseId, currentTimestamp());
-                        HistoryDatabase vh = new HistoryDatabase(this);
-                        vh.updateEntry(hst, sessionId);
+                        Highlight entry = new Highlight(sessionId, currentVerseId, currentTimestamp());
+                        HistoryDatabase historyStore = new HistoryDatabase(this);
+                        historyStore.updateEntry(entry, sessionId);
                     }
                 }
             }
