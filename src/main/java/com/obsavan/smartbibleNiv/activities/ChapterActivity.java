@@ -408,7 +408,7 @@ public class ChapterActivity extends AppCompatActivity implements VerseAdapter.V
                 int start = verses.get(0).id;
                 int end = start + (verses.size() - 1);
 
-                List<Integer> bkmks = getBookmarkIds(start, end);
+                List<Integer> bookmarkIds = getBookmarkIds(start, end);
                 highlightKeys = getHighlightKeys(start, end);
                 favoriteIds = getFavoriteIds(start, end);
 
@@ -426,10 +426,10 @@ public class ChapterActivity extends AppCompatActivity implements VerseAdapter.V
                 }
 
 
-                if (bkmks.size() > 0) {
+                if (bookmarkIds.size() > 0) {
 
                     Bookmark currentBookmark;
-                    for (int bookmarkId : bkmks) {
+                    for (int bookmarkId : bookmarkIds) {
 
                         currentBookmark = bookmarkStore.getBookmark(bookmarkId);
 
@@ -489,9 +489,9 @@ public class ChapterActivity extends AppCompatActivity implements VerseAdapter.V
                 toggleNightMode();
                 break;
             case R.id.action_search_verse:
-                Intent bookmarks = new Intent(this, SearchResultsActivity.class);
-                bookmarks.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
-                startActivity(bookmarks);
+                Intent search = new Intent(this, SearchResultsActivity.class);
+                search.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
+                startActivity(search);
                 break;
 
             case R.id.bible_versions:
@@ -530,11 +530,11 @@ public class ChapterActivity extends AppCompatActivity implements VerseAdapter.V
         ClipboardManager clipboard = (ClipboardManager) getSystemService(Context.CLIPBOARD_SERVICE);
 
         String txtVerses = buildPlainShareText();
-        int fileSize = txtVerses.length();
+        int textLength = txtVerses.length();
 
 
         // Text of 3000 characters or more is refused rather than copied.
-        if (fileSize < 3000) {
+        if (textLength < 3000) {
             ClipData clip = ClipData.newPlainText("Verses", txtVerses);
             clipboard.setPrimaryClip(clip);
 
@@ -718,7 +718,7 @@ public class ChapterActivity extends AppCompatActivity implements VerseAdapter.V
 
             final AutoCompleteTextView txtComment = view.findViewById(R.id.txtcomment);
             final TextView txtColor = view.findViewById(R.id.txtbkcolor);
-            view.findViewById(R.id.btnclear).setOnClickListener(view1 -> txtComment.setText(""));
+            view.findViewById(R.id.btnclear).setOnClickListener(v -> txtComment.setText(""));
 
             // An existing bookmark color is parsed with Color.parseColor, which throws on a string
             // it cannot read. An empty color falls back to the first swatch.
@@ -732,31 +732,31 @@ public class ChapterActivity extends AppCompatActivity implements VerseAdapter.V
 
 
             // cl1
-            view.findViewById(R.id.bkcl1).setOnClickListener(view12 -> {
+            view.findViewById(R.id.bkcl1).setOnClickListener(v -> {
 
                 txtComment.setTextColor(Color.parseColor("#FF880E4F"));
                 txtColor.setText(R.string.ff880);
             });
 
             // cl2
-            view.findViewById(R.id.bkcl2).setOnClickListener(view13 -> {
+            view.findViewById(R.id.bkcl2).setOnClickListener(v -> {
 
                 txtComment.setTextColor(Color.parseColor("#009688"));
                 txtColor.setText(R.string.ff96);
             });
 
             // cl3
-            view.findViewById(R.id.bkcl3).setOnClickListener(view14 -> {
+            view.findViewById(R.id.bkcl3).setOnClickListener(v -> {
                 txtColor.setText(R.string.ef6chj);
                 txtComment.setTextColor(Color.parseColor("#EF6C00"));
             });
             // cl4
-            view.findViewById(R.id.bkcl4).setOnClickListener(view15 -> {
+            view.findViewById(R.id.bkcl4).setOnClickListener(v -> {
                 txtColor.setText(R.string.trtdsy);
                 txtComment.setTextColor(Color.parseColor("#0D239B"));
             });
             // cl5
-            view.findViewById(R.id.bkcl5).setOnClickListener(view16 -> {
+            view.findViewById(R.id.bkcl5).setOnClickListener(v -> {
                 txtColor.setText(R.string.trs_ded);
                 txtComment.setTextColor(Color.parseColor("#7C0891"));
             });
@@ -826,17 +826,17 @@ public class ChapterActivity extends AppCompatActivity implements VerseAdapter.V
 
     private void shareAsImage() {
 
-        Intent mpage = new Intent(this, ShareImage.class);
-        mpage.putExtra("Verses", buildPlainShareText());
-        startActivity(mpage);
+        Intent intent = new Intent(this, ShareImage.class);
+        intent.putExtra("Verses", buildPlainShareText());
+        startActivity(intent);
     }
 
     private void showShareDialog() {
 
-        String toShare = buildPlainShareText();
-        String toShare2 = buildMarkdownShareText();
+        String plainText = buildPlainShareText();
+        String markdownText = buildMarkdownShareText();
 
-        if (TextUtils.isEmpty(toShare)) {
+        if (TextUtils.isEmpty(plainText)) {
             Toast.makeText(this, "Please select at least one verse to share.", Toast.LENGTH_SHORT).show();
         } else {
 
@@ -854,22 +854,22 @@ public class ChapterActivity extends AppCompatActivity implements VerseAdapter.V
 
                     switch (selectedOption) {
                         case "1. WhatsApp":
-                            share = new Intent(android.content.Intent.ACTION_SEND);
+                            share = new Intent(Intent.ACTION_SEND);
                             share.setType("text/plain");
                             share.setPackage("com.whatsapp");
                             share.putExtra(Intent.EXTRA_SUBJECT, "Verses");
                             // The WhatsApp option sends the asterisk-marked text. The other option
                             // sends the plain text.
-                            share.putExtra(Intent.EXTRA_TEXT, toShare2 + "\n\n" + shareFooter);
+                            share.putExtra(Intent.EXTRA_TEXT, markdownText + "\n\n" + shareFooter);
                             startActivity(Intent.createChooser(share, "Share on WhatsApp"));
                             break;
 
                         case "2. Others":
 
-                            share = new Intent(android.content.Intent.ACTION_SEND);
+                            share = new Intent(Intent.ACTION_SEND);
                             share.setType("text/plain");
                             share.putExtra(Intent.EXTRA_SUBJECT, "");
-                            share.putExtra(Intent.EXTRA_TEXT, toShare + "\n\n" + shareFooter);
+                            share.putExtra(Intent.EXTRA_TEXT, plainText + "\n\n" + shareFooter);
                             startActivity(Intent.createChooser(share, "Share selected verses"));
 
                             break;
@@ -889,15 +889,15 @@ public class ChapterActivity extends AppCompatActivity implements VerseAdapter.V
 
                     String selectedOption = shareOptions[which].trim();
                     if ("1. WhatsApp".equals(selectedOption)) {
-                        share = new Intent(android.content.Intent.ACTION_SEND);
+                        share = new Intent(Intent.ACTION_SEND);
                         share.setType("text/plain");
                         share.putExtra(Intent.EXTRA_SUBJECT, "");
-                        share.putExtra(Intent.EXTRA_TEXT, toShare2 + "\n\n" + shareFooter);
+                        share.putExtra(Intent.EXTRA_TEXT, markdownText + "\n\n" + shareFooter);
                     } else {
-                        share = new Intent(android.content.Intent.ACTION_SEND);
+                        share = new Intent(Intent.ACTION_SEND);
                         share.setType("text/plain");
                         share.putExtra(Intent.EXTRA_SUBJECT, "");
-                        share.putExtra(Intent.EXTRA_TEXT, toShare + "\n\n" + shareFooter);
+                        share.putExtra(Intent.EXTRA_TEXT, plainText + "\n\n" + shareFooter);
                     }
                     startActivity(Intent.createChooser(share, "Share selected verses"));
                 });
@@ -916,10 +916,6 @@ public class ChapterActivity extends AppCompatActivity implements VerseAdapter.V
         } else {
 
 
-            String book = currentBook.name;
-            int chpT = chapter;
-
-
             AlertDialog.Builder alert = new AlertDialog.Builder(this);
             alert.setTitle("Highlight Parts of Verse");
 
@@ -931,24 +927,24 @@ public class ChapterActivity extends AppCompatActivity implements VerseAdapter.V
             final TextView txtEdit = view.findViewById(R.id.txtedt);
 
             int verseId = verses.get(selected.get(0)).id;
-            String selKey = verseAdapter.getVersionAt(selected.get(0));
+            String rowVersion = verseAdapter.getVersionAt(selected.get(0));
 
 
             // The highlight key is the verse id followed by the version code of the text shown in
             // that row. The same key is used for lookup, update, delete and insert.
-            String hId = verseId + selKey;
+            String highlightKey = verseId + rowVersion;
 
             HighlightDatabase store = new HighlightDatabase(getApplicationContext());
-            final VerseNote vNote = store.getHighlight(hId);
+            final VerseNote vNote = store.getHighlight(highlightKey);
 
-            Verse v = BibleQueries.getVerseBySelection(getBaseContext().getContentResolver(), verseId, selKey);
+            Verse verse = BibleQueries.getVerseBySelection(getBaseContext().getContentResolver(), verseId, rowVersion);
 
             boolean isHighlighted;
 
             // An empty stored text means this verse has no highlight yet. The dialog then starts
             // from the plain verse text.
             if (vNote.getVerseText().equals("")) {
-                txtEdit.setText(v.getLang1());
+                txtEdit.setText(verse.getLang1());
                 isHighlighted = false;
             } else {
                 // Stored HTML is passed through fixSpanColors before it is rendered.
@@ -957,73 +953,72 @@ public class ChapterActivity extends AppCompatActivity implements VerseAdapter.V
             }
 
 
-            view.findViewById(R.id.htcl1).setOnClickListener(view1 -> {
+            view.findViewById(R.id.htcl1).setOnClickListener(v -> {
 
                 int startSelection = txtEdit.getSelectionStart();
                 int endSelection = txtEdit.getSelectionEnd();
                 // The span covers the current selection. When the selection is empty, start equals
                 // end and the span has no length.
-                Spannable sTB = new SpannableString(txtEdit.getText());
-                BackgroundColorSpan span1;
-                span1 = new BackgroundColorSpan(Color.parseColor("#A2F567"));
-                sTB.setSpan(span1, startSelection, endSelection, Spannable.SPAN_INCLUSIVE_EXCLUSIVE);
-                //now set the sTB to TextView
-                txtEdit.setText(sTB, TextView.BufferType.SPANNABLE);
+                Spannable spannable = new SpannableString(txtEdit.getText());
+                BackgroundColorSpan span;
+                span = new BackgroundColorSpan(Color.parseColor("#A2F567"));
+                spannable.setSpan(span, startSelection, endSelection, Spannable.SPAN_INCLUSIVE_EXCLUSIVE);
+                //now set the spannable to TextView
+                txtEdit.setText(spannable, TextView.BufferType.SPANNABLE);
             });
-            view.findViewById(R.id.htcl2).setOnClickListener(view17 -> {
+            view.findViewById(R.id.htcl2).setOnClickListener(v -> {
 
                 int startSelection = txtEdit.getSelectionStart();
                 int endSelection = txtEdit.getSelectionEnd();
-                Spannable sTB = new SpannableString(txtEdit.getText());
-                BackgroundColorSpan span1;
-                span1 = new BackgroundColorSpan(Color.parseColor("#37C705"));
-                sTB.setSpan(span1, startSelection, endSelection, Spannable.SPAN_INCLUSIVE_INCLUSIVE);
-                //now set the sTB to TextView
-                txtEdit.setText(sTB, TextView.BufferType.SPANNABLE);
+                Spannable spannable = new SpannableString(txtEdit.getText());
+                BackgroundColorSpan span;
+                span = new BackgroundColorSpan(Color.parseColor("#37C705"));
+                spannable.setSpan(span, startSelection, endSelection, Spannable.SPAN_INCLUSIVE_INCLUSIVE);
+                //now set the spannable to TextView
+                txtEdit.setText(spannable, TextView.BufferType.SPANNABLE);
             });
-            view.findViewById(R.id.htcl3).setOnClickListener(view18 -> {
+            view.findViewById(R.id.htcl3).setOnClickListener(v -> {
 
                 int startSelection = txtEdit.getSelectionStart();
                 int endSelection = txtEdit.getSelectionEnd();
-                Spannable sTB = new SpannableString(txtEdit.getText());
-                BackgroundColorSpan span1;
-                span1 = new BackgroundColorSpan(Color.parseColor("#00cdff"));
-                sTB.setSpan(span1, startSelection, endSelection, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
-                //now set the sTB to TextView
-                txtEdit.setText(sTB, TextView.BufferType.SPANNABLE);
+                Spannable spannable = new SpannableString(txtEdit.getText());
+                BackgroundColorSpan span;
+                span = new BackgroundColorSpan(Color.parseColor("#00cdff"));
+                spannable.setSpan(span, startSelection, endSelection, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
+                //now set the spannable to TextView
+                txtEdit.setText(spannable, TextView.BufferType.SPANNABLE);
             });
 
-            view.findViewById(R.id.htcl4).setOnClickListener(view1 -> {
+            view.findViewById(R.id.htcl4).setOnClickListener(v -> {
 
                 int startSelection = txtEdit.getSelectionStart();
                 int endSelection = txtEdit.getSelectionEnd();
-                Spannable sTB = new SpannableString(txtEdit.getText());
-                BackgroundColorSpan span1;
-                span1 = new BackgroundColorSpan(Color.parseColor("#ff00bc"));
-                sTB.setSpan(span1, startSelection, endSelection, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
-                //now set the sTB to TextView
-                txtEdit.setText(sTB, TextView.BufferType.SPANNABLE);
+                Spannable spannable = new SpannableString(txtEdit.getText());
+                BackgroundColorSpan span;
+                span = new BackgroundColorSpan(Color.parseColor("#ff00bc"));
+                spannable.setSpan(span, startSelection, endSelection, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
+                //now set the spannable to TextView
+                txtEdit.setText(spannable, TextView.BufferType.SPANNABLE);
             });
 
-            view.findViewById(R.id.htcl5).setOnClickListener(view1 -> {
+            view.findViewById(R.id.htcl5).setOnClickListener(v -> {
 
                 int startSelection = txtEdit.getSelectionStart();
                 int endSelection = txtEdit.getSelectionEnd();
-                Spannable sTB = new SpannableString(txtEdit.getText());
-                BackgroundColorSpan span1;
-                span1 = new BackgroundColorSpan(Color.parseColor("#bfff00"));
-                sTB.setSpan(span1, startSelection, endSelection, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
-                //now set the sTB to TextView
-                txtEdit.setText(sTB, TextView.BufferType.SPANNABLE);
+                Spannable spannable = new SpannableString(txtEdit.getText());
+                BackgroundColorSpan span;
+                span = new BackgroundColorSpan(Color.parseColor("#bfff00"));
+                spannable.setSpan(span, startSelection, endSelection, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
+                //now set the spannable to TextView
+                txtEdit.setText(spannable, TextView.BufferType.SPANNABLE);
             });
 
 
-            view.findViewById(R.id.htclear).setOnClickListener(view19 -> txtEdit.setText(v.getLang1()));
+            view.findViewById(R.id.htclear).setOnClickListener(v -> txtEdit.setText(verse.getLang1()));
 
 
-            txtBook.setText(book + " " + chpT + " : " + v.number);
+            txtBook.setText(currentBook.name + " " + chapter + " : " + verse.number);
             alert.setView(view);
-            final boolean finalIsHighlighted = isHighlighted;
 
 
             alert.setPositiveButton("Save", (dialog, whichButton) -> {
@@ -1043,21 +1038,21 @@ public class ChapterActivity extends AppCompatActivity implements VerseAdapter.V
 
                     }
 
-                    if (finalIsHighlighted) {
+                    if (isHighlighted) {
                         // A saved text with no span is treated as having no highlight, so an
                         // existing record is deleted and nothing is inserted for a new one.
                         if (editedText.contains("span")) {
                             vNote.setVerseText(editedText);
-                            store.updateHighlightText(vNote, hId);
+                            store.updateHighlightText(vNote, highlightKey);
                         } else {
                             vNote.setVerseText("");
-                            store.deleteHighlight(hId);
+                            store.deleteHighlight(highlightKey);
                         }
                     } else {
                         if (editedText.contains("span")) {
                             vNote.setVid(verseId);
-                            vNote.setBibleVersion(selKey);
-                            vNote.setHid(verseId + selKey);
+                            vNote.setBibleVersion(rowVersion);
+                            vNote.setHid(verseId + rowVersion);
                             vNote.setSynced("NotSynchronized");
                             vNote.setVerseText(editedText);
                             store.insertHighlight(vNote);
@@ -1168,7 +1163,7 @@ public class ChapterActivity extends AppCompatActivity implements VerseAdapter.V
 
         // Rows can be swiped left or right but cannot be dragged. The move callback below always
         // returns false.
-        ItemTouchHelper.Callback adp = new ItemTouchHelper.SimpleCallback(0, ItemTouchHelper.LEFT | ItemTouchHelper.RIGHT) {
+        ItemTouchHelper.Callback callback = new ItemTouchHelper.SimpleCallback(0, ItemTouchHelper.LEFT | ItemTouchHelper.RIGHT) {
             @Override
             public boolean onMove(RecyclerView recyclerView, RecyclerView.ViewHolder viewHolder, RecyclerView.ViewHolder target) {
                 return false;
@@ -1223,7 +1218,7 @@ public class ChapterActivity extends AppCompatActivity implements VerseAdapter.V
         };
 
         if (swipeHelper != null) swipeHelper.attachToRecyclerView(null);
-        swipeHelper = new ItemTouchHelper(adp);
+        swipeHelper = new ItemTouchHelper(callback);
         swipeHelper.attachToRecyclerView(verseList);
 
 
@@ -1233,13 +1228,13 @@ public class ChapterActivity extends AppCompatActivity implements VerseAdapter.V
 
         VerseAdapter va = (VerseAdapter) verseList.getAdapter();
         AppPrefs prefs = new AppPrefs(getBaseContext());
-        int mFontSize = prefs.getVerseFontSize();
-        int mFontType = prefs.getVerseFont();
+        int fontSize = prefs.getVerseFontSize();
+        int fontType = prefs.getVerseFont();
 
 
         // The adapter's font field holds the font type rather than a size. The radio buttons
         // update it and the OK button saves it.
-        va.setFontSize(mFontType);
+        va.setFontSize(fontType);
 
         AlertDialog.Builder alert = new AlertDialog.Builder(this);
         alert.setTitle("Change Font Size");
@@ -1249,34 +1244,34 @@ public class ChapterActivity extends AppCompatActivity implements VerseAdapter.V
 
         SeekBar seekBar = view.findViewById(R.id.change_font_seekbar);
         final TextView txtSample = view.findViewById(R.id.txtsample);
-        RadioButton r1 = view.findViewById(R.id.rdfont1);
-        RadioButton r2 = view.findViewById(R.id.rdfont2);
-        RadioButton r3 = view.findViewById(R.id.rdfont3);
-        final RadioButton r4 = view.findViewById(R.id.rdfont4);
-        RadioButton r5 = view.findViewById(R.id.rdfont5);
+        RadioButton deliusButton = view.findViewById(R.id.rdfont1);
+        RadioButton openSansButton = view.findViewById(R.id.rdfont2);
+        RadioButton courgetteButton = view.findViewById(R.id.rdfont3);
+        final RadioButton nunitoButton = view.findViewById(R.id.rdfont4);
+        RadioButton slabButton = view.findViewById(R.id.rdfont5);
 
         // The seekbar runs from 0 to 14 and maps to sizes 12 to 26, since size = progress + 12.
         // For example, a saved size of 18 gives progress 6.
         seekBar.setMax((30 - 16));
 
-        int progress = mFontSize - 12;
+        int progress = fontSize - 12;
         seekBar.setProgress(progress);
 
-        switch (mFontType) {
+        switch (fontType) {
             case 1:
-                r1.setChecked(true);
+                deliusButton.setChecked(true);
                 break;
             case 2:
-                r2.setChecked(true);
+                openSansButton.setChecked(true);
                 break;
             case 3:
-                r3.setChecked(true);
+                courgetteButton.setChecked(true);
                 break;
             case 4:
-                r4.setChecked(true);
+                nunitoButton.setChecked(true);
                 break;
             default:
-                r5.setChecked(true);
+                slabButton.setChecked(true);
                 break;
         }
 
@@ -1302,28 +1297,28 @@ public class ChapterActivity extends AppCompatActivity implements VerseAdapter.V
             }
         });
 
-        r1.setOnClickListener(v -> {
+        deliusButton.setOnClickListener(v -> {
             txtSample.setTypeface(getFontTypeface(1));
             va.setFontSize(1);
         });
 
-        r2.setOnClickListener(v -> {
+        openSansButton.setOnClickListener(v -> {
 
             txtSample.setTypeface(getFontTypeface(2));
             va.setFontSize(2);
         });
 
-        r3.setOnClickListener(v -> {
+        courgetteButton.setOnClickListener(v -> {
             txtSample.setTypeface(getFontTypeface(3));
             va.setFontSize(3);
         });
 
-        r4.setOnClickListener(v -> {
+        nunitoButton.setOnClickListener(v -> {
             txtSample.setTypeface(getFontTypeface(4));
             va.setFontSize(4);
         });
 
-        r5.setOnClickListener(v -> {
+        slabButton.setOnClickListener(v -> {
             txtSample.setTypeface(getFontTypeface(5));
             va.setFontSize(5);
         });
@@ -1386,21 +1381,21 @@ public class ChapterActivity extends AppCompatActivity implements VerseAdapter.V
         opts.setIcon(R.drawable.ic_playlist_add_black_24dp);
 
         LayoutInflater inflater = getLayoutInflater();
-        View where = inflater.inflate(R.layout.custom_list, null);
-        LinearLayoutManager mr = new LinearLayoutManager(this);
+        View view = inflater.inflate(R.layout.custom_list, null);
+        LinearLayoutManager layoutManager = new LinearLayoutManager(this);
 
-        RecyclerView mlist = where.findViewById(R.id.mylist);
+        RecyclerView noteList = view.findViewById(R.id.mylist);
 
 
-        NoteDatabaseHelper nDb = new NoteDatabaseHelper(getBaseContext());
-        List<Note> mNotes = nDb.getAllNotes();
-        NoteListAdapter nla = new NoteListAdapter(this, toShare, mNotes);
-        mlist.setLayoutManager(mr);
-        mlist.setAdapter(nla);
+        NoteDatabaseHelper noteStore = new NoteDatabaseHelper(getBaseContext());
+        List<Note> notes = noteStore.getAllNotes();
+        NoteListAdapter noteAdapter = new NoteListAdapter(this, toShare, notes);
+        noteList.setLayoutManager(layoutManager);
+        noteList.setAdapter(noteAdapter);
 
 
         opts.setCancelable(false);
-        opts.setView(where);
+        opts.setView(view);
         opts.setPositiveButton("OK", (dialog, which) -> {
 
             // Both buttons clear the selection, so the toolbar goes back to normal whichever one
@@ -1436,9 +1431,8 @@ public class ChapterActivity extends AppCompatActivity implements VerseAdapter.V
         // replacement matches only the exact spacing shown, with no trailing '>'.
         String txt1 = text.replace("<span style=\"background-color: rgb(17, 122, 101);\"", " <span style='background-color:  #117a65   ;' ");
         String txt2 = txt1.replace("<span style=\"background-color: rgb(0, 151, 167);\"", "  <span style='background-color:#0097a7;' ");
-        String txt4 = txt2.replace("<span style=\"background-color: rgb(108, 52, 131);\"", "  <span style='background-color:#6c3483 ;' ");
-        String txt5 = txt4.replace("<span style=\"background-color: rgb(255, 160, 0);\"", " <span style='background-color:#ffa000 ;' ");
-        return txt5;
+        String txt3 = txt2.replace("<span style=\"background-color: rgb(108, 52, 131);\"", "  <span style='background-color:#6c3483 ;' ");
+        return txt3.replace("<span style=\"background-color: rgb(255, 160, 0);\"", " <span style='background-color:#ffa000 ;' ");
     }
 
     private void loadSavedVersion() {
@@ -1594,17 +1588,17 @@ public class ChapterActivity extends AppCompatActivity implements VerseAdapter.V
                 if (lastSavedChapter != bookId * 1000 + chapter) {
                     final String sId = newSessionId();
                     Highlight userHistory = new Highlight(sId, currentVerseId, currentTimestamp());
-                    HistoryDatabase vh = new HistoryDatabase(this);
-                    vh.addEntry(userHistory);
+                    HistoryDatabase historyStore = new HistoryDatabase(this);
+                    historyStore.addEntry(userHistory);
 
                     sessionId = sId;
                     lastSavedChapter = bookId * 1000 + chapter;
 
                 } else {
                     if (!sessionId.equals("")) {
-                        Highlight hst = new Highlight(sessionId, currentVerseId, currentTimestamp());
-                        HistoryDatabase vh = new HistoryDatabase(this);
-                        vh.updateEntry(hst, sessionId);
+                        Highlight entry = new Highlight(sessionId, currentVerseId, currentTimestamp());
+                        HistoryDatabase historyStore = new HistoryDatabase(this);
+                        historyStore.updateEntry(entry, sessionId);
                     }
                 }
             }
@@ -1629,9 +1623,9 @@ public class ChapterActivity extends AppCompatActivity implements VerseAdapter.V
         List<Integer> selected = verseAdapter.getSelectedItems();
         // With no per-row version indexes, every verse comes from the current version. Otherwise
         // each selected verse is fetched again in the version shown in its row.
-        int mVersionCount = verseAdapter.getVersionIndexes().size();
+        int versionCount = verseAdapter.getVersionIndexes().size();
 
-        if (mVersionCount == 0) {
+        if (versionCount == 0) {
 
             sb.append(currentBook.name)
                     .append(" ")
@@ -1659,19 +1653,19 @@ public class ChapterActivity extends AppCompatActivity implements VerseAdapter.V
                     .append("\n");
 
 
-            String lBiblVers;
-            Verse activVerse;
+            String rowVersion;
+            Verse rowVerse;
             for (int i : selected) {
-                lBiblVers = verseAdapter.getVersionAt(i);
+                rowVersion = verseAdapter.getVersionAt(i);
 
-                activVerse = verses.get(i);
+                rowVerse = verses.get(i);
 
-                activVerse = BibleQueries.getVerseBySelection(getContentResolver(), activVerse.id, lBiblVers);
+                rowVerse = BibleQueries.getVerseBySelection(getContentResolver(), rowVerse.id, rowVersion);
                 sb.append("[vs: ").append(i + 1).append("]")
                         .append(" - ")
-                        .append("[").append(lBiblVers).append("]")
+                        .append("[").append(rowVersion).append("]")
                         .append("  ")
-                        .append(activVerse.getLang1())
+                        .append(rowVerse.getLang1())
                         .append("\n\n");
             }
         }
@@ -1687,13 +1681,13 @@ public class ChapterActivity extends AppCompatActivity implements VerseAdapter.V
 
 
         List<Integer> selected = verseAdapter.getSelectedItems();
-        int mVersionCount = verseAdapter.getVersionIndexes().size();
+        int versionCount = verseAdapter.getVersionIndexes().size();
 
         sb.append("<p>")
                 .append("<b>")
                 .append("<font color='#880e4f'>");
 
-        if (mVersionCount == 0) {
+        if (versionCount == 0) {
 
             sb.append(currentBook.name)
                     .append(" ")
@@ -1728,14 +1722,14 @@ public class ChapterActivity extends AppCompatActivity implements VerseAdapter.V
                     .append("</br>");
 
 
-            String lBiblVers;
-            Verse activVerse;
+            String rowVersion;
+            Verse rowVerse;
             for (int i : selected) {
-                lBiblVers = verseAdapter.getVersionAt(i);
+                rowVersion = verseAdapter.getVersionAt(i);
 
-                activVerse = verses.get(i);
+                rowVerse = verses.get(i);
 
-                activVerse = BibleQueries.getVerseBySelection(getContentResolver(), activVerse.id, lBiblVers);
+                rowVerse = BibleQueries.getVerseBySelection(getContentResolver(), rowVerse.id, rowVersion);
 
                 sb.append("<font color='#025506'> <b>")
                         .append("[vs: ")
@@ -1743,12 +1737,12 @@ public class ChapterActivity extends AppCompatActivity implements VerseAdapter.V
                         .append("]")
                         .append(" -")
                         .append("[")
-                        .append(lBiblVers)
+                        .append(rowVersion)
                         .append("]")
                         .append(" ")
                         .append("</b>")
                         .append(" </font>")
-                        .append(activVerse.getLang1())
+                        .append(rowVerse.getLang1())
                         .append("<p>");
             }
         }
@@ -1759,11 +1753,11 @@ public class ChapterActivity extends AppCompatActivity implements VerseAdapter.V
     private String buildMarkdownShareText() {
         StringBuilder sb = new StringBuilder();
         List<Integer> selected = verseAdapter.getSelectedItems();
-        int mVersionCount = verseAdapter.getVersionIndexes().size();
+        int versionCount = verseAdapter.getVersionIndexes().size();
 
         sb.append("*");
 
-        if (mVersionCount == 0) {
+        if (versionCount == 0) {
             sb.append(currentBook.name)
                     .append(" ")
                     .append(chapter)
@@ -1791,23 +1785,23 @@ public class ChapterActivity extends AppCompatActivity implements VerseAdapter.V
                     .append("\n");
 
 
-            String lBiblVers;
-            Verse activVerse;
+            String rowVersion;
+            Verse rowVerse;
             for (int i : selected) {
-                lBiblVers = verseAdapter.getVersionAt(i);
+                rowVersion = verseAdapter.getVersionAt(i);
 
-                activVerse = verses.get(i);
+                rowVerse = verses.get(i);
 
-                activVerse = BibleQueries.getVerseBySelection(getContentResolver(), activVerse.id, lBiblVers);
+                rowVerse = BibleQueries.getVerseBySelection(getContentResolver(), rowVerse.id, rowVersion);
                 sb.append("*[vs: ")
                         .append(i + 1)
                         .append("]")
                         .append(" - ")
                         .append("[")
-                        .append(lBiblVers)
+                        .append(rowVersion)
                         .append("]*")
                         .append(" ")
-                        .append(activVerse.getLang1())
+                        .append(rowVerse.getLang1())
                         .append("\n");
             }
         }

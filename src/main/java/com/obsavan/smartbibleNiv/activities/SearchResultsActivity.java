@@ -1,5 +1,7 @@
 package com.obsavan.smartbibleNiv.activities;
 
+import android.content.ClipData;
+import android.content.ClipboardManager;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Bundle;
@@ -33,6 +35,9 @@ import androidx.recyclerview.widget.DefaultItemAnimator;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
+import com.google.android.flexbox.AlignItems;
+import com.google.android.flexbox.FlexDirection;
+import com.google.android.flexbox.FlexWrap;
 import com.google.android.flexbox.FlexboxLayoutManager;
 import com.google.android.material.bottomnavigation.BottomNavigationView;
 import com.obsavan.smartbibleNiv.R;
@@ -77,7 +82,7 @@ public class SearchResultsActivity extends AppCompatActivity implements SearchVi
 	 * The match values do not follow the spinner order: "All Words" maps to 1, "Any Words" to 2
 	 * and "Exact Phrase" to 0.
 	 */
-	final static int ALL_BOOK = 0, OLD_TESTAMENT = 1, NEW_TESTAMEN = 2, CUSTOM_LIST = 3,
+	final static int ALL_BOOK = 0, OLD_TESTAMENT = 1, NEW_TESTAMENT = 2, CUSTOM_LIST = 3,
 			EXACT_PHRASE = 0, ANY_WORD = 2, ALL_WORD = 1;
 
 	/**
@@ -141,16 +146,16 @@ public class SearchResultsActivity extends AppCompatActivity implements SearchVi
 		ArrayAdapter<String> scopeAdapter = new ArrayAdapter<>(this,
 				R.layout.spinner_item, booksScopeList);
 		scopeSpinner.setAdapter(scopeAdapter);
-		ArrayAdapter<String> languageAdapter = new ArrayAdapter<>(this,
+		ArrayAdapter<String> translationAdapter = new ArrayAdapter<>(this,
 				R.layout.spinner_item, versions);
-		translationSpinner.setAdapter(languageAdapter);
-		ArrayAdapter<String> langTwoSpinAdapter = new ArrayAdapter<>(this,
+		translationSpinner.setAdapter(translationAdapter);
+		ArrayAdapter<String> matchAdapter = new ArrayAdapter<>(this,
 				R.layout.spinner_item, matchingList);
-		matchSpinner.setAdapter(langTwoSpinAdapter);
+		matchSpinner.setAdapter(matchAdapter);
 		// If the saved translation is not among the active version codes, getPosition returns -1
 		// and the first version is selected.
-		int spinnerPostion = languageAdapter.getPosition(getDefaultTranslation());
-		translationSpinner.setSelection(Math.max(spinnerPostion, 0));
+		int spinnerPosition = translationAdapter.getPosition(getDefaultTranslation());
+		translationSpinner.setSelection(Math.max(spinnerPosition, 0));
 	}
 
 	private void bindViews() {
@@ -212,11 +217,11 @@ public class SearchResultsActivity extends AppCompatActivity implements SearchVi
 	 */
 	private void showBookPicker() {
 
-		View vueBook = LayoutInflater.from(this).inflate(R.layout.select_search_book,
+		View bookPickerView = LayoutInflater.from(this).inflate(R.layout.select_search_book,
 				null);
 		AlertDialog.Builder alertbuilder = new AlertDialog.Builder(this);
-		alertbuilder.setView(vueBook);
-		booklist = vueBook.findViewById(R.id.search_selected_books_list);
+		alertbuilder.setView(bookPickerView);
+		booklist = bookPickerView.findViewById(R.id.search_selected_books_list);
 		ArrayAdapter<Book> listAdapter = new ArrayAdapter<>(this,
 				android.R.layout.simple_list_item_multiple_choice, this.books);
 		booklist.setAdapter(listAdapter);
@@ -284,14 +289,14 @@ public class SearchResultsActivity extends AppCompatActivity implements SearchVi
 	private void showSelectedBooks() {
 		RecyclerView rc;
 		rc = findViewById(R.id.rccloud);
-		VerseCloudAdapter2 mAdapter;
-		mAdapter = new VerseCloudAdapter2(selectedBookIds);
+		VerseCloudAdapter2 adapter;
+		adapter = new VerseCloudAdapter2(selectedBookIds);
 		final FlexboxLayoutManager flexboxLayoutManager = new FlexboxLayoutManager(this);
-		flexboxLayoutManager.setFlexWrap(1);
-		flexboxLayoutManager.setFlexDirection(0);
-		flexboxLayoutManager.setAlignItems(4);
+		flexboxLayoutManager.setFlexWrap(FlexWrap.WRAP);
+		flexboxLayoutManager.setFlexDirection(FlexDirection.ROW);
+		flexboxLayoutManager.setAlignItems(AlignItems.STRETCH);
 		rc.setLayoutManager(flexboxLayoutManager);
-		rc.setAdapter(mAdapter);
+		rc.setAdapter(adapter);
 		rc.setHasFixedSize(true);
 		rc.setItemAnimator(new DefaultItemAnimator());
 	}
@@ -382,10 +387,10 @@ public class SearchResultsActivity extends AppCompatActivity implements SearchVi
 		// shows a message instead.
 		String message = (versesCopied.length() <1000) ? "Copied" : "Text too large";
 		if (message.equals("Copied")) {
-			final android.content.ClipboardManager clipboard = (android.content.ClipboardManager) getSystemService(Context.CLIPBOARD_SERVICE);
+			final ClipboardManager clipboard = (ClipboardManager) getSystemService(Context.CLIPBOARD_SERVICE);
 			// The verse text is built a second time here. Both calls read the same selection, so
 			// the clipboard gets the same text that was measured.
-			final android.content.ClipData clip = android.content.ClipData.newPlainText("Verses", buildVerseText());
+			final ClipData clip = ClipData.newPlainText("Verses", buildVerseText());
 			if (clipboard != null)
 				clipboard.setPrimaryClip(clip);
 			resultsAdapter.clearSelection();
@@ -423,7 +428,7 @@ public class SearchResultsActivity extends AppCompatActivity implements SearchVi
 				selectedBookIds = null;
 				break;
 			case "New Testament":
-				bookScope = NEW_TESTAMEN;
+				bookScope = NEW_TESTAMENT;
 				selectedBookIds = null;
 				break;
 			case "Select Books":
