@@ -325,9 +325,9 @@ public class Login extends AppCompatActivity{
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_login);
         // Set up the login form.
-        errorText = (TextView) findViewById(R.id.lgn_error);
-        TextView createAccount = (TextView)findViewById(R.id.lgn_create_account);
-        TextView forgotPass = (TextView)findViewById(R.id.lgn_forgot_pwd);
+        errorText = findViewById(R.id.lgn_error);
+        TextView createAccount = findViewById(R.id.lgn_create_account);
+        TextView forgotPass = findViewById(R.id.lgn_forgot_pwd);
         createAccount.setOnClickListener(view -> {
             Intent intent = new Intent(this, SignUp.class);
             startActivity(intent);
@@ -335,8 +335,8 @@ public class Login extends AppCompatActivity{
         });
         forgotPass.setOnClickListener(view -> showPasswordResetDialog());
 
-        emailInput = (AutoCompleteTextView) findViewById(R.id.lgn_email);
-        passwordInput = (TextInputEditText) findViewById(R.id.lgn_password);
+        emailInput = findViewById(R.id.lgn_email);
+        passwordInput = findViewById(R.id.lgn_password);
         passwordInput.setOnEditorActionListener((textView, id, keyEvent) -> {
             if (id == 100 || id == EditorInfo.IME_NULL) {
                 attemptEmailLogin();
@@ -344,9 +344,9 @@ public class Login extends AppCompatActivity{
             }
             return false;
         });
-        Button mEmailSignInButton = (Button) findViewById(R.id.email_lgn_button);
+        Button mEmailSignInButton = findViewById(R.id.email_lgn_button);
         mEmailSignInButton.setOnClickListener(view -> attemptEmailLogin());
-        Button googleLogim = (Button) findViewById(R.id.lgn_gmail);
+        Button googleLogim = findViewById(R.id.lgn_gmail);
         googleLogim.setOnClickListener(view -> startGoogleSignIn());
 
         //set up google signin

@@ -186,14 +186,14 @@ public class SignUp extends AppCompatActivity {
                             new UserProfileChangeRequest.Builder()
                                     .setDisplayName(name)
                                     .build();
-                    currentUser.updateProfile(profileUpdates).addOnCompleteListener((com.google.android.gms.tasks.OnCompleteListener<Void>) task2->{
+                    currentUser.updateProfile(profileUpdates).addOnCompleteListener(task2->{
                         if(task2.isSuccessful()){
                             Toast.makeText(SignUp.this, "Update Successfully.", Toast.LENGTH_SHORT).show();
                         }else{
                             Toast.makeText(SignUp.this, "Profile Update Failed.", Toast.LENGTH_SHORT).show();
                         }
                     });
-                    currentUser.sendEmailVerification().addOnCompleteListener((com.google.android.gms.tasks.OnCompleteListener<Void>) task2-> {
+                    currentUser.sendEmailVerification().addOnCompleteListener(task2-> {
                         if (task2.isSuccessful()) {
                             Toast.makeText(SignUp.this, "Verification email sent to ", Toast.LENGTH_LONG).show();
                         } else {
@@ -429,19 +429,19 @@ public class SignUp extends AppCompatActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_sign_up);
 
-        nameInput = (AutoCompleteTextView) findViewById(R.id.sgn_up_name);
-        emailInput = (AutoCompleteTextView) findViewById(R.id.edt_sgnp_mail);
+        nameInput = findViewById(R.id.sgn_up_name);
+        emailInput = findViewById(R.id.edt_sgnp_mail);
 
-        passwordInput = (TextInputEditText) findViewById(R.id.txtpassword);
+        passwordInput = findViewById(R.id.txtpassword);
 
-        Button signUpButtonGoogle = (Button) findViewById(R.id.snp_gmail);
+        Button signUpButtonGoogle = findViewById(R.id.snp_gmail);
 
-        errorText = (TextView) this.findViewById(R.id.signup_error_txt);
+        errorText = this.findViewById(R.id.signup_error_txt);
         errorText.setVisibility(View.GONE);
 
 
 
-        loginLinkText = (TextView) this.findViewById(R.id.txt_already_snp);
+        loginLinkText = this.findViewById(R.id.txt_already_snp);
         loginLinkText.setOnClickListener(v-> {
             Intent i= new Intent(SignUp.this, Login.class);
             startActivity(i);
@@ -456,7 +456,7 @@ public class SignUp extends AppCompatActivity {
             return false;
         });
 
-        signUpButton = (Button) this.findViewById(R.id.snp_btn);
+        signUpButton = this.findViewById(R.id.snp_btn);
         signUpButton.setOnClickListener(view -> attemptSignUp());
         signUpButtonGoogle.setOnClickListener(view -> onGoogleSignUpClicked());
 
@@ -466,7 +466,7 @@ public class SignUp extends AppCompatActivity {
                 .build();
         googleSignInClient = com.google.android.gms.auth.api.signin.GoogleSignIn.getClient(this, gso);
 
-        phoneText = (TextView) this.findViewById(R.id.txtphonen);
+        phoneText = this.findViewById(R.id.txtphonen);
 
         firebaseAuth = FirebaseAuth.getInstance();
         if(firebaseAuth.getCurrentUser() != null){

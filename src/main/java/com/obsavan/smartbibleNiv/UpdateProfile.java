@@ -14,7 +14,6 @@ import androidx.appcompat.app.AlertDialog;
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.appcompat.widget.Toolbar;
 
-import com.google.android.gms.tasks.OnCompleteListener;
 import com.google.firebase.auth.FirebaseAuth;
 import com.google.firebase.auth.UserProfileChangeRequest;
 import com.google.firebase.auth.FirebaseAuthInvalidCredentialsException;
@@ -45,7 +44,7 @@ public class UpdateProfile extends AppCompatActivity {
                         new UserProfileChangeRequest.Builder()
                                 .setDisplayName(name)
                                 .build();
-                currentUser.updateProfile(profileUpdates).addOnCompleteListener((OnCompleteListener<Void>) task->{
+                currentUser.updateProfile(profileUpdates).addOnCompleteListener(task->{
                     if (task.isSuccessful()) {
                         Toast.makeText(UpdateProfile.this, "Name Updated:", Toast.LENGTH_SHORT).show();
                     }else{
@@ -53,7 +52,7 @@ public class UpdateProfile extends AppCompatActivity {
                     }
                 });
 
-                  currentUser.updateEmail(email).addOnCompleteListener((OnCompleteListener<Void>) task2-> {
+                  currentUser.updateEmail(email).addOnCompleteListener(task2-> {
                     if (task2.isSuccessful()) {
                         Toast.makeText(UpdateProfile.this, "Updated:", Toast.LENGTH_SHORT).show();
                         progressDialog.dismiss();
@@ -169,7 +168,7 @@ public class UpdateProfile extends AppCompatActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_update_profile);
-        Toolbar   toolbar = (Toolbar) findViewById(R.id.tlbupdtp);
+        Toolbar   toolbar = findViewById(R.id.tlbupdtp);
         if(toolbar != null){
             setSupportActionBar(toolbar);
             if(getSupportActionBar()!= null){
@@ -180,16 +179,16 @@ public class UpdateProfile extends AppCompatActivity {
 
 
         firebaseAuth = FirebaseAuth.getInstance();
-        nameInput = (AutoCompleteTextView) findViewById(R.id.updtp_signup_name);
-        emailInput = (AutoCompleteTextView) findViewById(R.id.updtp_signup_mail);
-        errorText = (TextView) this.findViewById(R.id.updtp_signup_error);
+        nameInput = findViewById(R.id.updtp_signup_name);
+        emailInput = findViewById(R.id.updtp_signup_mail);
+        errorText = this.findViewById(R.id.updtp_signup_error);
         errorText.setVisibility(View.GONE);
 
         if(firebaseAuth.getCurrentUser() != null){
             nameInput.setText(firebaseAuth.getCurrentUser().getDisplayName());
             emailInput.setText(firebaseAuth.getCurrentUser().getEmail());
         }
-        Button updateButton = (Button) this.findViewById(R.id.updtp_btn);
+        Button updateButton = this.findViewById(R.id.updtp_btn);
         updateButton.setOnClickListener(view -> attemptUpdate());
     }
 
