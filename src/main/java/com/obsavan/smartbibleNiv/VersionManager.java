@@ -16,7 +16,7 @@ public class VersionManager extends AppCompatActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_version_manager);
 
-        Toolbar toolbar = (Toolbar) findViewById(R.id.tlbversions);
+        Toolbar toolbar = findViewById(R.id.tlbversions);
         toolbar.setTitle("Available Versions");
         toolbar.inflateMenu(R.menu.chapters_toolbar);
 
@@ -25,7 +25,7 @@ public class VersionManager extends AppCompatActivity {
             getSupportActionBar().setDisplayHomeAsUpEnabled(true);
             toolbar.setNavigationOnClickListener(v -> VersionManager.this.onBackPressed());
         }
-        RecyclerView rcl = (RecyclerView) findViewById(R.id.rclversions);
+        RecyclerView rcl = findViewById(R.id.rclversions);
         rcl.setLayoutManager(new LinearLayoutManager(this));
         rcl.setAdapter(new VersionListAdapter(this));
 

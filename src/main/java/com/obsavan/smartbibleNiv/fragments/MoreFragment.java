@@ -142,12 +142,12 @@ public class MoreFragment extends Fragment {
         LayoutInflater inflater = getLayoutInflater();
         View dialogLayout = inflater.inflate(R.layout.spread_love, null);
 
-        CardView crdWhatsapp = (CardView) dialogLayout.findViewById(R.id.crdwhatsapp);
-        CardView crdFacebook = (CardView) dialogLayout.findViewById(R.id.crdfacebook);
-        CardView crdTwitter = (CardView) dialogLayout.findViewById(R.id.crdtwitter);
-        CardView crdothers = (CardView) dialogLayout.findViewById(R.id.crdothers);
-        CardView crdrateus = (CardView) dialogLayout.findViewById(R.id.crdrateus);
-        CardView crdthankdev = (CardView) dialogLayout.findViewById(R.id.crdthankdev);
+        CardView crdWhatsapp = dialogLayout.findViewById(R.id.crdwhatsapp);
+        CardView crdFacebook = dialogLayout.findViewById(R.id.crdfacebook);
+        CardView crdTwitter = dialogLayout.findViewById(R.id.crdtwitter);
+        CardView crdothers = dialogLayout.findViewById(R.id.crdothers);
+        CardView crdrateus = dialogLayout.findViewById(R.id.crdrateus);
+        CardView crdthankdev = dialogLayout.findViewById(R.id.crdthankdev);
         crdWhatsapp.setOnClickListener(v -> {
 
 
@@ -278,21 +278,21 @@ public class MoreFragment extends Fragment {
         auth = FirebaseAuth.getInstance();
         View view = inflater.inflate(R.layout.fragment_smart_more, container, false);
 
-        CardView crdbookmarks = (CardView) view.findViewById(R.id.crdbookmarks);
-        CardView crdFavs = (CardView) view.findViewById(R.id.crdfavs);
-        CardView crdhistory = (CardView) view.findViewById(R.id.crdhistory);
-        CardView crdMyProfile = (CardView) view.findViewById(R.id.crdmyprofile);
-        CardView crdAds = (CardView) view.findViewById(R.id.crdads);
-        CardView crdAbout = (CardView) view.findViewById(R.id.crdabout);
-        CardView crdContact = (CardView) view.findViewById(R.id.crdcontact);
-        CardView crdShowLove = (CardView) view.findViewById(R.id.showlove);
-        CardView crdHighlights = (CardView) view.findViewById(R.id.crdhighlights);
+        CardView crdbookmarks = view.findViewById(R.id.crdbookmarks);
+        CardView crdFavs = view.findViewById(R.id.crdfavs);
+        CardView crdhistory = view.findViewById(R.id.crdhistory);
+        CardView crdMyProfile = view.findViewById(R.id.crdmyprofile);
+        CardView crdAds = view.findViewById(R.id.crdads);
+        CardView crdAbout = view.findViewById(R.id.crdabout);
+        CardView crdContact = view.findViewById(R.id.crdcontact);
+        CardView crdShowLove = view.findViewById(R.id.showlove);
+        CardView crdHighlights = view.findViewById(R.id.crdhighlights);
 
-        CardView crdVersions = (CardView) view.findViewById(R.id.crdversions);
+        CardView crdVersions = view.findViewById(R.id.crdversions);
 
-        CardView crdVerseList = (CardView) view.findViewById(R.id.crdverselist);
+        CardView crdVerseList = view.findViewById(R.id.crdverselist);
 
-        CardView crdNotes = (CardView) view.findViewById(R.id.crdnotes);
+        CardView crdNotes = view.findViewById(R.id.crdnotes);
 
         // A static, process-wide switch. It affects every later inflation, not just this fragment.
         AppCompatDelegate.setCompatVectorFromResourcesEnabled(true);

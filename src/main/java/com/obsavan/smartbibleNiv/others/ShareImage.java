@@ -45,13 +45,13 @@ public class ShareImage extends AppCompatActivity {
 
         // The view captured for sharing is this same layout, so its background color is part of
         // the image.
-        shareLayout = (LinearLayout) findViewById(R.id.jk);
-        verseText = (TextView) findViewById(R.id.txtsharevs);
+        shareLayout = findViewById(R.id.jk);
+        verseText = findViewById(R.id.txtsharevs);
 
 
         // On Android 6 and newer the share goes through the runtime storage permission check
         // first; older versions share directly.
-        Button ssss = (Button) findViewById(R.id.share_btn_);
+        Button ssss = findViewById(R.id.share_btn_);
         ssss.setOnClickListener(view -> {
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                 // (this version is for android 6 or newer. It is needed to explicitly ask permission)
