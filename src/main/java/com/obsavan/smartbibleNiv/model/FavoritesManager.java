@@ -154,7 +154,7 @@ public class FavoritesManager {
                 myRef = database.getReference(uid).child(AppPreferences.getFavorites());
                 // Overwrites the remote node with the entire current list as a string, which is
                 // the same format the first-time sync parses back.
-                myRef.setValue((Object) favorites.toString());
+                myRef.setValue(favorites.toString());
 
         }
     }
@@ -168,7 +168,7 @@ public class FavoritesManager {
         if (mAuth.getCurrentUser() != null) {
                 String uid = mAuth.getCurrentUser().getUid();
                 myRef = database.getReference(AppPreferences.getStart()).child(uid).child(AppPreferences.getFavorites());
-                myRef.setValue((Object) favorites.toString());
+                myRef.setValue(favorites.toString());
             }
 
 
