@@ -131,7 +131,7 @@ public class Login extends AppCompatActivity{
                 public void onDataChange(DataSnapshot dataSnapshot) {
                     UserSettings userSettings = dataSnapshot.getValue(UserSettings.class);
 
-                    SharedPreferences sharedPreferences = getBaseContext().getSharedPreferences("State", 0);
+                    SharedPreferences sharedPreferences = getBaseContext().getSharedPreferences("State", MODE_PRIVATE);
                     if(userSettings != null){
                         SharedPreferences.Editor edit = sharedPreferences.edit();
                         edit.putString(getResources().getString(R.string.prefs_phone_number), userSettings.getPhone());

@@ -1,6 +1,7 @@
 package com.obsavan.smartbibleNiv.fragments;
 
 import android.content.ActivityNotFoundException;
+import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.net.Uri;
@@ -63,7 +64,7 @@ public class MoreFragment extends Fragment {
                 // stored state as it was.
                 if (getActivity() != null && userSettings != null) {
 
-                    SharedPreferences sharedPref = getActivity().getSharedPreferences("State", 0);
+                    SharedPreferences sharedPref = getActivity().getSharedPreferences("State", Context.MODE_PRIVATE);
                     SharedPreferences.Editor editor = sharedPref.edit();
                     // These keys are literals, while loadCurrentUserProfile takes its keys from
                     // string resources. Both write the same "State" file, so the two paths hit the
@@ -107,7 +108,7 @@ public class MoreFragment extends Fragment {
                     // including the migrated flag.
                     if (getActivity() != null && userSettings != null) {
 
-                        SharedPreferences sharedPref = getActivity().getSharedPreferences("State", 0);
+                        SharedPreferences sharedPref = getActivity().getSharedPreferences("State", Context.MODE_PRIVATE);
                         SharedPreferences.Editor editor = sharedPref.edit();
                         editor.putString(getResources().getString(R.string.prefs_phone_number), userSettings.getPhone());
                         editor.putString(getResources().getString(R.string.prefs_email), userSettings.getEmail());
@@ -250,7 +251,7 @@ public class MoreFragment extends Fragment {
      */
     private void syncProfile() {
 
-        SharedPreferences sharedPref = getActivity().getSharedPreferences("State", 0);
+        SharedPreferences sharedPref = getActivity().getSharedPreferences("State", Context.MODE_PRIVATE);
         FirebaseUser user = auth.getCurrentUser();
 
         if (user != null) {
@@ -361,7 +362,7 @@ public class MoreFragment extends Fragment {
             getContext().startActivity(y);
         });
 
-        SharedPreferences sharedPref = getContext().getSharedPreferences("State", 0);
+        SharedPreferences sharedPref = getContext().getSharedPreferences("State", Context.MODE_PRIVATE);
 
         return view;
     }
