@@ -70,9 +70,9 @@ public class SetUp extends AppCompatActivity {
         choiceLayout = findViewById(R.id.lnchoice);
         versionSpinner = findViewById(R.id.defspinner);
         spinnerLayout = findViewById(R.id.spinnervs);
-        AppCompatCheckBox check0 = findViewById(R.id.checkniv);
-        AppCompatCheckBox check1 = findViewById(R.id.checkkjv);
-        AppCompatCheckBox check2 = findViewById(R.id.checkrsv);
+        AppCompatCheckBox nivCheck = findViewById(R.id.checkniv);
+        AppCompatCheckBox kjvCheck = findViewById(R.id.checkkjv);
+        AppCompatCheckBox rsvCheck = findViewById(R.id.checkrsv);
         scrollLayout = findViewById(R.id.nsscroll);
         initDefaults();
         continueButton.setOnClickListener(v -> {
@@ -118,7 +118,7 @@ public class SetUp extends AppCompatActivity {
             updateStepView();
         });
 
-        check0.setOnCheckedChangeListener((buttonView, isChecked) -> {
+        nivCheck.setOnCheckedChangeListener((buttonView, isChecked) -> {
             if (isChecked) {
                 selectedVersions.add("NIV");
             } else {
@@ -126,7 +126,7 @@ public class SetUp extends AppCompatActivity {
             }
         });
 
-        check1.setOnCheckedChangeListener((buttonView, isChecked) -> {
+        kjvCheck.setOnCheckedChangeListener((buttonView, isChecked) -> {
             if (isChecked) {
                 selectedVersions.add("KJV");
             } else {
@@ -134,7 +134,7 @@ public class SetUp extends AppCompatActivity {
             }
         });
 
-        check2.setOnCheckedChangeListener((buttonView, isChecked) -> {
+        rsvCheck.setOnCheckedChangeListener((buttonView, isChecked) -> {
             if (isChecked) {
                 selectedVersions.add("RSV");
 
