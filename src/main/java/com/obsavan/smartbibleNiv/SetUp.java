@@ -259,19 +259,19 @@ public class SetUp extends AppCompatActivity {
 
                 notedb.importLegacyDatabase();
                 notedb.convertLineBreaksToHtml();
-                SharedPreferences getBkmarks = getSharedPreferences("Bookmarks", Context.MODE_PRIVATE);
+                SharedPreferences bookmarkPrefs = getSharedPreferences("Bookmarks", Context.MODE_PRIVATE);
                 int i = 0;
-                String bibleTalk = "bookmark" + i;
+                String bookmarkKey = "bookmark" + i;
                 // Bookmarks are read as bookmark0, bookmark1 and so on, stopping at the first
                 // missing index. Stored zeros are skipped, but they still count toward the
                 // sequence.
-                while (getBkmarks.contains(bibleTalk)) {
-                    int bookId = getBkmarks.getInt(bibleTalk, 0);
+                while (bookmarkPrefs.contains(bookmarkKey)) {
+                    int bookId = bookmarkPrefs.getInt(bookmarkKey, 0);
                     if (bookId != 0) {
                         usrdb.addFavorite(bookId);
                     }
                     i++;
-                    bibleTalk = "bookmark" + i;
+                    bookmarkKey = "bookmark" + i;
                 }
 
             } catch (Exception refIgnored) {
