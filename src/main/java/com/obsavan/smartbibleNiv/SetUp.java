@@ -385,16 +385,16 @@ public class SetUp extends AppCompatActivity {
                 progress = 60 + incrementPart2 * currentVersion;
                 publishProgress(progress);
                 try {
-                    SQLiteDatabase src = db.getWritableDatabase();
+                    SQLiteDatabase mainDb = db.getWritableDatabase();
                     String srcPath = db.getDatabaseDirectory() + "/" + version + ".db";
                     // The path and version are built into the SQL unescaped. This relies on the
                     // version codes being the fixed NIV, KJV or RSV strings.
-                    src.execSQL("ATTACH DATABASE '" + srcPath + "' AS tempDb");
+                    mainDb.execSQL("ATTACH DATABASE '" + srcPath + "' AS tempDb");
                     // The version's table is dropped and recreated, so running the import again
                     // replaces the old rows instead of adding to them.
-                    src.execSQL("DROP TABLE IF EXISTS main." + version);
-                    src.execSQL("CREATE TABLE main." + version + " AS SELECT * FROM tempDb.Verses");
-                    src.execSQL("DETACH tempDb");
+                    mainDb.execSQL("DROP TABLE IF EXISTS main." + version);
+                    mainDb.execSQL("CREATE TABLE main." + version + " AS SELECT * FROM tempDb.Verses");
+                    mainDb.execSQL("DETACH tempDb");
                 } catch (Exception e) {
                     failedVersions.add(version);
                     // A failure after ATTACH leaves tempDb attached, so the next ATTACH would
@@ -409,10 +409,10 @@ public class SetUp extends AppCompatActivity {
             progress = 90;
             publishProgress(progress);
 
-            for (String version2 : selectedVersions) {
-                db.deleteVersionDatabase(version2);
-                if (!failedVersions.contains(version2))
-                    db.activateVersion(version2);
+            for (String version : selectedVersions) {
+                db.deleteVersionDatabase(version);
+                if (!failedVersions.contains(version))
+                    db.activateVersion(version);
             }
 
             UserDataDatabase usrdb = new UserDataDatabase(getBaseContext());
