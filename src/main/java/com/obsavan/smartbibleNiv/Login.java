@@ -365,10 +365,10 @@ public class Login extends AppCompatActivity{
 
 
     private class LoadDataTask extends AsyncTask<Integer, Integer, Integer> {
-        NoteDatabaseHelper settingsProvider;
-        UserDataDatabase notesProvider;
+        NoteDatabaseHelper notesProvider;
+        UserDataDatabase bookmarksProvider;
 
-        HighlightDatabase bookmarkProvider ;
+        HighlightDatabase highlightsProvider ;
 
         @Override
         protected void onPreExecute() {
@@ -377,22 +377,22 @@ public class Login extends AppCompatActivity{
         @Override
         protected Integer doInBackground(Integer... ints) {
 
-            settingsProvider = new NoteDatabaseHelper(getBaseContext());
+            notesProvider = new NoteDatabaseHelper(getBaseContext());
             new FavoritesManager(getBaseContext());
-            settingsProvider.setIncludeSynced();
-            settingsProvider.pushDeletedNotes();
-            settingsProvider.pushUnsyncedNotesForUser();
-            settingsProvider.pullNotesForUser();
-            notesProvider = new UserDataDatabase(getBaseContext());
-            notesProvider.enableFullSync();
-            notesProvider.pushDeletedBookmarks();
-            notesProvider.uploadBookmarks();
-            notesProvider.downloadBookmarks();
-            bookmarkProvider = new HighlightDatabase(getBaseContext());
-            bookmarkProvider.includeSyncedHighlights();
-            bookmarkProvider.syncDeletedHighlights();
-            bookmarkProvider.pushUnsyncedHighlights();
-            bookmarkProvider.pullRemoteHighlights();
+            notesProvider.setIncludeSynced();
+            notesProvider.pushDeletedNotes();
+            notesProvider.pushUnsyncedNotesForUser();
+            notesProvider.pullNotesForUser();
+            bookmarksProvider = new UserDataDatabase(getBaseContext());
+            bookmarksProvider.enableFullSync();
+            bookmarksProvider.pushDeletedBookmarks();
+            bookmarksProvider.uploadBookmarks();
+            bookmarksProvider.downloadBookmarks();
+            highlightsProvider = new HighlightDatabase(getBaseContext());
+            highlightsProvider.includeSyncedHighlights();
+            highlightsProvider.syncDeletedHighlights();
+            highlightsProvider.pushUnsyncedHighlights();
+            highlightsProvider.pullRemoteHighlights();
             return 1;
         }
 

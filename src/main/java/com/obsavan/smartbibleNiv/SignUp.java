@@ -59,9 +59,9 @@ public class SignUp extends AppCompatActivity {
 
 
     private class PreloadTask extends AsyncTask<Integer, Integer, Integer> {
-        UserDataDatabase highlightProvider;
-        NoteDatabaseHelper bibleProvider;
-        HighlightDatabase notesProvider;
+        UserDataDatabase bookmarksProvider;
+        NoteDatabaseHelper notesProvider;
+        HighlightDatabase highlightsProvider;
 
         @Override
         protected void onPreExecute() {
@@ -70,24 +70,24 @@ public class SignUp extends AppCompatActivity {
 
         @Override
         protected Integer doInBackground(Integer... arg0) {
-            bibleProvider = new NoteDatabaseHelper(getBaseContext());
+            notesProvider = new NoteDatabaseHelper(getBaseContext());
             new FavoritesManager(SignUp.this.getBaseContext());
-            bibleProvider.setIncludeSynced();
-            bibleProvider.pushDeletedNotes();
-            bibleProvider.pushUnsyncedNotesForUser();
+            notesProvider.setIncludeSynced();
+            notesProvider.pushDeletedNotes();
+            notesProvider.pushUnsyncedNotesForUser();
 
-            bibleProvider.pullNotesForUser();
+            notesProvider.pullNotesForUser();
 
-            highlightProvider = new UserDataDatabase(getBaseContext());
-            highlightProvider.enableFullSync();
-            highlightProvider.pushDeletedBookmarks();
-            highlightProvider.uploadBookmarks();
-            highlightProvider.downloadBookmarks();
-            notesProvider = new HighlightDatabase(getBaseContext());
-            notesProvider.includeSyncedHighlights();
-            notesProvider.syncDeletedHighlights();
-            notesProvider.pushUnsyncedHighlights();
-            notesProvider.pullRemoteHighlights();
+            bookmarksProvider = new UserDataDatabase(getBaseContext());
+            bookmarksProvider.enableFullSync();
+            bookmarksProvider.pushDeletedBookmarks();
+            bookmarksProvider.uploadBookmarks();
+            bookmarksProvider.downloadBookmarks();
+            highlightsProvider = new HighlightDatabase(getBaseContext());
+            highlightsProvider.includeSyncedHighlights();
+            highlightsProvider.syncDeletedHighlights();
+            highlightsProvider.pushUnsyncedHighlights();
+            highlightsProvider.pullRemoteHighlights();
 
 
 
