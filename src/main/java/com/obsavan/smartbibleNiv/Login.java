@@ -346,8 +346,8 @@ public class Login extends AppCompatActivity{
         });
         Button mEmailSignInButton = findViewById(R.id.email_lgn_button);
         mEmailSignInButton.setOnClickListener(view -> attemptEmailLogin());
-        Button googleLogim = findViewById(R.id.lgn_gmail);
-        googleLogim.setOnClickListener(view -> startGoogleSignIn());
+        Button googleLoginButton = findViewById(R.id.lgn_gmail);
+        googleLoginButton.setOnClickListener(view -> startGoogleSignIn());
 
         //set up google signin
         GoogleSignInOptions gso = new GoogleSignInOptions.Builder(GoogleSignInOptions.DEFAULT_SIGN_IN)
