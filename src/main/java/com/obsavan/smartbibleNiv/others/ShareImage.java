@@ -51,8 +51,8 @@ public class ShareImage extends AppCompatActivity {
 
         // On Android 6 and newer the share goes through the runtime storage permission check
         // first; older versions share directly.
-        Button ssss = findViewById(R.id.share_btn_);
-        ssss.setOnClickListener(view -> {
+        Button shareButton = findViewById(R.id.share_btn_);
+        shareButton.setOnClickListener(view -> {
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                 // (this version is for android 6 or newer. It is needed to explicitly ask permission)
                 checkStoragePermission();
@@ -150,16 +150,16 @@ public class ShareImage extends AppCompatActivity {
      * a size of 0.
      */
     private void setupSeekBar() {
-        SeekBar msb;
-        msb = findViewById(R.id.descreteseek);
+        SeekBar seekBar;
+        seekBar = findViewById(R.id.descreteseek);
 
-        msb.setMax(40);
-        msb.setProgress(18);
+        seekBar.setMax(40);
+        seekBar.setProgress(18);
         // Sets the starting background here rather than in the color setup, so the captured image
         // has a color before any button is pressed.
         shareLayout.setBackgroundColor(ContextCompat.getColor(getBaseContext(), R.color.color2));
 
-        msb.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
+        seekBar.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
             @Override
             public void onProgressChanged(SeekBar seek, int progress, boolean fromTouch) {
                 // progress changing (from user or system)
@@ -212,11 +212,11 @@ public class ShareImage extends AppCompatActivity {
      */
     private void shareAsImage() {
         try {
-            LinearLayout lll = findViewById(R.id.jk);
-            lll.setDrawingCacheEnabled(true);
-            lll.buildDrawingCache(true);
+            LinearLayout layout = findViewById(R.id.jk);
+            layout.setDrawingCacheEnabled(true);
+            layout.buildDrawingCache(true);
             // Copies the cache bitmap because the cache is destroyed after sharing.
-            Bitmap bms = Bitmap.createBitmap(lll.getDrawingCache());
+            Bitmap bitmap = Bitmap.createBitmap(layout.getDrawingCache());
 
             final Intent share = new Intent(Intent.ACTION_SEND);
             share.setType("image/png");
@@ -227,7 +227,7 @@ public class ShareImage extends AppCompatActivity {
             Uri uri = getContentResolver().insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, values);
             OutputStream outstream;
             outstream = getContentResolver().openOutputStream(uri);
-            bms.compress(Bitmap.CompressFormat.PNG, 100, outstream);
+            bitmap.compress(Bitmap.CompressFormat.PNG, 100, outstream);
             outstream.close();
 
             share.putExtra(Intent.EXTRA_STREAM, uri);
@@ -235,8 +235,8 @@ public class ShareImage extends AppCompatActivity {
             // by the receiving app, since it reads the stored URI.
             startActivity(Intent.createChooser(share, "Share Verse"));
 
-            lll.setDrawingCacheEnabled(false);
-            lll.destroyDrawingCache();
+            layout.setDrawingCacheEnabled(false);
+            layout.destroyDrawingCache();
         } catch (Exception e) {
             // Any failure (null URI, stream or capture) is told to the user, and the cache is
             // released.
