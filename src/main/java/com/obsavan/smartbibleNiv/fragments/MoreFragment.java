@@ -47,10 +47,10 @@ public class MoreFragment extends Fragment {
     private FirebaseDatabase database;
     private DatabaseReference profileRef;
 
-    private void loadProfile(String x) {
+    private void loadProfile(String phoneNumber) {
         database = FirebaseDatabase.getInstance();
 
-        profileRef = database.getReference(x).child("Profile");
+        profileRef = database.getReference(phoneNumber).child("Profile");
         // A new listener is added on every call. onCancelled is empty, so a failed read changes
         // nothing and reports nothing.
         profileRef.addListenerForSingleValueEvent(new ValueEventListener() {
@@ -161,27 +161,26 @@ public class MoreFragment extends Fragment {
             try {
                 getContext().startActivity(whatsappIntent);
             } catch (android.content.ActivityNotFoundException ex) {
-                Intent x2 = new Intent(Intent.ACTION_SEND);
-                x2.setType("text/plain");
-                x2.putExtra(Intent.EXTRA_TEXT, "Hi, do you use SmartBible in your phone? You need to! Download it here:\n https://link.example/download");
-                startActivity(Intent.createChooser(x2, "Share SmartBible"));
+                Intent fallbackIntent = new Intent(Intent.ACTION_SEND);
+                fallbackIntent.setType("text/plain");
+                fallbackIntent.putExtra(Intent.EXTRA_TEXT, "Hi, do you use SmartBible in your phone? You need to! Download it here:\n https://link.example/download");
+                startActivity(Intent.createChooser(fallbackIntent, "Share SmartBible"));
             }
         });
 
         crdFacebook.setOnClickListener(v -> {
-            // Same pattern as the card above but aimed at the Facebook package. The variable name
-            // is reused from it.
-            Intent whatsappIntent = new Intent(Intent.ACTION_SEND);
-            whatsappIntent.setType("text/plain");
-            whatsappIntent.setPackage("com.facebook.katana");
-            whatsappIntent.putExtra(Intent.EXTRA_TEXT, "Hi, do you use SmartBible in your phone? You need to! Download it here:\n https://link.example/download");
+            // Same pattern as the card above but aimed at the Facebook package.
+            Intent facebookIntent = new Intent(Intent.ACTION_SEND);
+            facebookIntent.setType("text/plain");
+            facebookIntent.setPackage("com.facebook.katana");
+            facebookIntent.putExtra(Intent.EXTRA_TEXT, "Hi, do you use SmartBible in your phone? You need to! Download it here:\n https://link.example/download");
             try {
-                getContext().startActivity(whatsappIntent);
+                getContext().startActivity(facebookIntent);
             } catch (android.content.ActivityNotFoundException ex) {
-                Intent x2 = new Intent(Intent.ACTION_SEND);
-                x2.setType("text/plain");
-                x2.putExtra(Intent.EXTRA_TEXT, "Hi, do you use SmartBible in your phone? You need to! Download it here:\n https://link.example/download");
-                startActivity(Intent.createChooser(x2, "Share SmartBible"));
+                Intent fallbackIntent = new Intent(Intent.ACTION_SEND);
+                fallbackIntent.setType("text/plain");
+                fallbackIntent.putExtra(Intent.EXTRA_TEXT, "Hi, do you use SmartBible in your phone? You need to! Download it here:\n https://link.example/download");
+                startActivity(Intent.createChooser(fallbackIntent, "Share SmartBible"));
             }
         });
 
@@ -193,10 +192,10 @@ public class MoreFragment extends Fragment {
             try {
                 getContext().startActivity(tweetIntent);
             } catch (android.content.ActivityNotFoundException ex) {
-                Intent x2 = new Intent(Intent.ACTION_SEND);
-                x2.setType("text/plain");
-                x2.putExtra(Intent.EXTRA_TEXT, "Hi, do you use SmartBible in your phone? You need to! Download it here:\n https://link.example/download");
-                startActivity(Intent.createChooser(x2, "Share SmartBible"));
+                Intent fallbackIntent = new Intent(Intent.ACTION_SEND);
+                fallbackIntent.setType("text/plain");
+                fallbackIntent.putExtra(Intent.EXTRA_TEXT, "Hi, do you use SmartBible in your phone? You need to! Download it here:\n https://link.example/download");
+                startActivity(Intent.createChooser(fallbackIntent, "Share SmartBible"));
             }
         });
 
@@ -299,67 +298,67 @@ public class MoreFragment extends Fragment {
         AppCompatDelegate.setCompatVectorFromResourcesEnabled(true);
 
         crdHighlights.setOnClickListener(v -> {
-            Intent y = new Intent(getContext(), HighlightsActivity.class);
-            getContext().startActivity(y);
+            Intent intent = new Intent(getContext(), HighlightsActivity.class);
+            getContext().startActivity(intent);
         });
 
         crdNotes.setOnClickListener(v -> {
-            Intent y = new Intent(getContext(), NotesActivity.class);
-            getContext().startActivity(y);
+            Intent intent = new Intent(getContext(), NotesActivity.class);
+            getContext().startActivity(intent);
         });
 
         crdFavs.setOnClickListener(v -> {
-            Intent y = new Intent(getContext(), FavoritesActivity.class);
-            getContext().startActivity(y);
+            Intent intent = new Intent(getContext(), FavoritesActivity.class);
+            getContext().startActivity(intent);
         });
 
         crdbookmarks.setOnClickListener(v -> {
-            Intent y = new Intent(getContext(), Bookmarks.class);
-            getContext().startActivity(y);
+            Intent intent = new Intent(getContext(), Bookmarks.class);
+            getContext().startActivity(intent);
         });
 
         crdhistory.setOnClickListener(v -> {
-            Intent y = new Intent(getContext(), HistoryActivity.class);
-            getContext().startActivity(y);
+            Intent intent = new Intent(getContext(), HistoryActivity.class);
+            getContext().startActivity(intent);
         });
         crdVersions.setOnClickListener(v -> {
-            Intent y = new Intent(getContext(), VersionManager.class);
-            getContext().startActivity(y);
+            Intent intent = new Intent(getContext(), VersionManager.class);
+            getContext().startActivity(intent);
         });
 
         crdVerseList.setOnClickListener(v -> {
-            Intent y = new Intent(getContext(), AddToList.class);
-            getContext().startActivity(y);
+            Intent intent = new Intent(getContext(), AddToList.class);
+            getContext().startActivity(intent);
         });
 
         crdMyProfile.setOnClickListener(v -> {
-            Intent y;
+            Intent intent;
             // A null from auth.getCurrentUser() opens Login, anything else opens Profile. This is checked on
             // each click, not at creation.
             if (auth.getCurrentUser() == null) {
-                y = new Intent(getContext(), Login.class); //Login activity
+                intent = new Intent(getContext(), Login.class); //Login activity
             } else {
-                y = new Intent(getContext(), Profile.class); //Profile Activity
+                intent = new Intent(getContext(), Profile.class); //Profile Activity
             }
-            getContext().startActivity(y);
+            getContext().startActivity(intent);
         });
 
         crdAds.setOnClickListener(v -> {
 
-            Intent y = new Intent(getContext(), AdManagement.class);
-            getContext().startActivity(y);
+            Intent intent = new Intent(getContext(), AdManagement.class);
+            getContext().startActivity(intent);
         });
 
         crdShowLove.setOnClickListener(v -> showShareDialog());
 
         crdAbout.setOnClickListener(v -> {
-            Intent y = new Intent(getContext(), About.class);
-            getContext().startActivity(y);
+            Intent intent = new Intent(getContext(), About.class);
+            getContext().startActivity(intent);
         });
 
         crdContact.setOnClickListener(v -> {
-            Intent y = new Intent(getContext(), ContactUs.class);
-            getContext().startActivity(y);
+            Intent intent = new Intent(getContext(), ContactUs.class);
+            getContext().startActivity(intent);
         });
 
         SharedPreferences sharedPref = getContext().getSharedPreferences("State", Context.MODE_PRIVATE);
