@@ -26,7 +26,7 @@ import java.util.Objects;
  */
 public class BookListFragment extends Fragment {
 
-    private AppPrefs syncManager;
+    private AppPrefs appPrefs;
 
     /**
      * Loaded once in onCreate; this fragment does not reload it when the view is rebuilt.
@@ -39,7 +39,7 @@ public class BookListFragment extends Fragment {
     }
 
     /**
-     * Needs books and syncManager from onCreate and bookList from onCreateView, so it must run
+     * Needs books and appPrefs from onCreate and bookList from onCreateView, so it must run
      * after both.
      */
     private void setupRecyclerView() {
@@ -49,7 +49,7 @@ public class BookListFragment extends Fragment {
         bookList.setLayoutManager(recyclerViewLayoutManager);
         // requireNonNull throws here if the fragment is not attached to a context. The display
         // flag is read only when the adapter is built.
-        BookAdapter adapter = new BookAdapter(Objects.requireNonNull(getContext()), syncManager.getBooksStaggered(), books);
+        BookAdapter adapter = new BookAdapter(Objects.requireNonNull(getContext()), appPrefs.getBooksStaggered(), books);
         bookList.setAdapter(adapter);
         // Reverses the GONE set in onCreateView once the adapter is in place.
         bookList.setVisibility(View.VISIBLE);
@@ -64,7 +64,7 @@ public class BookListFragment extends Fragment {
 
         super.onCreate(savedInstanceState);
         this.setHasOptionsMenu(true);
-        syncManager = new AppPrefs(getContext());
+        appPrefs = new AppPrefs(getContext());
         // The query runs on the main thread and needs an attached activity; getActivity()
         // returning null would throw here.
         books = BibleQueries.getBooks(getActivity().getContentResolver());
