@@ -61,8 +61,8 @@ public class FavoritesManager {
         database = FirebaseDatabase.getInstance();
         if (mAuth.getCurrentUser() != null) {
             loadFavorites();
-                String uid = mAuth.getCurrentUser().getPhoneNumber();
-                myRef = database.getReference(uid).child(AppPreferences.getFavorites());
+                String phoneNumber = mAuth.getCurrentUser().getPhoneNumber();
+                myRef = database.getReference(phoneNumber).child(AppPreferences.getFavorites());
                 myRef.addListenerForSingleValueEvent(new ValueEventListener() {
                     @Override
                     public void onDataChange(DataSnapshot dataSnapshot) {
@@ -73,15 +73,15 @@ public class FavoritesManager {
                             String favs = dataSnapshot.getValue().toString();
                             favs = favs.substring(1, favs.length() - 1);
                             String[] favoritesTemp = favs.split(",");
-                            List<Integer> templv = new ArrayList<>();
+                            List<Integer> remoteIds = new ArrayList<>();
                             for (String i : favoritesTemp) {
                                 try {
-                                    templv.add(Integer.parseInt(i.trim()));
+                                    remoteIds.add(Integer.parseInt(i.trim()));
                                 } catch (NumberFormatException ex) {
                                 }
                             }
 
-                            for (Integer i : templv) {
+                            for (Integer i : remoteIds) {
                                 // Compared against the list loaded before the callback, so ids
                                 // already stored locally are not added twice.
                                 if (!favorites.contains(i)) {
@@ -118,15 +118,15 @@ public class FavoritesManager {
                             String favs = dataSnapshot.getValue().toString();
                             favs = favs.substring(1, favs.length() - 1);
                             String[] favoritesTemp = favs.split(",");
-                            List<Integer> templv = new ArrayList<>();
+                            List<Integer> remoteIds = new ArrayList<>();
                             for (String i : favoritesTemp) {
                                 try {
-                                    templv.add(Integer.parseInt(i.trim()));
+                                    remoteIds.add(Integer.parseInt(i.trim()));
                                 } catch (Exception ex) {
                                 }
                             }
 
-                            for (Integer i : templv) {
+                            for (Integer i : remoteIds) {
                                 if (!favorites.contains(i)) {
                                     helper.addFavorite(i);
                                 }
@@ -150,8 +150,8 @@ public class FavoritesManager {
 
         if (mAuth.getCurrentUser() != null) {
 
-                String uid = mAuth.getCurrentUser().getPhoneNumber();
-                myRef = database.getReference(uid).child(AppPreferences.getFavorites());
+                String phoneNumber = mAuth.getCurrentUser().getPhoneNumber();
+                myRef = database.getReference(phoneNumber).child(AppPreferences.getFavorites());
                 // Overwrites the remote node with the entire current list as a string, which is
                 // the same format the first-time sync parses back.
                 myRef.setValue(favorites.toString());
