@@ -79,12 +79,12 @@ public class Profile extends AppCompatActivity {
         // "Migrated" defaults to "false", so a user with no stored flag takes the else branch
         // below.
         SharedPreferences retrieveState = getSharedPreferences("State", Context.MODE_PRIVATE);
-        String status1 = retrieveState.getString("Migrated", "false");
+        String migrated = retrieveState.getString("Migrated", "false");
         Intent intent = null;
 
         if (firebaseAuth.getCurrentUser() != null) {
 
-            if (!status1.equals("false")) {
+            if (!migrated.equals("false")) {
                 CardView cardLayout = findViewById(R.id.srdg);
 
                 // The current user is fetched again on each call rather than held in a local, so
@@ -211,9 +211,9 @@ public class Profile extends AppCompatActivity {
 
 
         // Build a GoogleApiClient with the sign-in options specified by gso.
-        GoogleApiClient.Builder cli = new GoogleApiClient.Builder(this);
-        cli.addApi(Auth.GOOGLE_SIGN_IN_API, gso);
-        googleApiClient = cli.build();
+        GoogleApiClient.Builder clientBuilder = new GoogleApiClient.Builder(this);
+        clientBuilder.addApi(Auth.GOOGLE_SIGN_IN_API, gso);
+        googleApiClient = clientBuilder.build();
         googleApiClient.connect();
         super.onStart();
     }
