@@ -121,11 +121,11 @@ public class SignUp extends AppCompatActivity {
 
 
     private void showProgress(){
-        androidx.appcompat.app.AlertDialog.Builder m = new androidx.appcompat.app.AlertDialog.Builder(this);
+        androidx.appcompat.app.AlertDialog.Builder builder = new androidx.appcompat.app.AlertDialog.Builder(this);
         LayoutInflater li = getLayoutInflater();
         View v = li.inflate(R.layout.custom_progress, null);
-        m.setView(v);
-        progressDialog = m.show();
+        builder.setView(v);
+        progressDialog = builder.show();
 
     }
 

@@ -155,11 +155,11 @@ public class UpdateProfile extends AppCompatActivity {
 
 
     private void showProgress(){
-        AlertDialog.Builder m = new AlertDialog.Builder(this);
+        AlertDialog.Builder builder = new AlertDialog.Builder(this);
         LayoutInflater li = getLayoutInflater();
         View v = li.inflate(R.layout.custom_progress, null);
-        m.setView(v);
-        progressDialog = m.show();
+        builder.setView(v);
+        progressDialog = builder.show();
 
     }
 
