@@ -307,7 +307,7 @@ public class SignUp extends AppCompatActivity {
                  }
 
                  @Override
-                 public void onCancelled(com.google.firebase.database.DatabaseError errorCode) {
+                 public void onCancelled(com.google.firebase.database.DatabaseError databaseError) {
                      errorText.setVisibility(View.VISIBLE);
                      errorText.setText(R.string.for_some_reason);
                  }
