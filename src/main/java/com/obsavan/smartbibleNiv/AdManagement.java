@@ -87,8 +87,8 @@ public class AdManagement extends AppCompatActivity implements BillingManagerPro
             }
         });
 
-        View btnQcwrd = findViewById(R.id.btnpoints);
-        btnQcwrd.setOnClickListener(view -> startActivity(new Intent(AdManagement.this, EarnPoints.class)));
+        View btnPoints = findViewById(R.id.btnpoints);
+        btnPoints.setOnClickListener(view -> startActivity(new Intent(AdManagement.this, EarnPoints.class)));
 
         loadPurchases();
         if (!preferences.getStatus().equals("Paid")) {
