@@ -144,7 +144,7 @@ boolean verseFetched = false;
     private void refreshVerseList() {
         StaggeredGridLayoutManager layout = new StaggeredGridLayoutManager(3, LinearLayoutManager.VERTICAL);
         versesView.setLayoutManager(layout);
-        VerseCloudAdapter adapter = new VerseCloudAdapter(this, verseIds, readStoredValue(), editMode);
+        VerseCloudAdapter adapter = new VerseCloudAdapter(this, verseIds, readCurrentVersion(), editMode);
         versesView.setAdapter(adapter);
     }
 
@@ -160,7 +160,7 @@ private void applyMode() {
 
 
     VerseList verseList = new VerseList();
-    private String readStoredValue() {
+    private String readCurrentVersion() {
         AppPrefs storage = new AppPrefs(this);
         return storage.getCurVersion();
     }
