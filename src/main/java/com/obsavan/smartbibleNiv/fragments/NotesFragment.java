@@ -83,7 +83,7 @@ public class NotesFragment extends Fragment implements NoteAdapter.NoteViewHolde
 
     private void showBooksToolbar() {
 
-        ( getActivity()).invalidateOptionsMenu();
+        getActivity().invalidateOptionsMenu();
         // The menu is cleared before inflating; otherwise the books items would be added on top of
         // whatever menu is there.
         toolbar . getMenu().clear();
