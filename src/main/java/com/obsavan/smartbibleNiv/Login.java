@@ -131,7 +131,7 @@ public class Login extends AppCompatActivity{
                 public void onDataChange(DataSnapshot dataSnapshot) {
                     UserSettings userSettings = dataSnapshot.getValue(UserSettings.class);
 
-                    SharedPreferences sharedPreferences = getBaseContext().getSharedPreferences("State", 0);
+                    SharedPreferences sharedPreferences = getBaseContext().getSharedPreferences("State", MODE_PRIVATE);
                     if(userSettings != null){
                         SharedPreferences.Editor edit = sharedPreferences.edit();
                         edit.putString(getResources().getString(R.string.prefs_phone_number), userSettings.getPhone());
@@ -325,9 +325,9 @@ public class Login extends AppCompatActivity{
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_login);
         // Set up the login form.
-        errorText = (TextView) findViewById(R.id.lgn_error);
-        TextView createAccount = (TextView)findViewById(R.id.lgn_create_account);
-        TextView forgotPass = (TextView)findViewById(R.id.lgn_forgot_pwd);
+        errorText = findViewById(R.id.lgn_error);
+        TextView createAccount = findViewById(R.id.lgn_create_account);
+        TextView forgotPass = findViewById(R.id.lgn_forgot_pwd);
         createAccount.setOnClickListener(view -> {
             Intent intent = new Intent(this, SignUp.class);
             startActivity(intent);
@@ -335,8 +335,8 @@ public class Login extends AppCompatActivity{
         });
         forgotPass.setOnClickListener(view -> showPasswordResetDialog());
 
-        emailInput = (AutoCompleteTextView) findViewById(R.id.lgn_email);
-        passwordInput = (TextInputEditText) findViewById(R.id.lgn_password);
+        emailInput = findViewById(R.id.lgn_email);
+        passwordInput = findViewById(R.id.lgn_password);
         passwordInput.setOnEditorActionListener((textView, id, keyEvent) -> {
             if (id == 100 || id == EditorInfo.IME_NULL) {
                 attemptEmailLogin();
@@ -344,10 +344,10 @@ public class Login extends AppCompatActivity{
             }
             return false;
         });
-        Button mEmailSignInButton = (Button) findViewById(R.id.email_lgn_button);
+        Button mEmailSignInButton = findViewById(R.id.email_lgn_button);
         mEmailSignInButton.setOnClickListener(view -> attemptEmailLogin());
-        Button googleLogim = (Button) findViewById(R.id.lgn_gmail);
-        googleLogim.setOnClickListener(view -> startGoogleSignIn());
+        Button googleLoginButton = findViewById(R.id.lgn_gmail);
+        googleLoginButton.setOnClickListener(view -> startGoogleSignIn());
 
         //set up google signin
         GoogleSignInOptions gso = new GoogleSignInOptions.Builder(GoogleSignInOptions.DEFAULT_SIGN_IN)
@@ -365,10 +365,10 @@ public class Login extends AppCompatActivity{
 
 
     private class LoadDataTask extends AsyncTask<Integer, Integer, Integer> {
-        NoteDatabaseHelper settingsProvider;
-        UserDataDatabase notesProvider;
+        NoteDatabaseHelper notesProvider;
+        UserDataDatabase bookmarksProvider;
 
-        HighlightDatabase bookmarkProvider ;
+        HighlightDatabase highlightsProvider ;
 
         @Override
         protected void onPreExecute() {
@@ -377,22 +377,22 @@ public class Login extends AppCompatActivity{
         @Override
         protected Integer doInBackground(Integer... ints) {
 
-            settingsProvider = new NoteDatabaseHelper(getBaseContext());
+            notesProvider = new NoteDatabaseHelper(getBaseContext());
             new FavoritesManager(getBaseContext());
-            settingsProvider.setIncludeSynced();
-            settingsProvider.pushDeletedNotes();
-            settingsProvider.pushUnsyncedNotesForUser();
-            settingsProvider.pullNotesForUser();
-            notesProvider = new UserDataDatabase(getBaseContext());
-            notesProvider.enableFullSync();
-            notesProvider.pushDeletedBookmarks();
-            notesProvider.uploadBookmarks();
-            notesProvider.downloadBookmarks();
-            bookmarkProvider = new HighlightDatabase(getBaseContext());
-            bookmarkProvider.includeSyncedHighlights();
-            bookmarkProvider.syncDeletedHighlights();
-            bookmarkProvider.pushUnsyncedHighlights();
-            bookmarkProvider.pullRemoteHighlights();
+            notesProvider.setIncludeSynced();
+            notesProvider.pushDeletedNotes();
+            notesProvider.pushUnsyncedNotesForUser();
+            notesProvider.pullNotesForUser();
+            bookmarksProvider = new UserDataDatabase(getBaseContext());
+            bookmarksProvider.enableFullSync();
+            bookmarksProvider.pushDeletedBookmarks();
+            bookmarksProvider.uploadBookmarks();
+            bookmarksProvider.downloadBookmarks();
+            highlightsProvider = new HighlightDatabase(getBaseContext());
+            highlightsProvider.includeSyncedHighlights();
+            highlightsProvider.syncDeletedHighlights();
+            highlightsProvider.pushUnsyncedHighlights();
+            highlightsProvider.pullRemoteHighlights();
             return 1;
         }
 

@@ -70,9 +70,9 @@ public class SetUp extends AppCompatActivity {
         choiceLayout = findViewById(R.id.lnchoice);
         versionSpinner = findViewById(R.id.defspinner);
         spinnerLayout = findViewById(R.id.spinnervs);
-        AppCompatCheckBox check0 = findViewById(R.id.checkniv);
-        AppCompatCheckBox check1 = findViewById(R.id.checkkjv);
-        AppCompatCheckBox check2 = findViewById(R.id.checkrsv);
+        AppCompatCheckBox nivCheck = findViewById(R.id.checkniv);
+        AppCompatCheckBox kjvCheck = findViewById(R.id.checkkjv);
+        AppCompatCheckBox rsvCheck = findViewById(R.id.checkrsv);
         scrollLayout = findViewById(R.id.nsscroll);
         initDefaults();
         continueButton.setOnClickListener(v -> {
@@ -118,7 +118,7 @@ public class SetUp extends AppCompatActivity {
             updateStepView();
         });
 
-        check0.setOnCheckedChangeListener((buttonView, isChecked) -> {
+        nivCheck.setOnCheckedChangeListener((buttonView, isChecked) -> {
             if (isChecked) {
                 selectedVersions.add("NIV");
             } else {
@@ -126,7 +126,7 @@ public class SetUp extends AppCompatActivity {
             }
         });
 
-        check1.setOnCheckedChangeListener((buttonView, isChecked) -> {
+        kjvCheck.setOnCheckedChangeListener((buttonView, isChecked) -> {
             if (isChecked) {
                 selectedVersions.add("KJV");
             } else {
@@ -134,7 +134,7 @@ public class SetUp extends AppCompatActivity {
             }
         });
 
-        check2.setOnCheckedChangeListener((buttonView, isChecked) -> {
+        rsvCheck.setOnCheckedChangeListener((buttonView, isChecked) -> {
             if (isChecked) {
                 selectedVersions.add("RSV");
 
@@ -259,19 +259,19 @@ public class SetUp extends AppCompatActivity {
 
                 notedb.importLegacyDatabase();
                 notedb.convertLineBreaksToHtml();
-                SharedPreferences getBkmarks = getSharedPreferences("Bookmarks", Context.MODE_PRIVATE);
+                SharedPreferences bookmarkPrefs = getSharedPreferences("Bookmarks", Context.MODE_PRIVATE);
                 int i = 0;
-                String bibleTalk = "bookmark" + i;
+                String bookmarkKey = "bookmark" + i;
                 // Bookmarks are read as bookmark0, bookmark1 and so on, stopping at the first
                 // missing index. Stored zeros are skipped, but they still count toward the
                 // sequence.
-                while (getBkmarks.contains(bibleTalk)) {
-                    int bookId = getBkmarks.getInt(bibleTalk, 0);
+                while (bookmarkPrefs.contains(bookmarkKey)) {
+                    int bookId = bookmarkPrefs.getInt(bookmarkKey, 0);
                     if (bookId != 0) {
                         usrdb.addFavorite(bookId);
                     }
                     i++;
-                    bibleTalk = "bookmark" + i;
+                    bookmarkKey = "bookmark" + i;
                 }
 
             } catch (Exception refIgnored) {
@@ -385,16 +385,16 @@ public class SetUp extends AppCompatActivity {
                 progress = 60 + incrementPart2 * currentVersion;
                 publishProgress(progress);
                 try {
-                    SQLiteDatabase src = db.getWritableDatabase();
+                    SQLiteDatabase mainDb = db.getWritableDatabase();
                     String srcPath = db.getDatabaseDirectory() + "/" + version + ".db";
                     // The path and version are built into the SQL unescaped. This relies on the
                     // version codes being the fixed NIV, KJV or RSV strings.
-                    src.execSQL("ATTACH DATABASE '" + srcPath + "' AS tempDb");
+                    mainDb.execSQL("ATTACH DATABASE '" + srcPath + "' AS tempDb");
                     // The version's table is dropped and recreated, so running the import again
                     // replaces the old rows instead of adding to them.
-                    src.execSQL("DROP TABLE IF EXISTS main." + version);
-                    src.execSQL("CREATE TABLE main." + version + " AS SELECT * FROM tempDb.Verses");
-                    src.execSQL("DETACH tempDb");
+                    mainDb.execSQL("DROP TABLE IF EXISTS main." + version);
+                    mainDb.execSQL("CREATE TABLE main." + version + " AS SELECT * FROM tempDb.Verses");
+                    mainDb.execSQL("DETACH tempDb");
                 } catch (Exception e) {
                     failedVersions.add(version);
                     // A failure after ATTACH leaves tempDb attached, so the next ATTACH would
@@ -409,10 +409,10 @@ public class SetUp extends AppCompatActivity {
             progress = 90;
             publishProgress(progress);
 
-            for (String version2 : selectedVersions) {
-                db.deleteVersionDatabase(version2);
-                if (!failedVersions.contains(version2))
-                    db.activateVersion(version2);
+            for (String version : selectedVersions) {
+                db.deleteVersionDatabase(version);
+                if (!failedVersions.contains(version))
+                    db.activateVersion(version);
             }
 
             UserDataDatabase usrdb = new UserDataDatabase(getBaseContext());

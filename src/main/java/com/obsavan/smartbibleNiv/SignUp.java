@@ -59,9 +59,9 @@ public class SignUp extends AppCompatActivity {
 
 
     private class PreloadTask extends AsyncTask<Integer, Integer, Integer> {
-        UserDataDatabase highlightProvider;
-        NoteDatabaseHelper bibleProvider;
-        HighlightDatabase notesProvider;
+        UserDataDatabase bookmarksProvider;
+        NoteDatabaseHelper notesProvider;
+        HighlightDatabase highlightsProvider;
 
         @Override
         protected void onPreExecute() {
@@ -70,24 +70,24 @@ public class SignUp extends AppCompatActivity {
 
         @Override
         protected Integer doInBackground(Integer... arg0) {
-            bibleProvider = new NoteDatabaseHelper(getBaseContext());
+            notesProvider = new NoteDatabaseHelper(getBaseContext());
             new FavoritesManager(SignUp.this.getBaseContext());
-            bibleProvider.setIncludeSynced();
-            bibleProvider.pushDeletedNotes();
-            bibleProvider.pushUnsyncedNotesForUser();
+            notesProvider.setIncludeSynced();
+            notesProvider.pushDeletedNotes();
+            notesProvider.pushUnsyncedNotesForUser();
 
-            bibleProvider.pullNotesForUser();
+            notesProvider.pullNotesForUser();
 
-            highlightProvider = new UserDataDatabase(getBaseContext());
-            highlightProvider.enableFullSync();
-            highlightProvider.pushDeletedBookmarks();
-            highlightProvider.uploadBookmarks();
-            highlightProvider.downloadBookmarks();
-            notesProvider = new HighlightDatabase(getBaseContext());
-            notesProvider.includeSyncedHighlights();
-            notesProvider.syncDeletedHighlights();
-            notesProvider.pushUnsyncedHighlights();
-            notesProvider.pullRemoteHighlights();
+            bookmarksProvider = new UserDataDatabase(getBaseContext());
+            bookmarksProvider.enableFullSync();
+            bookmarksProvider.pushDeletedBookmarks();
+            bookmarksProvider.uploadBookmarks();
+            bookmarksProvider.downloadBookmarks();
+            highlightsProvider = new HighlightDatabase(getBaseContext());
+            highlightsProvider.includeSyncedHighlights();
+            highlightsProvider.syncDeletedHighlights();
+            highlightsProvider.pushUnsyncedHighlights();
+            highlightsProvider.pullRemoteHighlights();
 
 
 
@@ -121,11 +121,11 @@ public class SignUp extends AppCompatActivity {
 
 
     private void showProgress(){
-        androidx.appcompat.app.AlertDialog.Builder m = new androidx.appcompat.app.AlertDialog.Builder(this);
+        androidx.appcompat.app.AlertDialog.Builder builder = new androidx.appcompat.app.AlertDialog.Builder(this);
         LayoutInflater li = getLayoutInflater();
         View v = li.inflate(R.layout.custom_progress, null);
-        m.setView(v);
-        progressDialog = m.show();
+        builder.setView(v);
+        progressDialog = builder.show();
 
     }
 
@@ -186,14 +186,14 @@ public class SignUp extends AppCompatActivity {
                             new UserProfileChangeRequest.Builder()
                                     .setDisplayName(name)
                                     .build();
-                    currentUser.updateProfile(profileUpdates).addOnCompleteListener((com.google.android.gms.tasks.OnCompleteListener<Void>) task2->{
+                    currentUser.updateProfile(profileUpdates).addOnCompleteListener(task2->{
                         if(task2.isSuccessful()){
                             Toast.makeText(SignUp.this, "Update Successfully.", Toast.LENGTH_SHORT).show();
                         }else{
                             Toast.makeText(SignUp.this, "Profile Update Failed.", Toast.LENGTH_SHORT).show();
                         }
                     });
-                    currentUser.sendEmailVerification().addOnCompleteListener((com.google.android.gms.tasks.OnCompleteListener<Void>) task2-> {
+                    currentUser.sendEmailVerification().addOnCompleteListener(task2-> {
                         if (task2.isSuccessful()) {
                             Toast.makeText(SignUp.this, "Verification email sent to ", Toast.LENGTH_LONG).show();
                         } else {
@@ -307,7 +307,7 @@ public class SignUp extends AppCompatActivity {
                  }
 
                  @Override
-                 public void onCancelled(com.google.firebase.database.DatabaseError errorCode) {
+                 public void onCancelled(com.google.firebase.database.DatabaseError databaseError) {
                      errorText.setVisibility(View.VISIBLE);
                      errorText.setText(R.string.for_some_reason);
                  }
@@ -429,19 +429,19 @@ public class SignUp extends AppCompatActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_sign_up);
 
-        nameInput = (AutoCompleteTextView) findViewById(R.id.sgn_up_name);
-        emailInput = (AutoCompleteTextView) findViewById(R.id.edt_sgnp_mail);
+        nameInput = findViewById(R.id.sgn_up_name);
+        emailInput = findViewById(R.id.edt_sgnp_mail);
 
-        passwordInput = (TextInputEditText) findViewById(R.id.txtpassword);
+        passwordInput = findViewById(R.id.txtpassword);
 
-        Button signUpButtonGoogle = (Button) findViewById(R.id.snp_gmail);
+        Button signUpButtonGoogle = findViewById(R.id.snp_gmail);
 
-        errorText = (TextView) this.findViewById(R.id.signup_error_txt);
+        errorText = this.findViewById(R.id.signup_error_txt);
         errorText.setVisibility(View.GONE);
 
 
 
-        loginLinkText = (TextView) this.findViewById(R.id.txt_already_snp);
+        loginLinkText = this.findViewById(R.id.txt_already_snp);
         loginLinkText.setOnClickListener(v-> {
             Intent i= new Intent(SignUp.this, Login.class);
             startActivity(i);
@@ -456,7 +456,7 @@ public class SignUp extends AppCompatActivity {
             return false;
         });
 
-        signUpButton = (Button) this.findViewById(R.id.snp_btn);
+        signUpButton = this.findViewById(R.id.snp_btn);
         signUpButton.setOnClickListener(view -> attemptSignUp());
         signUpButtonGoogle.setOnClickListener(view -> onGoogleSignUpClicked());
 
@@ -466,7 +466,7 @@ public class SignUp extends AppCompatActivity {
                 .build();
         googleSignInClient = com.google.android.gms.auth.api.signin.GoogleSignIn.getClient(this, gso);
 
-        phoneText = (TextView) this.findViewById(R.id.txtphonen);
+        phoneText = this.findViewById(R.id.txtphonen);
 
         firebaseAuth = FirebaseAuth.getInstance();
         if(firebaseAuth.getCurrentUser() != null){

@@ -1,6 +1,7 @@
 package com.obsavan.smartbibleNiv.fragments;
 
 import android.content.ActivityNotFoundException;
+import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.net.Uri;
@@ -46,10 +47,10 @@ public class MoreFragment extends Fragment {
     private FirebaseDatabase database;
     private DatabaseReference profileRef;
 
-    private void loadProfile(String x) {
+    private void loadProfile(String phoneNumber) {
         database = FirebaseDatabase.getInstance();
 
-        profileRef = database.getReference(x).child("Profile");
+        profileRef = database.getReference(phoneNumber).child("Profile");
         // A new listener is added on every call. onCancelled is empty, so a failed read changes
         // nothing and reports nothing.
         profileRef.addListenerForSingleValueEvent(new ValueEventListener() {
@@ -63,7 +64,7 @@ public class MoreFragment extends Fragment {
                 // stored state as it was.
                 if (getActivity() != null && userSettings != null) {
 
-                    SharedPreferences sharedPref = getActivity().getSharedPreferences("State", 0);
+                    SharedPreferences sharedPref = getActivity().getSharedPreferences("State", Context.MODE_PRIVATE);
                     SharedPreferences.Editor editor = sharedPref.edit();
                     // These keys are literals, while loadCurrentUserProfile takes its keys from
                     // string resources. Both write the same "State" file, so the two paths hit the
@@ -107,7 +108,7 @@ public class MoreFragment extends Fragment {
                     // including the migrated flag.
                     if (getActivity() != null && userSettings != null) {
 
-                        SharedPreferences sharedPref = getActivity().getSharedPreferences("State", 0);
+                        SharedPreferences sharedPref = getActivity().getSharedPreferences("State", Context.MODE_PRIVATE);
                         SharedPreferences.Editor editor = sharedPref.edit();
                         editor.putString(getResources().getString(R.string.prefs_phone_number), userSettings.getPhone());
                         editor.putString(getResources().getString(R.string.prefs_email), userSettings.getEmail());
@@ -142,12 +143,12 @@ public class MoreFragment extends Fragment {
         LayoutInflater inflater = getLayoutInflater();
         View dialogLayout = inflater.inflate(R.layout.spread_love, null);
 
-        CardView crdWhatsapp = (CardView) dialogLayout.findViewById(R.id.crdwhatsapp);
-        CardView crdFacebook = (CardView) dialogLayout.findViewById(R.id.crdfacebook);
-        CardView crdTwitter = (CardView) dialogLayout.findViewById(R.id.crdtwitter);
-        CardView crdothers = (CardView) dialogLayout.findViewById(R.id.crdothers);
-        CardView crdrateus = (CardView) dialogLayout.findViewById(R.id.crdrateus);
-        CardView crdthankdev = (CardView) dialogLayout.findViewById(R.id.crdthankdev);
+        CardView crdWhatsapp = dialogLayout.findViewById(R.id.crdwhatsapp);
+        CardView crdFacebook = dialogLayout.findViewById(R.id.crdfacebook);
+        CardView crdTwitter = dialogLayout.findViewById(R.id.crdtwitter);
+        CardView crdothers = dialogLayout.findViewById(R.id.crdothers);
+        CardView crdrateus = dialogLayout.findViewById(R.id.crdrateus);
+        CardView crdthankdev = dialogLayout.findViewById(R.id.crdthankdev);
         crdWhatsapp.setOnClickListener(v -> {
 
 
@@ -160,27 +161,26 @@ public class MoreFragment extends Fragment {
             try {
                 getContext().startActivity(whatsappIntent);
             } catch (android.content.ActivityNotFoundException ex) {
-                Intent x2 = new Intent(Intent.ACTION_SEND);
-                x2.setType("text/plain");
-                x2.putExtra(Intent.EXTRA_TEXT, "Hi, do you use SmartBible in your phone? You need to! Download it here:\n https://link.example/download");
-                startActivity(Intent.createChooser(x2, "Share SmartBible"));
+                Intent fallbackIntent = new Intent(Intent.ACTION_SEND);
+                fallbackIntent.setType("text/plain");
+                fallbackIntent.putExtra(Intent.EXTRA_TEXT, "Hi, do you use SmartBible in your phone? You need to! Download it here:\n https://link.example/download");
+                startActivity(Intent.createChooser(fallbackIntent, "Share SmartBible"));
             }
         });
 
         crdFacebook.setOnClickListener(v -> {
-            // Same pattern as the card above but aimed at the Facebook package. The variable name
-            // is reused from it.
-            Intent whatsappIntent = new Intent(Intent.ACTION_SEND);
-            whatsappIntent.setType("text/plain");
-            whatsappIntent.setPackage("com.facebook.katana");
-            whatsappIntent.putExtra(Intent.EXTRA_TEXT, "Hi, do you use SmartBible in your phone? You need to! Download it here:\n https://link.example/download");
+            // Same pattern as the card above but aimed at the Facebook package.
+            Intent facebookIntent = new Intent(Intent.ACTION_SEND);
+            facebookIntent.setType("text/plain");
+            facebookIntent.setPackage("com.facebook.katana");
+            facebookIntent.putExtra(Intent.EXTRA_TEXT, "Hi, do you use SmartBible in your phone? You need to! Download it here:\n https://link.example/download");
             try {
-                getContext().startActivity(whatsappIntent);
+                getContext().startActivity(facebookIntent);
             } catch (android.content.ActivityNotFoundException ex) {
-                Intent x2 = new Intent(Intent.ACTION_SEND);
-                x2.setType("text/plain");
-                x2.putExtra(Intent.EXTRA_TEXT, "Hi, do you use SmartBible in your phone? You need to! Download it here:\n https://link.example/download");
-                startActivity(Intent.createChooser(x2, "Share SmartBible"));
+                Intent fallbackIntent = new Intent(Intent.ACTION_SEND);
+                fallbackIntent.setType("text/plain");
+                fallbackIntent.putExtra(Intent.EXTRA_TEXT, "Hi, do you use SmartBible in your phone? You need to! Download it here:\n https://link.example/download");
+                startActivity(Intent.createChooser(fallbackIntent, "Share SmartBible"));
             }
         });
 
@@ -192,10 +192,10 @@ public class MoreFragment extends Fragment {
             try {
                 getContext().startActivity(tweetIntent);
             } catch (android.content.ActivityNotFoundException ex) {
-                Intent x2 = new Intent(Intent.ACTION_SEND);
-                x2.setType("text/plain");
-                x2.putExtra(Intent.EXTRA_TEXT, "Hi, do you use SmartBible in your phone? You need to! Download it here:\n https://link.example/download");
-                startActivity(Intent.createChooser(x2, "Share SmartBible"));
+                Intent fallbackIntent = new Intent(Intent.ACTION_SEND);
+                fallbackIntent.setType("text/plain");
+                fallbackIntent.putExtra(Intent.EXTRA_TEXT, "Hi, do you use SmartBible in your phone? You need to! Download it here:\n https://link.example/download");
+                startActivity(Intent.createChooser(fallbackIntent, "Share SmartBible"));
             }
         });
 
@@ -250,7 +250,7 @@ public class MoreFragment extends Fragment {
      */
     private void syncProfile() {
 
-        SharedPreferences sharedPref = getActivity().getSharedPreferences("State", 0);
+        SharedPreferences sharedPref = getActivity().getSharedPreferences("State", Context.MODE_PRIVATE);
         FirebaseUser user = auth.getCurrentUser();
 
         if (user != null) {
@@ -278,90 +278,90 @@ public class MoreFragment extends Fragment {
         auth = FirebaseAuth.getInstance();
         View view = inflater.inflate(R.layout.fragment_smart_more, container, false);
 
-        CardView crdbookmarks = (CardView) view.findViewById(R.id.crdbookmarks);
-        CardView crdFavs = (CardView) view.findViewById(R.id.crdfavs);
-        CardView crdhistory = (CardView) view.findViewById(R.id.crdhistory);
-        CardView crdMyProfile = (CardView) view.findViewById(R.id.crdmyprofile);
-        CardView crdAds = (CardView) view.findViewById(R.id.crdads);
-        CardView crdAbout = (CardView) view.findViewById(R.id.crdabout);
-        CardView crdContact = (CardView) view.findViewById(R.id.crdcontact);
-        CardView crdShowLove = (CardView) view.findViewById(R.id.showlove);
-        CardView crdHighlights = (CardView) view.findViewById(R.id.crdhighlights);
+        CardView crdbookmarks = view.findViewById(R.id.crdbookmarks);
+        CardView crdFavs = view.findViewById(R.id.crdfavs);
+        CardView crdhistory = view.findViewById(R.id.crdhistory);
+        CardView crdMyProfile = view.findViewById(R.id.crdmyprofile);
+        CardView crdAds = view.findViewById(R.id.crdads);
+        CardView crdAbout = view.findViewById(R.id.crdabout);
+        CardView crdContact = view.findViewById(R.id.crdcontact);
+        CardView crdShowLove = view.findViewById(R.id.showlove);
+        CardView crdHighlights = view.findViewById(R.id.crdhighlights);
 
-        CardView crdVersions = (CardView) view.findViewById(R.id.crdversions);
+        CardView crdVersions = view.findViewById(R.id.crdversions);
 
-        CardView crdVerseList = (CardView) view.findViewById(R.id.crdverselist);
+        CardView crdVerseList = view.findViewById(R.id.crdverselist);
 
-        CardView crdNotes = (CardView) view.findViewById(R.id.crdnotes);
+        CardView crdNotes = view.findViewById(R.id.crdnotes);
 
         // A static, process-wide switch. It affects every later inflation, not just this fragment.
         AppCompatDelegate.setCompatVectorFromResourcesEnabled(true);
 
         crdHighlights.setOnClickListener(v -> {
-            Intent y = new Intent(getContext(), HighlightsActivity.class);
-            getContext().startActivity(y);
+            Intent intent = new Intent(getContext(), HighlightsActivity.class);
+            getContext().startActivity(intent);
         });
 
         crdNotes.setOnClickListener(v -> {
-            Intent y = new Intent(getContext(), NotesActivity.class);
-            getContext().startActivity(y);
+            Intent intent = new Intent(getContext(), NotesActivity.class);
+            getContext().startActivity(intent);
         });
 
         crdFavs.setOnClickListener(v -> {
-            Intent y = new Intent(getContext(), FavoritesActivity.class);
-            getContext().startActivity(y);
+            Intent intent = new Intent(getContext(), FavoritesActivity.class);
+            getContext().startActivity(intent);
         });
 
         crdbookmarks.setOnClickListener(v -> {
-            Intent y = new Intent(getContext(), Bookmarks.class);
-            getContext().startActivity(y);
+            Intent intent = new Intent(getContext(), Bookmarks.class);
+            getContext().startActivity(intent);
         });
 
         crdhistory.setOnClickListener(v -> {
-            Intent y = new Intent(getContext(), HistoryActivity.class);
-            getContext().startActivity(y);
+            Intent intent = new Intent(getContext(), HistoryActivity.class);
+            getContext().startActivity(intent);
         });
         crdVersions.setOnClickListener(v -> {
-            Intent y = new Intent(getContext(), VersionManager.class);
-            getContext().startActivity(y);
+            Intent intent = new Intent(getContext(), VersionManager.class);
+            getContext().startActivity(intent);
         });
 
         crdVerseList.setOnClickListener(v -> {
-            Intent y = new Intent(getContext(), AddToList.class);
-            getContext().startActivity(y);
+            Intent intent = new Intent(getContext(), AddToList.class);
+            getContext().startActivity(intent);
         });
 
         crdMyProfile.setOnClickListener(v -> {
-            Intent y;
+            Intent intent;
             // A null from auth.getCurrentUser() opens Login, anything else opens Profile. This is checked on
             // each click, not at creation.
             if (auth.getCurrentUser() == null) {
-                y = new Intent(getContext(), Login.class); //Login activity
+                intent = new Intent(getContext(), Login.class); //Login activity
             } else {
-                y = new Intent(getContext(), Profile.class); //Profile Activity
+                intent = new Intent(getContext(), Profile.class); //Profile Activity
             }
-            getContext().startActivity(y);
+            getContext().startActivity(intent);
         });
 
         crdAds.setOnClickListener(v -> {
 
-            Intent y = new Intent(getContext(), AdManagement.class);
-            getContext().startActivity(y);
+            Intent intent = new Intent(getContext(), AdManagement.class);
+            getContext().startActivity(intent);
         });
 
         crdShowLove.setOnClickListener(v -> showShareDialog());
 
         crdAbout.setOnClickListener(v -> {
-            Intent y = new Intent(getContext(), About.class);
-            getContext().startActivity(y);
+            Intent intent = new Intent(getContext(), About.class);
+            getContext().startActivity(intent);
         });
 
         crdContact.setOnClickListener(v -> {
-            Intent y = new Intent(getContext(), ContactUs.class);
-            getContext().startActivity(y);
+            Intent intent = new Intent(getContext(), ContactUs.class);
+            getContext().startActivity(intent);
         });
 
-        SharedPreferences sharedPref = getContext().getSharedPreferences("State", 0);
+        SharedPreferences sharedPref = getContext().getSharedPreferences("State", Context.MODE_PRIVATE);
 
         return view;
     }
