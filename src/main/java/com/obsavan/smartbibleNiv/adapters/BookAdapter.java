@@ -4,6 +4,7 @@ import androidx.core.content.res.ResourcesCompat;
 
 import android.content.Context;
 import android.content.Intent;
+import android.graphics.Color;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -56,7 +57,7 @@ public class BookAdapter extends RecyclerView.Adapter<BookAdapter.BookViewHolder
 
     private void openChapter(String title, int bookId) {
         Intent intent = new Intent(this.context, ChapterActivity.class);
-        intent.addFlags(67108864);
+        intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
         intent.putExtra("ChapterActivity.title", title);
         intent.putExtra("ChapterActivity.book_id", bookId);
         intent.putExtra("ChapterActivity.chapter", 1);
@@ -82,7 +83,7 @@ public class BookAdapter extends RecyclerView.Adapter<BookAdapter.BookViewHolder
         holder.bookImage.setImageDrawable(bookImage);
         String name = book.name;
         holder.bookNameView.setText(name.trim());
-        holder.bookNameView.setTextColor(-16777216);
+        holder.bookNameView.setTextColor(Color.BLACK);
         holder.chaptersCard.setVisibility(View.GONE);
         if (this.showLongNames) {
             List<Integer> fullSpanPositions = new ArrayList<>();
@@ -144,7 +145,7 @@ public class BookAdapter extends RecyclerView.Adapter<BookAdapter.BookViewHolder
                 // sheet.
                 if (chapterCount < 31) {
                     holder.chaptersCard.setVisibility(View.VISIBLE);
-                    GridLayoutManager layoutManager = new GridLayoutManager(this.context, getSpanCount(chapterCount), 1, false);
+                    GridLayoutManager layoutManager = new GridLayoutManager(this.context, getSpanCount(chapterCount), GridLayoutManager.VERTICAL, false);
                     holder.chaptersRecycler.setLayoutManager(layoutManager);
                     ChapterAdapter chapterAdapter = new ChapterAdapter(this.context, chapterCount, book);
                     holder.chaptersRecycler.setAdapter(chapterAdapter);
@@ -158,10 +159,10 @@ public class BookAdapter extends RecyclerView.Adapter<BookAdapter.BookViewHolder
                     Toolbar toolbar = bookChapters.findViewById(R.id.toolbar1);
                     toolbar.setTitle("The Book of: " + book.name);
                     toolbar.setSubtitle(chapterCount + " Chapters");
-                    toolbar.setSubtitleTextColor(-256);
-                    toolbar.setTitleTextColor(-1);
+                    toolbar.setSubtitleTextColor(Color.YELLOW);
+                    toolbar.setTitleTextColor(Color.WHITE);
                     RecyclerView recyclerView = bookChapters.findViewById(R.id.chaprcldlg);
-                    recyclerView.setLayoutManager(new GridLayoutManager(this.context, getSpanCount(chapterCount), 1, false));
+                    recyclerView.setLayoutManager(new GridLayoutManager(this.context, getSpanCount(chapterCount), GridLayoutManager.VERTICAL, false));
                     recyclerView.setAdapter(new ChapterAdapter(this.context, chapterCount, book));
                     dialog.show();
                     this.selectedPosition = -1;
