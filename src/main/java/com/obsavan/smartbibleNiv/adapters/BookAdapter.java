@@ -46,7 +46,7 @@ public class BookAdapter extends RecyclerView.Adapter<BookAdapter.BookViewHolder
      */
     private boolean pendingExpand = true;
     private TextDrawable.IBuilder tileGenerator;
-    private ColorGenerator tileShape = ColorGenerator.MATERIAL;
+    private ColorGenerator tileColors = ColorGenerator.MATERIAL;
 
     public BookAdapter(Context context, boolean showLongNames, List<Book> books) {
         this.context = context;
@@ -78,7 +78,7 @@ public class BookAdapter extends RecyclerView.Adapter<BookAdapter.BookViewHolder
     @Override
     public void onBindViewHolder(BookViewHolder holder, int position) {
         Book book = this.books.get(position);
-        int color = tileShape.getColor(position);
+        int color = tileColors.getColor(position);
         TextDrawable bookImage = this.tileGenerator.build(String.valueOf(position + 1), color);
         holder.bookImage.setImageDrawable(bookImage);
         String name = book.name;
