@@ -55,7 +55,7 @@ public class HistoryAdapter extends RecyclerView.Adapter<HistoryAdapter.HistoryV
      * Falls back to "NIV" when no version has been stored under "C_Version".
      */
     private String getVersion() {
-        SharedPreferences preferences = this.context.getSharedPreferences("State", 0);
+        SharedPreferences preferences = this.context.getSharedPreferences("State", Context.MODE_PRIVATE);
         return preferences.getString("C_Version", "NIV");
     }
 
@@ -82,7 +82,7 @@ public class HistoryAdapter extends RecyclerView.Adapter<HistoryAdapter.HistoryV
             long then = Long.parseLong(dated);
             // The 1000 ms minimum resolution means spans shorter than a second are reported in
             // seconds.
-            CharSequence relativeTime = DateUtils.getRelativeTimeSpanString(then, this.createdTime, 1000L);
+            CharSequence relativeTime = DateUtils.getRelativeTimeSpanString(then, this.createdTime, DateUtils.SECOND_IN_MILLIS);
             holder.dateView.setText(relativeTime);
         } catch (Exception ignored) {
         }

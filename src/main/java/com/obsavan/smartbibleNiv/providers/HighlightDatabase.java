@@ -453,7 +453,7 @@ public class HighlightDatabase extends SQLiteOpenHelper {
     public void pullRemoteHighlights() {
         String pref = "State";
         //Mark sync in progress
-        SharedPreferences.Editor preferences = context.getSharedPreferences(pref, 0).edit();
+        SharedPreferences.Editor preferences = context.getSharedPreferences(pref, Context.MODE_PRIVATE).edit();
         preferences.putBoolean("Synchronizing", true);
         preferences.apply();
 
