@@ -148,7 +148,7 @@ public class FavoriteAdapter
 				getVersion ()
 		);
 		Book book = BibleQueries.getBook (context.getContentResolver (),
-				verse.bookId.intValue ()
+				verse.bookId
 		);
 		final String bookName = book.name + " " + verse.chapter + ":" + verse.number;
 		String verseText = verse.getLang1 (); // will always get Lang1

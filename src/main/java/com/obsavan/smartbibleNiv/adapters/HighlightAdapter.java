@@ -106,7 +106,7 @@ public class HighlightAdapter
 				new AppPrefs(context).getCurVersion ()
 		);
 		Book book = BibleQueries.getBook (context.getContentResolver (),
-				verse.bookId.intValue ()
+				verse.bookId
 		);
 		
 		Intent intent = new Intent (context, ChapterActivity.class);
