@@ -18,7 +18,6 @@ import androidx.cardview.widget.CardView;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.amulyakhare.textdrawable.TextDrawable;
-import com.amulyakhare.textdrawable.util.ColorGenerator;
 import com.obsavan.smartbibleNiv.R;
 import com.obsavan.smartbibleNiv.activities.ChapterActivity;
 import com.obsavan.smartbibleNiv.model.Book;
@@ -189,7 +188,6 @@ public class BookmarkAdapter
 				verse.chapter,
 				verse.getNumber ()
 		));
-		ColorGenerator.MATERIAL.getColor (position);
 		TextDrawable.IBuilder iconBuilder = TextDrawable.builder().round ();
 		// The row badge shows position + 1, so the first row reads "1", tinted with the bookmark's
 		// own colour; parseColor throws if the stored colour is not a valid colour string.
