@@ -164,13 +164,11 @@ public class FavoriteAdapter
 		TextDrawable favoriteIcon = TextDrawable.builder().round ().build (String.valueOf (position + 1), color);
 		holder.bookmarkNumber.setImageDrawable (favoriteIcon);
 		
-		int aid = favorites.get (position);
-		
-		if(pendingDeletes.contains (aid)){
+		if(pendingDeletes.contains (currentVid)){
 			// we need to show the "undo" state of the row
 			holder.card.setVisibility (View.GONE);
 			holder.swipeLayout.setVisibility (View.VISIBLE);
-			holder.undoButton.setOnClickListener (v -> cancelDeletion (aid));
+			holder.undoButton.setOnClickListener (v -> cancelDeletion (currentVid));
 		}else{
 			// we need to show the default layout
 			holder.card.setVisibility (View.VISIBLE);
