@@ -119,15 +119,15 @@ public class FavoriteAdapter
 	 * Undo for a favourite; the position to refresh is found by verse id, since favourites hold
 	 * ids directly.
 	 */
-	private void cancelDeletion(int bkmkid){
+	private void cancelDeletion(int verseId){
 		try{
-			Runnable pendingRemovalRunnable = pendingRemovals.get (bkmkid);
-			pendingRemovals.remove (bkmkid);
+			Runnable pendingRemovalRunnable = pendingRemovals.get (verseId);
+			pendingRemovals.remove (verseId);
 			if(pendingRemovalRunnable != null){
 				handler.removeCallbacks (pendingRemovalRunnable);
 			}
-			pendingDeletes.remove (Integer.valueOf (bkmkid));
-			notifyItemChanged (favorites.indexOf (bkmkid));
+			pendingDeletes.remove (Integer.valueOf (verseId));
+			notifyItemChanged (favorites.indexOf (verseId));
 		}catch(Exception ignored){
 		}
 	}
@@ -199,9 +199,9 @@ public class FavoriteAdapter
 	 */
 	public void removeFavorite(int i){
 		try{
-			final int aid = favorites.get (i);
+			final int verseId = favorites.get (i);
 			favorites.remove (i);
-			favoritesManager.removeFavorite (aid);
+			favoritesManager.removeFavorite (verseId);
 			reloadFavorites ();
 			notifyDataSetChanged ();
 		}
