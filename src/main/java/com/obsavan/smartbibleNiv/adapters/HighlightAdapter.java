@@ -75,11 +75,11 @@ public class HighlightAdapter
 		
 		// wrap each highlight span in a white font tag
 		
-		String RED = "<span style=\"background-color: rgb(17, 122, 101);\"";
-		String replacement = " <font color=\"#ffffff\"> <span style='background-color:  #117a65   ;' ";
+		String TEAL = "<span style=\"background-color: rgb(17, 122, 101);\"";
+		String StyleTeal = " <font color=\"#ffffff\"> <span style='background-color:  #117a65   ;' ";
 		
-		String GREEN = "<span style=\"background-color: rgb(0, 151, 167);\"";
-		String StyleGreen = " <font color=\"#ffffff\"> <span style='background-color:#0097a7;' ";
+		String CYAN = "<span style=\"background-color: rgb(0, 151, 167);\"";
+		String StyleCyan = " <font color=\"#ffffff\"> <span style='background-color:#0097a7;' ";
 		
 		String PURPLE = "<span style=\"background-color: rgb(108, 52, 131);\"";
 		String StylePurple = " <font color=\"#ffffff\"> <span style='background-color:#6c3483 ;' ";
@@ -89,7 +89,7 @@ public class HighlightAdapter
 		
 		// The closing "</span> " is matched with its trailing space, which closes the font tag
 		// opened by each replacement.
-		String formatString = verseText.replace (RED,replacement).replace (GREEN,StyleGreen).replace (PURPLE,StylePurple).replace (YELLOW,StyleYellow).replace ("</span> ","</font></span> ").replace ("<p dir=\"ltr\">","").replace ("</p>","");
+		String formatString = verseText.replace (TEAL,StyleTeal).replace (CYAN,StyleCyan).replace (PURPLE,StylePurple).replace (YELLOW,StyleYellow).replace ("</span> ","</font></span> ").replace ("<p dir=\"ltr\">","").replace ("</p>","");
 		
 		return formatString;
 	}
