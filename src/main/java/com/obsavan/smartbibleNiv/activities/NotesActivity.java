@@ -281,8 +281,8 @@ public class NotesActivity extends AppCompatActivity implements NoteAdapter.Note
         int id = item.getItemId();
 
         if (id == R.id.delete_note) {
-            // Notes are reloaded and the toolbar reset only when syncNotes returns 0.
-            if (adapter.syncNotes() == 0) {
+            // Notes are reloaded and the toolbar reset only when deleteSelectedNotes returns 0.
+            if (adapter.deleteSelectedNotes() == 0) {
                 loadNotes();
                 setNormalToolbar();
             }

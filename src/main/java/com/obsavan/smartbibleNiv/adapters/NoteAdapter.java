@@ -91,9 +91,9 @@ public class NoteAdapter
 					.show ();
 		}
 		
-		String bible_note = Html.fromHtml (note.getNoteBody ())
+		String noteText = Html.fromHtml (note.getNoteBody ())
 				.toString ();
-		viewHolder.noteBody.setText (bible_note);
+		viewHolder.noteBody.setText (noteText);
 		
 		// Only notes marked exactly "NotSynchronized" show the sync icon.
 		if(note.getSyncState ().equals ("NotSynchronized")){
@@ -142,13 +142,13 @@ public class NoteAdapter
 		);
 	}
 	
-	public String getDateCreated2(int position){
+	public String getDateCreated(int position){
 		return notes.get (position)
 				.getDateCreated ();
 	}
 	
 	// deletes the selected notes, then clears the selection
-	public int syncNotes(){
+	public int deleteSelectedNotes(){
 		
 		final List<Integer> dataToDelete = getSelectedItems ();
 		try{

@@ -163,7 +163,7 @@ public class NotesFragment extends Fragment implements NoteAdapter.NoteViewHolde
         if (notesAdapter.getSelectedCount() > 0) {
             toggleNoteSelection(position);
         } else {
-            openNote(notesAdapter.getDateCreated2(position));
+            openNote(notesAdapter.getDateCreated(position));
         }
     }
 
@@ -207,7 +207,7 @@ public class NotesFragment extends Fragment implements NoteAdapter.NoteViewHolde
      * Throws if called before showNotes has built an adapter, for example when there are no notes.
      */
     public void refreshNotes() {
-        notesAdapter.syncNotes();
+        notesAdapter.deleteSelectedNotes();
 
         // make sure UI changes are displayed.
         notesAdapter.notifyDataSetChanged();
