@@ -159,7 +159,7 @@ public class SearchResultsAdapter extends SelectableAdapter<SearchResultsAdapter
             verseView = itemView.findViewById(R.id.result_verse_text);
             numberView = itemView.findViewById(R.id.result_num);
             selectedView = itemView.findViewById(R.id.selected);
-            cardView = (CardView) itemView.findViewById(R.id.card);
+            cardView = itemView.findViewById(R.id.card);
 
             numberView.setOnLongClickListener(this);
             numberView.setOnClickListener(this);
