@@ -41,11 +41,11 @@ public class VerseAdapter extends SelectableAdapter<VerseAdapter.VerseViewHolder
     /**
      * Maps a position to an index in versionNames. A position with no entry shows currentVersion.
      */
-    private final SparseIntArray verseIndexOverrides;
+    private final SparseIntArray versionIndexOverrides;
     private final boolean nightMode;
     private final VerseViewHolder.VerseActionListener listener;
     private final Context context;
-    private BibleDatabaseHelper notesProvider;
+    private BibleDatabaseHelper bibleDatabase;
     private boolean boldText;
     private Typeface typeface;
     private int chapterNumber;
@@ -57,12 +57,12 @@ public class VerseAdapter extends SelectableAdapter<VerseAdapter.VerseViewHolder
     private String currentVersion;
 
     public VerseAdapter(Context context, List<Verse> verses, VerseViewHolder.VerseActionListener listener,
-                        int bookId, int chapterNumber, String selectedVersion, boolean boldtext, Typeface typeface) {
-        this.verseIndexOverrides = new SparseIntArray();
-        this.notesProvider = new BibleDatabaseHelper(context);
+                        int bookId, int chapterNumber, String selectedVersion, boolean boldText, Typeface typeface) {
+        this.versionIndexOverrides = new SparseIntArray();
+        this.bibleDatabase = new BibleDatabaseHelper(context);
         // The order of this list defines the cycling order in cycleVersion and the meaning of the
         // stored indexes.
-        this.versionNames = this.notesProvider.getActiveVersionCodes();
+        this.versionNames = this.bibleDatabase.getActiveVersionCodes();
         this.verses = verses;
         this.currentVersion = selectedVersion;
         this.drawableFactory = TextDrawable.builder().round();
@@ -75,7 +75,7 @@ public class VerseAdapter extends SelectableAdapter<VerseAdapter.VerseViewHolder
         this.verseTextSize = prefs.getVerseFontSize();
         this.fontSize = prefs.getVerseFont();
         this.nightMode = prefs.isNightMode();
-        this.boldText = boldtext;
+        this.boldText = boldText;
     }
 
     /**
@@ -128,21 +128,21 @@ public class VerseAdapter extends SelectableAdapter<VerseAdapter.VerseViewHolder
                     if (defaultVersionIndex != 0) {
                         // A wrap to index 0 is stored explicitly only when 0 is not the default.
                         // Otherwise the override is dropped so the row shows currentVersion.
-                        this.verseIndexOverrides.put(atPosition, 0);
+                        this.versionIndexOverrides.put(atPosition, 0);
                     } else {
-                        this.verseIndexOverrides.delete(atPosition);
+                        this.versionIndexOverrides.delete(atPosition);
                     }
                 } else {
                     index++;
                     if (index == defaultVersionIndex) {
                         // Landed back on the current version: remove the override
-                        this.verseIndexOverrides.delete(atPosition);
+                        this.versionIndexOverrides.delete(atPosition);
                     } else {
-                        this.verseIndexOverrides.put(atPosition, index);
+                        this.versionIndexOverrides.put(atPosition, index);
                     }
                 }
             } else {
-                this.verseIndexOverrides.delete(atPosition);
+                this.versionIndexOverrides.delete(atPosition);
             }
             this.notifyItemChanged(atPosition);
         } catch (Exception ignored) {
@@ -212,21 +212,21 @@ public class VerseAdapter extends SelectableAdapter<VerseAdapter.VerseViewHolder
         // An overridden row looks first for a stored highlight keyed by verse id concatenated with
         // the version code.
         if (!version.equals(this.currentVersion)) {
-            TextDrawable.IBuilder vText = TextDrawable.builder().roundRect(5);
+            TextDrawable.IBuilder badgeBuilder = TextDrawable.builder().roundRect(5);
             holder.versionIcon.setVisibility(View.VISIBLE);
-            TextDrawable vIcon = vText.build(version, tileGenerator.getColor(version));
-            holder.versionIcon.setImageDrawable(vIcon);
+            TextDrawable versionBadge = badgeBuilder.build(version, tileGenerator.getColor(version));
+            holder.versionIcon.setImageDrawable(versionBadge);
             HighlightDatabase db = new HighlightDatabase(this.context);
             VerseNote verseNote = db.getHighlight(verse.id + version);
             // Highlight text shorter than 10 characters is treated as absent, and the plain verse
             // is queried for that version instead.
             if (verseNote.getVerseText().length() < 10) {
-                Verse vsx = BibleQueries.getVerseBySelection(this.context.getContentResolver(), verse.id, version);
-                String t = vsx.getLang1().trim();
+                Verse versionVerse = BibleQueries.getVerseBySelection(this.context.getContentResolver(), verse.id, version);
+                String versionText = versionVerse.getLang1().trim();
                 // Text of 5 characters or fewer is treated as empty and shows the see-footnote
                 // string.
-                if (t.length() > 5) {
-                    holder.verseText.setText(t.trim());
+                if (versionText.length() > 5) {
+                    holder.verseText.setText(versionText.trim());
                 } else {
                     holder.verseText.setText(R.string.see_fnote);
                 }
@@ -239,8 +239,8 @@ public class VerseAdapter extends SelectableAdapter<VerseAdapter.VerseViewHolder
                 } else {
                     // In night mode the rgb spans become hex first, then the two green highlight
                     // shades are mapped to a single darker green.
-                    final String run = normalizeHighlightColors(replaceSpanColors(fVerseText.trim()));
-                    holder.verseText.setText(HtmlCompat.fromHtml(this.context, run.trim(), 0));
+                    final String html = normalizeHighlightColors(replaceSpanColors(fVerseText.trim()));
+                    holder.verseText.setText(HtmlCompat.fromHtml(this.context, html.trim(), 0));
                     holder.verseText.setTextColor(this.context.getResources().getColor(R.color.card_background));
                 }
             }
@@ -256,11 +256,11 @@ public class VerseAdapter extends SelectableAdapter<VerseAdapter.VerseViewHolder
                 if (!verseNote.getHid().equals("") && verseNote.getVerseText().length() > verseText.length()) {
                     final String fVerseText = verseNote.getVerseText().replace("<p dir=\"ltr\">", "").replace("</p>", "");
                     if (!this.nightMode) {
-                        final String run = replaceSpanColors(fVerseText.trim());
-                        holder.verseText.setText(HtmlCompat.fromHtml(this.context, run, 0));
+                        final String html = replaceSpanColors(fVerseText.trim());
+                        holder.verseText.setText(HtmlCompat.fromHtml(this.context, html, 0));
                     } else {
-                        final String run = normalizeHighlightColors(replaceSpanColors(fVerseText.trim()));
-                        holder.verseText.setText(HtmlCompat.fromHtml(this.context, run.trim(), 0));
+                        final String html = normalizeHighlightColors(replaceSpanColors(fVerseText.trim()));
+                        holder.verseText.setText(HtmlCompat.fromHtml(this.context, html.trim(), 0));
                         holder.verseText.setTextColor(this.context.getResources().getColor(R.color.card_background));
                     }
                 } else {
@@ -296,7 +296,7 @@ public class VerseAdapter extends SelectableAdapter<VerseAdapter.VerseViewHolder
         // final position shows the chapter footnotes.
         holder.footnoteView.setVisibility(View.GONE);
         if (position == this.getItemCount() - 1) {
-            String result = notesProvider.getFootnote(bookId, chapterNumber, currentVersion);
+            String result = bibleDatabase.getFootnote(bookId, chapterNumber, currentVersion);
             // The provider signals an empty result with this exact sentence. Any other text is
             // rendered as HTML.
             if (!result.equals("This Chapter has no Notes")) {
@@ -325,8 +325,8 @@ public class VerseAdapter extends SelectableAdapter<VerseAdapter.VerseViewHolder
 
     public String getVersionAt(int position) {
         // 100 marks a position without a version override
-        if (this.verseIndexOverrides.get(position, 100) != 100) {
-            return this.versionNames.get(this.verseIndexOverrides.get(position));
+        if (this.versionIndexOverrides.get(position, 100) != 100) {
+            return this.versionNames.get(this.versionIndexOverrides.get(position));
         }
         return this.currentVersion;
     }
@@ -337,7 +337,7 @@ public class VerseAdapter extends SelectableAdapter<VerseAdapter.VerseViewHolder
      */
     private int getVersionIndexAt(int position) {
         int defaultVersionIndex = this.versionNames.indexOf(this.currentVersion);
-        return this.verseIndexOverrides.get(position, defaultVersionIndex);
+        return this.versionIndexOverrides.get(position, defaultVersionIndex);
     }
 
     public void setFontSize(int f) {
@@ -361,7 +361,7 @@ public class VerseAdapter extends SelectableAdapter<VerseAdapter.VerseViewHolder
      * returns.
      */
     public SparseIntArray getVersionIndexes() {
-        return this.verseIndexOverrides;
+        return this.versionIndexOverrides;
     }
 
     public static class VerseViewHolder extends RecyclerView.ViewHolder implements View.OnClickListener, View.OnLongClickListener {
