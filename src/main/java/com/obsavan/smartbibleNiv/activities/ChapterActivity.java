@@ -1239,7 +1239,7 @@ public class ChapterActivity extends AppCompatActivity implements VerseAdapter.V
 
         // The adapter's font field holds the font type rather than a size. The radio buttons
         // update it and the OK button saves it.
-        va.setFontSize(mFontType);
+        va.setFontType(mFontType);
 
         AlertDialog.Builder alert = new AlertDialog.Builder(this);
         alert.setTitle("Change Font Size");
@@ -1304,28 +1304,28 @@ public class ChapterActivity extends AppCompatActivity implements VerseAdapter.V
 
         r1.setOnClickListener(v -> {
             txtSample.setTypeface(getFontTypeface(1));
-            va.setFontSize(1);
+            va.setFontType(1);
         });
 
         r2.setOnClickListener(v -> {
 
             txtSample.setTypeface(getFontTypeface(2));
-            va.setFontSize(2);
+            va.setFontType(2);
         });
 
         r3.setOnClickListener(v -> {
             txtSample.setTypeface(getFontTypeface(3));
-            va.setFontSize(3);
+            va.setFontType(3);
         });
 
         r4.setOnClickListener(v -> {
             txtSample.setTypeface(getFontTypeface(4));
-            va.setFontSize(4);
+            va.setFontType(4);
         });
 
         r5.setOnClickListener(v -> {
             txtSample.setTypeface(getFontTypeface(5));
-            va.setFontSize(5);
+            va.setFontType(5);
         });
 
 
@@ -1336,7 +1336,7 @@ public class ChapterActivity extends AppCompatActivity implements VerseAdapter.V
 
             // The size saved here uses the same offset of 12 as the seekbar's start position.
             prefs.setVerseFontSize(seekBar.getProgress() + 12);
-            prefs.setVerseFont(va.getFontSize());
+            prefs.setVerseFont(va.getFontType());
 
 
             // A reload rebuilds the adapter with the saved font settings.

@@ -51,7 +51,7 @@ public class VerseAdapter extends SelectableAdapter<VerseAdapter.VerseViewHolder
     private int chapterNumber;
     private int verseTextSize;
     private TextDrawable.IBuilder drawableFactory;
-    private int fontSize;
+    private int fontType;
     private int bookId;
     private List<Verse> verses;
     private String currentVersion;
@@ -73,7 +73,7 @@ public class VerseAdapter extends SelectableAdapter<VerseAdapter.VerseViewHolder
         this.chapterNumber = chapterNumber;
         AppPrefs prefs = new AppPrefs(context);
         this.verseTextSize = prefs.getVerseFontSize();
-        this.fontSize = prefs.getVerseFont();
+        this.fontType = prefs.getVerseFont();
         this.nightMode = prefs.isNightMode();
         this.boldText = boldText;
     }
@@ -340,12 +340,12 @@ public class VerseAdapter extends SelectableAdapter<VerseAdapter.VerseViewHolder
         return this.versionIndexOverrides.get(position, defaultVersionIndex);
     }
 
-    public void setFontSize(int f) {
-        this.fontSize = f;
+    public void setFontType(int fontType) {
+        this.fontType = fontType;
     }
 
-    public int getFontSize() {
-        return this.fontSize;
+    public int getFontType() {
+        return this.fontType;
     }
 
     public void toggleFavorite(int position) {
