@@ -784,13 +784,13 @@ public class ChapterActivity extends AppCompatActivity implements VerseAdapter.V
                             mark.setDatemodified(currentTimestamp());
                             mark.setBkcolor(txtColor.getText().toString());
 
-                            verseAdapter.setBookmark2(selected.get(0), mark);
+                            verseAdapter.setBookmark(selected.get(0), mark);
                             verseAdapter.refreshItem(selected.get(0));
                             mark.setSynced("NotSynchronized");
                             bookmarkStore.updateBookmark(mark, mark.getBkmkid());
                         } else {
                             bookmarkStore.deleteBookmark(mark.getBkmkid());
-                            verseAdapter.setBookmark2(selected.get(0), mark);
+                            verseAdapter.setBookmark(selected.get(0), mark);
                             verseAdapter.refreshItem(selected.get(0));
                         }
                     } else {
@@ -804,7 +804,7 @@ public class ChapterActivity extends AppCompatActivity implements VerseAdapter.V
                             mark.setComment(commentStr);
                             mark.setBkcolor(txtColor.getText().toString());
                             bookmarkStore.insertBookmark(mark);
-                            verseAdapter.setBookmark2(selected.get(0), mark);
+                            verseAdapter.setBookmark(selected.get(0), mark);
                             verseAdapter.refreshItem(selected.get(0));
                         }
                     }
@@ -1065,7 +1065,7 @@ public class ChapterActivity extends AppCompatActivity implements VerseAdapter.V
                     }
 
 
-                    verseAdapter.setHighlight2(selected.get(0), vNote);
+                    verseAdapter.setHighlight(selected.get(0), vNote);
                     verseAdapter.refreshItem(selected.get(0));
                     verseAdapter.clearSelection();
                     updateSelectedItemStates();

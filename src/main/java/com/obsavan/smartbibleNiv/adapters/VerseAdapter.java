@@ -153,7 +153,7 @@ public class VerseAdapter extends SelectableAdapter<VerseAdapter.VerseViewHolder
         this.notifyItemChanged(pos);
     }
 
-    public void setBookmark2(int position, Bookmark bookmark) {
+    public void setBookmark(int position, Bookmark bookmark) {
         // An empty comment clears the verse's bookmark instead of storing a blank one.
         if ("".equals(bookmark.getComment())) {
             this.verses.get(position).setBookmark(null);
@@ -162,7 +162,7 @@ public class VerseAdapter extends SelectableAdapter<VerseAdapter.VerseViewHolder
         }
     }
 
-    public void setHighlight2(int position, VerseNote note) {
+    public void setHighlight(int position, VerseNote note) {
         // When the note text equals the plain verse text, the verse has no highlight to show.
         if (this.verses.get(position).getLang1().equals(note.getVerseText())) {
             this.verses.get(position).setHighlight(null);
