@@ -21,10 +21,10 @@ import java.util.List;
  */
 public class VerseCloudAdapter2 extends RecyclerView.Adapter<VerseCloudAdapter2.VerseCloudViewHolder> {
 
-    private final List<String> verseNames = new ArrayList<>();
-    private List<Integer> selectedVerses = new ArrayList<>();
+    private final List<String> bookNames = new ArrayList<>();
+    private List<Integer> selectedBooks = new ArrayList<>();
 
-    public VerseCloudAdapter2(int[] selectedVerses) {
+    public VerseCloudAdapter2(int[] selectedBooks) {
         try {
             // The bracketed list is cut to its inner text and split on commas, giving one label
             // per book in canonical order.
@@ -36,28 +36,28 @@ public class VerseCloudAdapter2 extends RecyclerView.Adapter<VerseCloudAdapter2.
                     .substring(1, 390).split(",");
 
 
-            verseNames.addAll(Arrays.asList(shortNames));
+            bookNames.addAll(Arrays.asList(shortNames));
 
         } catch (Exception ex) {
         }
 
-        if (selectedVerses != null) {
-            for (int i : selectedVerses) {
-                this.selectedVerses.add(i);
+        if (selectedBooks != null) {
+            for (int i : selectedBooks) {
+                this.selectedBooks.add(i);
             }
         }
     }
 
     @Override
     public int getItemCount() {
-        return selectedVerses.size();
+        return selectedBooks.size();
     }
 
     @Override
     public void onBindViewHolder(VerseCloudViewHolder verseCloudViewHolder, int i) {
         verseCloudViewHolder.removeView.setVisibility(View.GONE);
-        // Values in selectedVerses are one-based book numbers, so 1 maps to the first label.
-        verseCloudViewHolder.verseView.setText(verseNames.get(selectedVerses.get(i) - 1));
+        // Values in selectedBooks are one-based book numbers, so 1 maps to the first label.
+        verseCloudViewHolder.verseView.setText(bookNames.get(selectedBooks.get(i) - 1));
     }
 
     @Override
@@ -80,10 +80,10 @@ public class VerseCloudAdapter2 extends RecyclerView.Adapter<VerseCloudAdapter2.
 
             verseView.setOnClickListener(v -> notifyItemChanged(getAdapterPosition()));
 
-            // Removes the entry from the label list rather than from selectedVerses, which is the
+            // Removes the entry from the label list rather than from selectedBooks, which is the
             // list getItemCount() counts.
             removeView.setOnClickListener(v -> {
-                verseNames.remove(getAdapterPosition());
+                bookNames.remove(getAdapterPosition());
                 notifyItemRemoved(getAdapterPosition());
             });
 
