@@ -3,7 +3,6 @@ package com.obsavan.smartbibleNiv.adapters;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.FrameLayout;
 import android.widget.ImageView;
 import android.widget.TextView;
 
@@ -75,7 +74,6 @@ public class VerseCloudAdapter2 extends RecyclerView.Adapter<VerseCloudAdapter2.
             FlexboxLayoutManager.LayoutParams layoutParams =
                     (FlexboxLayoutManager.LayoutParams) itemView.getLayoutParams();
             verseView = itemView.findViewById(R.id.lstvrs);
-            FrameLayout fl = itemView.findViewById(R.id.nums);
             removeView = itemView.findViewById(R.id.lstbtn);
 
             verseView.setOnClickListener(v -> notifyItemChanged(getAdapterPosition()));
