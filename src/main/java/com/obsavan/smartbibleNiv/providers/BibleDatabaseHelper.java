@@ -43,15 +43,15 @@ public class BibleDatabaseHelper extends SQLiteOpenHelper {
      * Returns the default text when no row matches or the query fails. If several rows match, the
      * last one wins. The helper's database is closed on return.
      */
-    public String getFootnote(int b, int c, String test) {
+    public String getFootnote(int bookId, int chapter, String version) {
         String footnoteText = "This Chapter has no Notes";
         // get a read-only access to database
         SQLiteDatabase database = this.getReadableDatabase();
 
         // query columns
-        String query = "SELECT  fnotes FROM  footnotes WHERE bookid=" + b + " AND chapid=" + c + " AND version=?";
+        String query = "SELECT  fnotes FROM  footnotes WHERE bookid=" + bookId + " AND chapid=" + chapter + " AND version=?";
         try {
-            Cursor cursor = database.rawQuery(query, new String[]{test});
+            Cursor cursor = database.rawQuery(query, new String[]{version});
             if (cursor.moveToFirst()) {
                 do {
                     footnoteText = cursor.getString(0);
