@@ -102,16 +102,14 @@ public class BibleProvider extends ContentProvider {
     @Override
     public Cursor query(Uri uri, String[] projection, String selection, String[] selectionArgs, String sortOrder) {
 
-        String databaseamendum, amendedBook, amndVersion;
+        String version;
 
         // selectionArgs[0] is taken as a version table name, not as a bound argument; every query
         // below passes null for its arguments. Without selectionArgs the table defaults to NIV.
         if (selectionArgs != null) {
-            databaseamendum = selectionArgs[0];
-            amendedBook = databaseamendum;
-            amndVersion = amendedBook;
+            version = selectionArgs[0];
         } else {
-            amndVersion = "NIV";
+            version = "NIV";
         }
 
         Cursor cursor;
@@ -158,14 +156,14 @@ public class BibleProvider extends ContentProvider {
                 SQLiteDatabase versedb = dbHelper.getReadableDatabase();
                 // Quotes the version name so table names with spaces or quotes stay a single
                 // identifier.
-                versebuilder.setTables(quoteIdentifier(amndVersion));
+                versebuilder.setTables(quoteIdentifier(version));
                 cursor = versebuilder.query(versedb, projection, selection, null, null, null, sortOrder);
                 break;
             case 11:
                 SQLiteQueryBuilder versebuilder2 = new SQLiteQueryBuilder();
 
                 SQLiteDatabase versedb2 = dbHelper.getReadableDatabase();
-                versebuilder2.setTables(quoteIdentifier(amndVersion));
+                versebuilder2.setTables(quoteIdentifier(version));
                 cursor = versebuilder2.query(versedb2, projection, selection, null, null, null, sortOrder);
                 break;
 
