@@ -93,7 +93,7 @@ public class BibleQueries {
     return v;
   }
 
-  public static Verse getVerseBySelection(ContentResolver contentResolver, int bookId, String selectionArgs) 
+  public static Verse getVerseBySelection(ContentResolver contentResolver, int verseId, String version) 
   {
     Cursor cursor = null;
     Verse v = null;
@@ -107,13 +107,13 @@ public class BibleQueries {
         "Chapter"};
 
         
-      // The single selection argument fills whatever placeholder Verse.getWhereClause(bookId)
+      // The single selection argument fills whatever placeholder Verse.getWhereClause(verseId)
       // contains; if that clause has no "?" the provider may reject the argument and the exception
       // leaves v null.
-      cursor = contentResolver.query(Verse.getContentUri(bookId),
+      cursor = contentResolver.query(Verse.getContentUri(verseId),
                                              projection,
-                                             Verse.getWhereClause(bookId),
-                                             new String[]{selectionArgs}, 
+                                             Verse.getWhereClause(verseId),
+                                             new String[]{version}, 
                                              "BookID ASC, Chapter ASC, Verse ASC");
 
       // As in getVerse, only the last row in book, chapter, verse order is kept.
@@ -174,7 +174,7 @@ public class BibleQueries {
    * Never returns null; the list is in book, chapter, verse order and may be partial if reading
    * fails midway.
    */
-  public static List<Verse> getVerses(ContentResolver contentResolver, int bookId, int chapter, String seachstring)
+  public static List<Verse> getVerses(ContentResolver contentResolver, int bookId, int chapter, String version)
   {
     Cursor cursor = null;
     List<Verse> verses = new ArrayList<Verse>();
@@ -182,7 +182,7 @@ public class BibleQueries {
     try { 
       // The search string is passed as a bound argument, not spliced into the where clause, so it
       // is matched as plain text.
-      cursor = queryVerses(contentResolver, bookId, chapter, seachstring);            
+      cursor = queryVerses(contentResolver, bookId, chapter, version);            
       
       while (cursor.moveToNext()) {
           verses.add(new Verse(
@@ -211,13 +211,13 @@ public class BibleQueries {
    * The selection must hold exactly one "?" placeholder, since exactly one argument is always
    * supplied.
    */
-  public static List<Verse> getVersesBySelection(ContentResolver contentResolver, String selection, String selectionArgs)
+  public static List<Verse> getVersesBySelection(ContentResolver contentResolver, String selection, String version)
   {
     Cursor cursor = null;
     List<Verse> verses = new ArrayList<Verse>();
     
     try {
-      cursor = queryVersesBySelection(contentResolver, selection, selectionArgs);            
+      cursor = queryVersesBySelection(contentResolver, selection, version);            
       
       while (cursor.moveToNext()) {
         verses.add(new Verse(
@@ -260,7 +260,7 @@ public class BibleQueries {
   /**
    * Returns the provider's cursor open; the caller must close it.
    */
-  public static Cursor queryVerses(ContentResolver contentResolver, int bookId, int chapter, String seachstring) 
+  public static Cursor queryVerses(ContentResolver contentResolver, int bookId, int chapter, String version) 
   {
     String [] projection = {
       "id",
@@ -272,7 +272,7 @@ public class BibleQueries {
     return contentResolver.query(Verse.getContentUri(bookId, chapter),
                                  projection,
                                  Verse.getWhereClause(bookId, chapter),
-                                 new String [] {seachstring}, 
+                                 new String [] {version}, 
                                  "BookID ASC, Chapter ASC, Verse ASC");
   }
 
@@ -280,7 +280,7 @@ public class BibleQueries {
    * Returns an open cursor over all verses that the caller must close; the selection is sent to
    * the provider unchanged.
    */
-  public static Cursor queryVersesBySelection(ContentResolver contentResolver, String selection, String selectionArgs) 
+  public static Cursor queryVersesBySelection(ContentResolver contentResolver, String selection, String version) 
   {
     String [] projection = {
       "id",
@@ -292,7 +292,7 @@ public class BibleQueries {
     return contentResolver.query(Verse.getContentUri(),
       projection,
       selection,
-      new String [] {selectionArgs}, 
+      new String [] {version}, 
       "BookID ASC, Chapter ASC, Verse ASC");
   }
 
