@@ -107,9 +107,8 @@ public class BibleQueries {
         "Chapter"};
 
         
-      // The single selection argument fills whatever placeholder Verse.getWhereClause(verseId)
-      // contains; if that clause has no "?" the provider may reject the argument and the exception
-      // leaves v null.
+      // The version goes to the provider as the single selection argument, which the provider
+      // takes as the name of the table to read.
       cursor = contentResolver.query(Verse.getContentUri(verseId),
                                              projection,
                                              Verse.getWhereClause(verseId),
@@ -180,8 +179,7 @@ public class BibleQueries {
     List<Verse> verses = new ArrayList<Verse>();
     
     try { 
-      // The search string is passed as a bound argument, not spliced into the where clause, so it
-      // is matched as plain text.
+      // The version goes to the provider as the selection argument and names the table to read.
       cursor = queryVerses(contentResolver, bookId, chapter, version);            
       
       while (cursor.moveToNext()) {
@@ -208,8 +206,8 @@ public class BibleQueries {
   }
 
   /**
-   * The selection must hold exactly one "?" placeholder, since exactly one argument is always
-   * supplied.
+   * The version goes to the provider as the single selection argument, which the provider takes as
+   * the table name.
    */
   public static List<Verse> getVersesBySelection(ContentResolver contentResolver, String selection, String version)
   {
