@@ -474,8 +474,8 @@ public class HighlightDatabase extends SQLiteOpenHelper {
             try {
                 databaseReference.addListenerForSingleValueEvent(new ValueEventListener() {
                     @Override
-                    public void onDataChange(DataSnapshot snapified) {
-                        if (snapified.getValue() == null) {
+                    public void onDataChange(DataSnapshot dataSnapshot) {
+                        if (dataSnapshot.getValue() == null) {
 
                         } else {
 
@@ -484,7 +484,7 @@ public class HighlightDatabase extends SQLiteOpenHelper {
                             // rows, every child is inserted.
                             if (highlightIds.size() != 0) {
 
-                                for (DataSnapshot child : snapified.getChildren()) {
+                                for (DataSnapshot child : dataSnapshot.getChildren()) {
 
                                     String key = child.getKey();
 
@@ -496,7 +496,7 @@ public class HighlightDatabase extends SQLiteOpenHelper {
                                     }
                                 }
                             } else {
-                                for (DataSnapshot child : snapified.getChildren()) {
+                                for (DataSnapshot child : dataSnapshot.getChildren()) {
                                     VerseNote verseNote = child.getValue(VerseNote.class);
                                     insertHighlight(verseNote);
                                 }
@@ -520,13 +520,13 @@ public class HighlightDatabase extends SQLiteOpenHelper {
     public void onCreate(SQLiteDatabase db) {
         // id as PRIMARY KEY is what makes duplicate inserts from pullRemoteHighlights fail instead
         // of duplicating rows.
-        String CELLHIGHLIGHT = "CREATE TABLE vshighlights"
+        String CREATE_HIGHLIGHTS_TABLE = "CREATE TABLE vshighlights"
                 + "(id VARCHAR PRIMARY KEY,vid INTEGER"
                 + ",version VARCHAR,versetext VARCHAR,"
                 + "uniquekey VARCHAR,"
                 + "syncstate VARCHAR" + ")";
 
-        db.execSQL(CELLHIGHLIGHT);
+        db.execSQL(CREATE_HIGHLIGHTS_TABLE);
 
     }
 
@@ -535,7 +535,7 @@ public class HighlightDatabase extends SQLiteOpenHelper {
      * table unchanged.
      */
     @Override
-    public void onUpgrade(SQLiteDatabase db, int i, int il) {
+    public void onUpgrade(SQLiteDatabase db, int oldVersion, int newVersion) {
     }
 
 }
