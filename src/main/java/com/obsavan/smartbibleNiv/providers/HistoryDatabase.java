@@ -38,12 +38,12 @@ public class HistoryDatabase extends SQLiteOpenHelper {
 
     @Override
     public void onCreate(final SQLiteDatabase db) {
-        String CREATE_BIBLE_TABLE = "CREATE TABLE " + HISTORY_TABLE + "("
+        String CREATE_HISTORY_TABLE = "CREATE TABLE " + HISTORY_TABLE + "("
                 + KEY_ID + "  VARCHAR  PRIMARY KEY,  "
                 + KEY_DATECREATED + " VARCHAR, "
                 + KEY_VID + " INTEGER)";
 
-        db.execSQL(CREATE_BIBLE_TABLE);
+        db.execSQL(CREATE_HISTORY_TABLE);
     }
 
     @Override
@@ -149,7 +149,7 @@ public class HistoryDatabase extends SQLiteOpenHelper {
 
     }
 
-    public void updateEntry(Highlight highlight, String oldVid) {
+    public void updateEntry(Highlight highlight, String uniqueKey) {
         SQLiteDatabase db = this.getWritableDatabase();
         db.beginTransaction();
         try {
@@ -158,7 +158,7 @@ public class HistoryDatabase extends SQLiteOpenHelper {
             values.put(KEY_VID, highlight.getVid());
 
             // The row is matched by its unique key (the reading's session id); the key stays.
-            db.update(HISTORY_TABLE, values, KEY_ID + "=?", new String[]{oldVid});
+            db.update(HISTORY_TABLE, values, KEY_ID + "=?", new String[]{uniqueKey});
             // Without this mark, endTransaction rolls the update back, which is what happens when
             // the update throws; the caller then gets the exception.
             db.setTransactionSuccessful();
