@@ -166,7 +166,7 @@ public class NoteDatabaseHelper extends SQLiteOpenHelper
     public List<String> getDateCreatedList()
     {
         SQLiteDatabase db = this.getWritableDatabase();
-        List<String> wordList = new ArrayList<String>();
+        List<String> dateList = new ArrayList<String>();
         Cursor cursor = db.rawQuery("SELECT dateCreated FROM NewSmartNotes", null);
 
         if (cursor.moveToFirst())
@@ -175,13 +175,13 @@ public class NoteDatabaseHelper extends SQLiteOpenHelper
             {
                 if (cursor.getString(0) != null)
                 {
-                    wordList.add(cursor.getString(0));
+                    dateList.add(cursor.getString(0));
                 }
             } while (cursor.moveToNext());
         }
         cursor.close();
         db.close();
-        return wordList;
+        return dateList;
     }
 
     /**
@@ -292,10 +292,10 @@ public class NoteDatabaseHelper extends SQLiteOpenHelper
      * @param notePos the note holding the new values
      * @param dateCreated timestamp of note
      */
-    public void updateNote(Note notePos,String dateCreated)
+    public void updateNote(Note note,String dateCreated)
     {
         SQLiteDatabase db = this.getWritableDatabase();
-        String body= notePos.getNoteBody();
+        String body= note.getNoteBody();
 
         body=body.replaceAll("”","&#34;");
         body=body.replaceAll("“","&#34;");
@@ -306,14 +306,14 @@ public class NoteDatabaseHelper extends SQLiteOpenHelper
         try
         {
             ContentValues values = new ContentValues();
-            values.put(KEY_NOTE_TITLE, notePos.getNoteTitle());
-            values.put(KEY_NOTE_PREACHER, notePos.getNotePreacher());
+            values.put(KEY_NOTE_TITLE, note.getNoteTitle());
+            values.put(KEY_NOTE_PREACHER, note.getNotePreacher());
             values.put(KEY_NOTE_BODY, body);
-            values.put(KEY_NOTE_LOCATION, notePos.getNoteLocation());
-            values.put(KEY_DATE_CREATED,notePos.getDateCreated());
-            values.put(KEY_DATE_MODIFIED, notePos.getDateModified());
-            values.put(KEY_NOTE_COLOR, notePos.getNoteColor());
-            values.put(KEY_UNIQUE_KEY, notePos.getUniQueKEy());
+            values.put(KEY_NOTE_LOCATION, note.getNoteLocation());
+            values.put(KEY_DATE_CREATED,note.getDateCreated());
+            values.put(KEY_DATE_MODIFIED, note.getDateModified());
+            values.put(KEY_NOTE_COLOR, note.getNoteColor());
+            values.put(KEY_UNIQUE_KEY, note.getUniQueKEy());
             // Any edit flags the row as unsynced so getUnsyncedNotes picks it up on the next push,
             // whatever sync state the passed note carries.
             values.put(KEY_SYNCSTATE, "NotSynchronized");
@@ -398,18 +398,18 @@ public class NoteDatabaseHelper extends SQLiteOpenHelper
 
     public void pushDeletedNotes()
     {
-        List<String> noteList = getDeletedNotes2();
+        List<String> noteList = getDeletedNotes();
         if (noteList.size()>0)
         {
             FirebaseAuth mAuth = FirebaseAuth.getInstance();
             SharedPreferences mPrefs = context.getSharedPreferences("State", Context.MODE_PRIVATE);
-            String newUser = mPrefs.getString("Migrated", "false");
+            String migrated = mPrefs.getString("Migrated", "false");
             FirebaseDatabase database = FirebaseDatabase.getInstance();
             for (String noteKey : noteList) {
                 try{
                     if (mAuth.getCurrentUser() != null)
                     {
-                        if (newUser.equals("false"))
+                        if (migrated.equals("false"))
                         {
                             if (mAuth.getCurrentUser().getPhoneNumber() != null)
                             {
@@ -440,7 +440,7 @@ public class NoteDatabaseHelper extends SQLiteOpenHelper
      * These were first created on the SQLITE storage
      * @return unique keys of notes waiting to be deleted remotely
      */
-    private List<String> getDeletedNotes2()
+    private List<String> getDeletedNotes()
     {
         List<String> noteList = new ArrayList<>();
         String itemString;
@@ -532,7 +532,7 @@ public class NoteDatabaseHelper extends SQLiteOpenHelper
      */
     public List<Note> getAllNotes()
     {
-        List<Note> contactList = new ArrayList<Note>();
+        List<Note> noteList = new ArrayList<Note>();
         try
         {
             SQLiteDatabase db = this.getReadableDatabase();
@@ -559,7 +559,7 @@ public class NoteDatabaseHelper extends SQLiteOpenHelper
                     note.setNoteLocation(cursor.getString(4));
                     note.setSyncState(cursor.getString(6));
                     note.setUniQueKEy(cursor.getString(7));
-                    contactList.add(note);
+                    noteList.add(note);
                 } while (cursor.moveToNext());
             }
             cursor.close();
@@ -569,8 +569,8 @@ public class NoteDatabaseHelper extends SQLiteOpenHelper
         {
             e.printStackTrace();
         }
-        //return contact list
-        return contactList;
+        //return note list
+        return noteList;
     }
 
     /**
