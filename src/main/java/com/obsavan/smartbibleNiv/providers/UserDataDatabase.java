@@ -184,7 +184,7 @@ public class UserDataDatabase extends SQLiteOpenHelper {
         return list;
     }
 
-    private List<String> getDeletedBookmarks2(){
+    private List<String> getDeletedBookmarks(){
         List<String> items =new ArrayList<String>();
         AppPreferences preferences=new AppPreferences(context);
         String deleted=preferences.getDeletedBookmarks();
@@ -296,7 +296,7 @@ public class UserDataDatabase extends SQLiteOpenHelper {
      * Each pending deleted id is removed from the user's remote bookmark node.
      */
     public void pushDeletedBookmarks(){
-        List<String> items=getDeletedBookmarks2();
+        List<String> items=getDeletedBookmarks();
         if(items.size()>0){
             FirebaseDatabase database = FirebaseDatabase.getInstance();
             FirebaseAuth auth=FirebaseAuth.getInstance();
@@ -423,8 +423,8 @@ public class UserDataDatabase extends SQLiteOpenHelper {
                 if (highlight2 != null) {
                     try {
                         if (enabledVersions.contains(highlight2.getBibleVersion())) {
-                            String temp = BibleQueries.getVerseBySelection(context.getContentResolver(), highlight2.getVid(), highlight2.getBibleVersion()).getLang1();
-                            StringBuilder builder = new StringBuilder(temp);
+                            String verseText = BibleQueries.getVerseBySelection(context.getContentResolver(), highlight2.getVid(), highlight2.getBibleVersion()).getLang1();
+                            StringBuilder builder = new StringBuilder(verseText);
                             int endpos = highlight2.getStopPosition();
                             String endHighlight = "</span>";
                             // The closing tag goes in first so that startpos still points at the
