@@ -784,13 +784,13 @@ public class ChapterActivity extends AppCompatActivity implements VerseAdapter.V
                             mark.setDatemodified(currentTimestamp());
                             mark.setBkcolor(txtColor.getText().toString());
 
-                            verseAdapter.setBookmark2(selected.get(0), mark);
+                            verseAdapter.setBookmark(selected.get(0), mark);
                             verseAdapter.refreshItem(selected.get(0));
                             mark.setSynced("NotSynchronized");
                             bookmarkStore.updateBookmark(mark, mark.getBkmkid());
                         } else {
                             bookmarkStore.deleteBookmark(mark.getBkmkid());
-                            verseAdapter.setBookmark2(selected.get(0), mark);
+                            verseAdapter.setBookmark(selected.get(0), mark);
                             verseAdapter.refreshItem(selected.get(0));
                         }
                     } else {
@@ -804,7 +804,7 @@ public class ChapterActivity extends AppCompatActivity implements VerseAdapter.V
                             mark.setComment(commentStr);
                             mark.setBkcolor(txtColor.getText().toString());
                             bookmarkStore.insertBookmark(mark);
-                            verseAdapter.setBookmark2(selected.get(0), mark);
+                            verseAdapter.setBookmark(selected.get(0), mark);
                             verseAdapter.refreshItem(selected.get(0));
                         }
                     }
@@ -1060,7 +1060,7 @@ public class ChapterActivity extends AppCompatActivity implements VerseAdapter.V
                     }
 
 
-                    verseAdapter.setHighlight2(selected.get(0), vNote);
+                    verseAdapter.setHighlight(selected.get(0), vNote);
                     verseAdapter.refreshItem(selected.get(0));
                     verseAdapter.clearSelection();
                     updateSelectedItemStates();
@@ -1232,9 +1232,8 @@ public class ChapterActivity extends AppCompatActivity implements VerseAdapter.V
         int fontType = prefs.getVerseFont();
 
 
-        // The adapter's font field holds the font type rather than a size. The radio buttons
-        // update it and the OK button saves it.
-        va.setFontSize(fontType);
+        // The radio buttons update the adapter's font type and the OK button saves it.
+        va.setFontType(fontType);
 
         AlertDialog.Builder alert = new AlertDialog.Builder(this);
         alert.setTitle("Change Font Size");
@@ -1299,28 +1298,28 @@ public class ChapterActivity extends AppCompatActivity implements VerseAdapter.V
 
         deliusButton.setOnClickListener(v -> {
             txtSample.setTypeface(getFontTypeface(1));
-            va.setFontSize(1);
+            va.setFontType(1);
         });
 
         openSansButton.setOnClickListener(v -> {
 
             txtSample.setTypeface(getFontTypeface(2));
-            va.setFontSize(2);
+            va.setFontType(2);
         });
 
         courgetteButton.setOnClickListener(v -> {
             txtSample.setTypeface(getFontTypeface(3));
-            va.setFontSize(3);
+            va.setFontType(3);
         });
 
         nunitoButton.setOnClickListener(v -> {
             txtSample.setTypeface(getFontTypeface(4));
-            va.setFontSize(4);
+            va.setFontType(4);
         });
 
         slabButton.setOnClickListener(v -> {
             txtSample.setTypeface(getFontTypeface(5));
-            va.setFontSize(5);
+            va.setFontType(5);
         });
 
 
@@ -1331,7 +1330,7 @@ public class ChapterActivity extends AppCompatActivity implements VerseAdapter.V
 
             // The size saved here uses the same offset of 12 as the seekbar's start position.
             prefs.setVerseFontSize(seekBar.getProgress() + 12);
-            prefs.setVerseFont(va.getFontSize());
+            prefs.setVerseFont(va.getFontType());
 
 
             // A reload rebuilds the adapter with the saved font settings.

@@ -119,15 +119,15 @@ public class FavoriteAdapter
 	 * Undo for a favourite; the position to refresh is found by verse id, since favourites hold
 	 * ids directly.
 	 */
-	private void cancelDeletion(int bkmkid){
+	private void cancelDeletion(int verseId){
 		try{
-			Runnable pendingRemovalRunnable = pendingRemovals.get (bkmkid);
-			pendingRemovals.remove (bkmkid);
+			Runnable pendingRemovalRunnable = pendingRemovals.get (verseId);
+			pendingRemovals.remove (verseId);
 			if(pendingRemovalRunnable != null){
 				handler.removeCallbacks (pendingRemovalRunnable);
 			}
-			pendingDeletes.remove (Integer.valueOf (bkmkid));
-			notifyItemChanged (favorites.indexOf (bkmkid));
+			pendingDeletes.remove (Integer.valueOf (verseId));
+			notifyItemChanged (favorites.indexOf (verseId));
 		}catch(Exception ignored){
 		}
 	}
@@ -148,7 +148,7 @@ public class FavoriteAdapter
 				getVersion ()
 		);
 		Book book = BibleQueries.getBook (context.getContentResolver (),
-				verse.bookId.intValue ()
+				verse.bookId
 		);
 		final String bookName = book.name + " " + verse.chapter + ":" + verse.number;
 		String verseText = verse.getLang1 (); // will always get Lang1
@@ -164,13 +164,11 @@ public class FavoriteAdapter
 		TextDrawable favoriteIcon = TextDrawable.builder().round ().build (String.valueOf (position + 1), color);
 		holder.bookmarkNumber.setImageDrawable (favoriteIcon);
 		
-		int aid = favorites.get (position);
-		
-		if(pendingDeletes.contains (aid)){
+		if(pendingDeletes.contains (currentVid)){
 			// we need to show the "undo" state of the row
 			holder.card.setVisibility (View.GONE);
 			holder.swipeLayout.setVisibility (View.VISIBLE);
-			holder.undoButton.setOnClickListener (v -> cancelDeletion (aid));
+			holder.undoButton.setOnClickListener (v -> cancelDeletion (currentVid));
 		}else{
 			// we need to show the default layout
 			holder.card.setVisibility (View.VISIBLE);
@@ -201,9 +199,9 @@ public class FavoriteAdapter
 	 */
 	public void removeFavorite(int i){
 		try{
-			final int aid = favorites.get (i);
+			final int verseId = favorites.get (i);
 			favorites.remove (i);
-			favoritesManager.removeFavorite (aid);
+			favoritesManager.removeFavorite (verseId);
 			reloadFavorites ();
 			notifyDataSetChanged ();
 		}
